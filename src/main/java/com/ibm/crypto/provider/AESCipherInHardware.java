@@ -1,0 +1,959 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Locale;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+
+public final class AESCipherInHardware extends CipherSpi implements CipherMarker {
+    private Padding padding = null;
+    private CipherMode mode = null;
+    private int modeId;
+
+    private static final int MODE_NONE = 0;
+    private static final int MODE_CBC = 1;
+    private static final int MODE_CFB = 2;
+    private static final int MODE_OFB = 3;
+    private static final int MODE_CTR = 4;
+    private static final int MODE_PCBC = 5;
+    private static final int MODE_CTS = 6;
+
+    private byte[] buffer = null;
+    private int feedbackSize = 0;
+    private int bufferedLength = 0;
+    private int holdBack = 0;
+    private int pendingPadLength = 16;
+    private boolean decrypting = false;
+
+    private KeyContext keyContext = null;
+
+    public AESCipherInHardware() {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
+            throw new SecurityException(strings[6]);
+        }
+
+        try {
+            this.createKeyContext();
+
+            this.feedbackSize = 16;
+            this.buffer = new byte[2 * this.feedbackSize];
+
+            this.modeId = MODE_NONE;
+            EcbMode newmode = new EcbMode();
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+
+            this.padding = new NoPadding(16);
+        } catch (NoSuchAlgorithmException e) {
+        }
+    }
+
+    public AESCipherInHardware(String paramString1, String paramString2)
+            throws NoSuchAlgorithmException, NoSuchPaddingException {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
+            throw new SecurityException(strings[6]);
+        }
+
+        this.createKeyContext();
+
+        this.feedbackSize = 16;
+        this.buffer = new byte[2 * this.feedbackSize];
+
+        if (paramString1.equalsIgnoreCase(strings[7])) {
+            this.modeId = MODE_NONE;
+            EcbMode newmode = new EcbMode();
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else {
+            engineSetMode(paramString1);
+        }
+
+        if (paramString2.equalsIgnoreCase(strings[8])) {
+            this.padding = new NoPadding(16);
+        } else {
+            engineSetPadding(paramString2);
+        }
+    }
+
+    private void createKeyContext() {
+        this.keyContext = new KeyContext();
+    }
+
+    @Override
+    protected void engineSetMode(String paramString)
+            throws NoSuchAlgorithmException {
+        if (paramString == null)
+            throw new NoSuchAlgorithmException(strings[13]);
+        String upperMode = paramString.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(strings[7])) {
+            return;
+        } else if (upperMode.equals(strings[17])) {
+            this.modeId = MODE_CBC;
+            CBCMode2 newmode = new CBCMode2();
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else if (upperMode.equals(strings[15])) {
+            this.modeId = MODE_CTS;
+            this.mode = new CtrMode(this.keyContext);
+            this.holdBack = 17;
+            this.padding = null;
+        } else if (upperMode.startsWith(strings[14])) {
+            this.modeId = MODE_CFB;
+            this.feedbackSize = parseFeedbackBits(paramString,
+                    strings[14].length(), 16);
+            CFBMode2 newmode = new CFBMode2(this.feedbackSize);
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else if (upperMode.startsWith(strings[11])) {
+            this.modeId = MODE_OFB;
+            this.feedbackSize = parseFeedbackBits(paramString,
+                    strings[11].length(), 16);
+            OFBMode2 newmode = new OFBMode2(this.feedbackSize);
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else if (upperMode.equals(strings[12])) {
+            this.modeId = MODE_CTR;
+            CTRMode2 newmode = new CTRMode2();
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else if (upperMode.equals(strings[9])) {
+            this.modeId = MODE_PCBC;
+            CtsMode newmode = new CtsMode();
+            newmode.setKeyContext(this.keyContext);
+            this.mode = newmode;
+        } else {
+            throw new NoSuchAlgorithmException(strings[16]
+                    + paramString + strings[10]);
+        }
+    }
+
+    // parses the bit count after the mode name and returns it in bytes
+    private static int parseFeedbackBits(String paramString,
+            int paramInt1, int paramInt2)
+            throws NoSuchAlgorithmException {
+        int i = paramInt2;
+        if (paramString.length() <= paramInt1)
+            return i;
+        try {
+            int j = Integer.valueOf(paramString.substring(paramInt1)).intValue();
+            i = j >> 3;
+
+            if ((j % 8 != 0) || (i > paramInt2)) {
+                throw new NoSuchAlgorithmException(strings[3]
+                        + paramString);
+            }
+        } catch (NumberFormatException localNumberFormatException) {
+            throw new NoSuchAlgorithmException(strings[1]
+                    + paramString + strings[2]);
+        }
+        return i;
+    }
+
+    @Override
+    protected void engineSetPadding(String paramString) throws NoSuchPaddingException {
+        if (paramString == null)
+            throw new NoSuchPaddingException(strings[33]);
+        if (paramString.equalsIgnoreCase(strings[36])) {
+            this.padding = null;
+        } else if (paramString.equalsIgnoreCase(strings[37])) {
+            this.padding = new PkcsPadding(16);
+        } else if (paramString.equalsIgnoreCase(strings[8])) {
+            if ((this.mode != null)
+                    && (this.modeId == MODE_PCBC || this.modeId == MODE_CTS)) {
+                this.padding = null;
+                throw new NoSuchPaddingException((this.modeId == 5 ? strings[9]
+                        : strings[15])
+                        + strings[35]);
+            }
+        } else {
+            throw new NoSuchPaddingException(strings[34]
+                    + paramString + strings[2]);
+        }
+    }
+
+    @Override
+    protected int engineGetBlockSize() {
+        return 16;
+    }
+
+    @Override
+    protected int engineGetOutputSize(int paramInt) {
+        int i = this.bufferedLength + paramInt;
+        if (this.padding == null)
+            return i;
+        if (this.decrypting) {
+            return i;
+        }
+        if (this.feedbackSize != 16) {
+            if (i < this.pendingPadLength)
+                return this.pendingPadLength;
+            return i + 16 - (i - this.pendingPadLength) % 16;
+        }
+        return i + this.padding.padLength(i);
+    }
+
+    @Override
+    protected byte[] engineGetIV() {
+        if (this.modeId == MODE_NONE) {
+            return null;
+        }
+        return ((FeedbackCipher) this.mode).getIV();
+    }
+
+    @Override
+    protected AlgorithmParameters engineGetParameters() {
+        AlgorithmParameters localAlgorithmParameters = null;
+        if (this.modeId == MODE_NONE) {
+            return null;
+        }
+        byte[] arrayOfByte = engineGetIV();
+        if (arrayOfByte == null)
+            return null;
+        IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
+        try {
+            localAlgorithmParameters = AlgorithmParameters.getInstance(strings[20], strings[21]);
+        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+            throw new RuntimeException(strings[19]);
+        } catch (NoSuchProviderException localNoSuchProviderException) {
+            throw new RuntimeException(strings[19]);
+        }
+
+        try {
+            localAlgorithmParameters.init(localIvParameterSpec);
+        } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+            throw new RuntimeException(strings[18]);
+        }
+
+        return localAlgorithmParameters;
+    }
+
+    @Override
+    protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+            throws InvalidKeyException {
+        if ((paramInt == 2) || (paramInt == 4)) {
+            if (this.modeId != MODE_NONE) {
+                throw new InvalidKeyException(strings[23]);
+            }
+            this.decrypting = true;
+        } else {
+            this.decrypting = false;
+        }
+
+        if (paramKey == null) {
+            throw new InvalidKeyException(strings[22]);
+        }
+
+        this.bufferedLength = 0;
+        this.pendingPadLength = 16;
+
+        if (this.modeId == MODE_NONE) {
+            this.mode.init(paramKey);
+            this.keyContext.initialize();
+        } else {
+            if (this.modeId == MODE_PCBC)
+                this.decrypting = false;
+            byte[] iv = new byte[16];
+            if (paramSecureRandom == null)
+                paramSecureRandom = new SecureRandom();
+            paramSecureRandom.nextBytes(iv);
+
+            IvParameterSpec spec = new IvParameterSpec(iv);
+
+            try {
+                this.mode.init(paramKey, spec);
+                this.keyContext.initialize();
+            } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+            }
+        }
+    }
+
+    @Override
+    protected void engineInit(int paramInt, Key paramKey,
+            AlgorithmParameterSpec paramAlgorithmParameterSpec,
+            SecureRandom paramSecureRandom)
+            throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if ((paramInt == 2) || (paramInt == 4)) {
+            if ((this.modeId != MODE_NONE) && (paramAlgorithmParameterSpec == null)) {
+                throw new InvalidAlgorithmParameterException(strings[23]);
+            }
+            this.decrypting = true;
+        } else {
+            this.decrypting = false;
+        }
+
+        if (paramKey == null) {
+            throw new InvalidKeyException(strings[22]);
+        }
+
+        this.bufferedLength = 0;
+        this.pendingPadLength = 16;
+
+        if (this.modeId == MODE_NONE) {
+            this.mode.init(paramKey);
+            this.keyContext.initialize();
+        } else {
+            if (this.modeId == MODE_PCBC)
+                this.decrypting = false;
+            if (paramAlgorithmParameterSpec != null) {
+                if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
+                    throw new InvalidAlgorithmParameterException(
+                            strings[0]);
+                }
+
+                this.mode.init(paramKey,
+                        (IvParameterSpec) paramAlgorithmParameterSpec);
+                this.keyContext.initialize();
+            } else {
+                if (paramSecureRandom == null) {
+                    this.mode.init(paramKey);
+                    this.keyContext.initialize();
+                } else {
+                    byte[] arrayOfByte = new byte[16];
+                    paramSecureRandom.nextBytes(arrayOfByte);
+                    IvParameterSpec localIvParameterSpec = new IvParameterSpec(
+                            arrayOfByte);
+                    this.mode.init(paramKey, localIvParameterSpec);
+                    this.keyContext.initialize();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void engineInit(int paramInt, Key paramKey,
+            AlgorithmParameters paramAlgorithmParameters,
+            SecureRandom paramSecureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        IvParameterSpec localObject = null;
+        if (paramAlgorithmParameters != null) {
+            try {
+                localObject = paramAlgorithmParameters.getParameterSpec(IvParameterSpec.class);
+            } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+                throw new InvalidAlgorithmParameterException(strings[0]);
+            }
+        }
+        engineInit(paramInt, paramKey, localObject, paramSecureRandom);
+    }
+
+    @Override
+    protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+        byte[] localObject = null;
+        try {
+            byte[] arrayOfByte = new byte[engineGetOutputSize(paramInt2)];
+            int i = engineUpdate(paramArrayOfByte, paramInt1, paramInt2,
+                    arrayOfByte, 0);
+            if (i == arrayOfByte.length) {
+                localObject = arrayOfByte;
+            } else {
+                localObject = new byte[i];
+                System.arraycopy(arrayOfByte, 0, localObject, 0, i);
+            }
+        } catch (ShortBufferException localShortBufferException) {
+        }
+        return localObject;
+    }
+
+    @Override
+    protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2,
+            byte[] paramArrayOfByte2, int paramInt3) throws ShortBufferException {
+        // work on a copy of the input when it overlaps the output
+        if ((paramArrayOfByte1 == paramArrayOfByte2) && ((paramInt1 == paramInt3) || ((paramInt1 < paramInt3) && ((paramInt3 < paramInt1 + paramInt2)) || ((paramInt1 > paramInt3) && ((paramInt1 < paramInt3 + engineGetOutputSize(paramInt2)))))))
+            {
+                byte[] localObject = new byte[paramArrayOfByte1.length];
+                System.arraycopy(paramArrayOfByte1, 0, localObject, 0, paramArrayOfByte1.length);
+                paramArrayOfByte1 = localObject;
+            }
+        int i = this.bufferedLength + paramInt2 - this.holdBack;
+
+        if ((this.padding != null) && (this.decrypting))
+            i -= 16;
+        int j = i > 0 ? i - i % this.feedbackSize : 0;
+
+        if ((paramArrayOfByte2 == null)
+                || (paramArrayOfByte2.length - paramInt3 < j)) {
+            throw new ShortBufferException(strings[27]
+                    + j + strings[26]);
+        }
+
+        if (j != 0) {
+            byte[] arrayOfByte = new byte[j];
+            int i1 = j - this.bufferedLength;
+            int k = this.bufferedLength;
+            if (i1 < 0) {
+                i1 = 0;
+                k = j;
+            }
+
+            if (this.bufferedLength != 0) {
+                System.arraycopy(this.buffer, 0, arrayOfByte, 0, k);
+            } if (i1 > 0) {
+                System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte, k, i1);
+            }
+
+            try {
+                if (this.decrypting) {
+                    this.mode.decrypt(arrayOfByte, 0, j, paramArrayOfByte2, paramInt3);
+                } else {
+                    this.mode.encrypt(arrayOfByte, 0, j, paramArrayOfByte2, paramInt3);
+                }
+            } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+            }
+
+            if (this.feedbackSize != 16) {
+                if (j < this.pendingPadLength) {
+                    this.pendingPadLength -= j;
+                } else {
+                    this.pendingPadLength = (16 - (j - this.pendingPadLength) % 16);
+                }
+            }
+            paramInt2 -= i1;
+            paramInt1 += i1;
+            paramInt3 += j;
+            this.bufferedLength -= k;
+            if (this.bufferedLength > 0) {
+                System.arraycopy(this.buffer, k, this.buffer, 0, this.bufferedLength);
+            }
+        }
+
+        if (paramInt2 > 0) {
+            System.arraycopy(paramArrayOfByte1, paramInt1, this.buffer, this.bufferedLength, paramInt2);
+        }
+
+        this.bufferedLength += paramInt2;
+
+        return j < 0 ? 0 : j;
+    }
+
+    @Override
+    protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+            throws IllegalBlockSizeException, BadPaddingException {
+        byte[] localObject = null;
+        try {
+            byte[] arrayOfByte = new byte[engineGetOutputSize(paramInt2)];
+            int i = engineDoFinal(paramArrayOfByte, paramInt1, paramInt2,
+                    arrayOfByte, 0);
+            if (i < arrayOfByte.length) {
+                localObject = new byte[i];
+                if (i != 0)
+                    System.arraycopy(arrayOfByte, 0, localObject, 0, i);
+            } else {
+                localObject = arrayOfByte;
+            }
+        } catch (ShortBufferException localShortBufferException) {
+        }
+        return localObject;
+    }
+
+    @Override
+    protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2,
+            byte[] paramArrayOfByte2, int paramInt3) throws ShortBufferException,
+            IllegalBlockSizeException, BadPaddingException {
+        // work on a copy of the input when it overlaps the output
+        if ((paramArrayOfByte1 == paramArrayOfByte2) && ((paramInt1 == paramInt3) || ((paramInt1 < paramInt3) && ((paramInt3 < paramInt1 + paramInt2)) || ((paramInt1 > paramInt3) && ((paramInt1 < paramInt3 + engineGetOutputSize(paramInt2)))))))
+            {
+                byte[] localObject = new byte[paramArrayOfByte1.length];
+                System.arraycopy(paramArrayOfByte1, 0, localObject, 0, paramArrayOfByte1.length);
+                paramArrayOfByte1 = localObject;
+            }
+        int i = this.bufferedLength + paramInt2;
+        int k = i;
+        int j = 0;
+
+        if (this.feedbackSize != 16) {
+            if (i < this.pendingPadLength) {
+                this.pendingPadLength -= i;
+            } else {
+                this.pendingPadLength = (16 - (i - this.pendingPadLength) % 16);
+            }
+
+            j = this.pendingPadLength;
+        } else if (this.padding != null) {
+            j = this.padding.padLength(i);
+        }
+
+        if ((this.pendingPadLength > 0)
+                && (this.pendingPadLength != 16) && (this.padding != null) && (this.decrypting))
+            throw new IllegalBlockSizeException(
+                    strings[28]);
+        if ((!this.decrypting) && (this.padding != null)) {
+            k += j;
+        }
+        if ((paramArrayOfByte2 == null)
+                || ((paramArrayOfByte2.length - paramInt3 < k)
+                && ((!this.decrypting) || (this.padding == null)))) {
+            throw new ShortBufferException(strings[29]
+                    + (paramArrayOfByte2.length - paramInt3)
+                    + strings[32]
+                    + k
+                    + strings[30]);
+        }
+
+        byte[] localObject = null;
+
+        if ((this.padding != null) && (!this.decrypting)) {
+            byte[] arrayOfByte = new byte[k];
+            if (this.bufferedLength != 0)
+                System.arraycopy(this.buffer, 0, arrayOfByte, 0,
+                        this.bufferedLength);
+            if (paramInt2 != 0)
+                System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte,
+                        this.bufferedLength, paramInt2);
+            this.padding.padWithLen(arrayOfByte, i, j);
+            paramInt2 = processBlocks(arrayOfByte, 0, paramArrayOfByte2, paramInt3, k);
+        } else {
+            localObject = paramArrayOfByte2;
+            int m = paramInt3;
+            if (this.padding != null) {
+                localObject = new byte[i];
+                m = 0;
+            }
+
+            if (this.bufferedLength == 0) {
+                paramInt2 = processBlocks(paramArrayOfByte1, paramInt1,
+                        localObject, m,
+                        paramInt2);
+            } else {
+                byte[] arrayOfByte = new byte[i];
+                System.arraycopy(this.buffer, 0, arrayOfByte, 0,
+                        this.bufferedLength);
+                if (paramInt2 != 0)
+                    System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte,
+                            this.bufferedLength, paramInt2);
+                paramInt2 = processBlocks(arrayOfByte, 0, localObject,
+                        m, i);
+            }
+
+        }
+
+        if ((this.decrypting) && (this.padding != null)) {
+            int n = this.padding.unpad(localObject, 0, paramInt2);
+
+            if (n < 0) {
+                throw new BadPaddingException(strings[31]);
+            }
+            paramInt2 = n;
+            if (paramArrayOfByte2.length - paramInt3 < paramInt2)
+                throw new ShortBufferException(strings[29]
+                        + (paramArrayOfByte2.length - paramInt3)
+                        + strings[32] + paramInt2
+                        + strings[30]);
+
+            for (int i1 = 0; i1 < paramInt2; i1++) {
+                paramArrayOfByte2[(paramInt3 + i1)] = localObject[i1];
+            }
+        }
+
+        this.bufferedLength = 0;
+        this.pendingPadLength = 16;
+
+        if (this.modeId != MODE_NONE) {
+            ((FeedbackCipher) this.mode).reset();
+        }
+
+        return paramInt2;
+    }
+
+    private int processBlocks(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2,
+            int paramInt2, int paramInt3)
+            throws IllegalBlockSizeException {
+        if ((paramArrayOfByte1 == null) || (paramInt3 == 0)) {
+            return 0;
+        }
+        if ((this.modeId != MODE_CFB)
+                && (this.modeId != MODE_OFB)
+                && (this.modeId != MODE_PCBC)
+                && (this.modeId != MODE_CTS)
+                && (paramInt3 % this.feedbackSize != 0)) {
+            if (this.padding != null) {
+                throw new IllegalBlockSizeException(strings[25] + this.feedbackSize + strings[4]);
+            }
+
+            throw new IllegalBlockSizeException(strings[24]
+                    + this.feedbackSize + strings[4]);
+        }
+
+        if (this.decrypting)
+            this.mode.decryptFinal(paramArrayOfByte1, paramInt1, paramInt3,
+                    paramArrayOfByte2, paramInt2);
+        else
+            this.mode.encryptFinal(paramArrayOfByte1, paramInt1, paramInt3,
+                    paramArrayOfByte2, paramInt2);
+        return paramInt3;
+    }
+
+    @Override
+    protected byte[] engineWrap(Key paramKey)
+            throws IllegalBlockSizeException, InvalidKeyException {
+        byte[] arrayOfByte = null;
+        try {
+            byte[] encoded = paramKey.getEncoded();
+            if ((encoded == null) || (encoded.length == 0)) {
+                throw new InvalidKeyException(strings[38]);
+            }
+            arrayOfByte = engineDoFinal(encoded, 0, encoded.length);
+        } catch (BadPaddingException localBadPaddingException) {
+        }
+        return arrayOfByte;
+    }
+
+    @Override
+    protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+        Key localObject = null;
+        try {
+            paramArrayOfByte = engineDoFinal(paramArrayOfByte, 0,
+                    paramArrayOfByte.length);
+        } catch (BadPaddingException localBadPaddingException) {
+            throw new InvalidKeyException();
+        } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+            throw new InvalidKeyException();
+        }
+        switch (paramInt) {
+            case 1:
+                localObject = ConstructKeys.makePublicKey(paramArrayOfByte,
+                        paramString);
+                break;
+            case 2:
+                localObject = ConstructKeys.makePrivateKey(paramArrayOfByte,
+                        paramString);
+                break;
+            case 3:
+                localObject = ConstructKeys.makeSecretKey(paramArrayOfByte,
+                        paramString);
+        }
+
+        return localObject;
+    }
+
+    @Override
+    protected int engineGetKeySize(Key paramKey)
+            throws InvalidKeyException {
+        byte[] arrayOfByte = paramKey.getEncoded();
+        if (!KeyContext.isValidKeySize(arrayOfByte.length)) {
+            throw new InvalidKeyException(strings[5]
+                    + arrayOfByte.length + strings[4]);
+        }
+        return arrayOfByte.length * 8;
+    }
+
+    private final static String[] strings;
+    // decodes the obfuscated message strings
+    static {
+        String[] plainText = new String[39];
+        String[] cipherText = plainText;
+        int i = 0;
+        String cipherChars = "";
+        int j = -1;
+        decode:
+        while (true) {
+            String plaintext = cipherChars;
+            char[] plainChars = plaintext.toCharArray();
+            int k = plainChars.length;
+            for (int l = 0; k > l; l++) {
+                char c = plainChars[l];
+                switch (l % 5) {
+                    default:
+                        c = (char) (c ^ 0x31);
+                        break;
+                    case 2:
+                        c = (char) (c ^ 0x35);
+                        break;
+                    case 3:
+                        c = (char) (c ^ 0x38);
+                        break;
+                    case 0:
+                        c = (char) (c ^ 0x63);
+                        break;
+                    case 1:
+                        c = (char) (c ^ 0x36);
+                }
+                plainChars[l] = c;
+            }
+            plaintext = new String(plainChars).intern();
+            switch (j) {
+                case 0:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 2;
+                    cipherChars = "";
+                    j = 1;
+                    break;
+                case 1:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 3;
+                    cipherChars = "";
+                    j = 2;
+                    break;
+                case 2:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 4;
+                    cipherChars = "";
+                    j = 3;
+                    break;
+                case 3:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 5;
+                    cipherChars = "";
+                    j = 4;
+                    break;
+                case 4:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 6;
+                    cipherChars = "";
+                    j = 5;
+                    break;
+                case 5:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 7;
+                    cipherChars = "";
+                    j = 6;
+                    break;
+                case 6:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 8;
+                    cipherChars = "";
+                    j = 7;
+                    break;
+                case 7:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 9;
+                    cipherChars = "";
+                    j = 8;
+                    break;
+                case 8:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 10;
+                    cipherChars = "";
+                    j = 9;
+                    break;
+                case 9:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 11;
+                    cipherChars = "";
+                    j = 10;
+                    break;
+                case 10:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 12;
+                    cipherChars = "";
+                    j = 11;
+                    break;
+                case 11:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 13;
+                    cipherChars = "";
+                    j = 12;
+                    break;
+                case 12:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 14;
+                    cipherChars = "";
+                    j = 13;
+                    break;
+                case 13:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 15;
+                    cipherChars = "";
+                    j = 14;
+                    break;
+                case 14:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 16;
+                    cipherChars = "";
+                    j = 15;
+                    break;
+                case 15:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 17;
+                    cipherChars = "";
+                    j = 16;
+                    break;
+                case 16:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 18;
+                    cipherChars = "";
+                    j = 17;
+                    break;
+                case 17:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 19;
+                    cipherChars = "";
+                    j = 18;
+                    break;
+                case 18:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 20;
+                    cipherChars = "";
+                    j = 19;
+                    break;
+                case 19:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 21;
+                    cipherChars = "";
+                    j = 20;
+                    break;
+                case 20:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 22;
+                    cipherChars = "";
+                    j = 21;
+                    break;
+                case 21:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 23;
+                    cipherChars = "";
+                    j = 22;
+                    break;
+                case 22:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 24;
+                    cipherChars = "";
+                    j = 23;
+                    break;
+                case 23:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 25;
+                    cipherChars = "";
+                    j = 24;
+                    break;
+                case 24:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 26;
+                    cipherChars = "";
+                    j = 25;
+                    break;
+                case 25:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 27;
+                    cipherChars = "";
+                    j = 26;
+                    break;
+                case 26:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 28;
+                    cipherChars = "";
+                    j = 27;
+                    break;
+                case 27:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 29;
+                    cipherChars = "";
+                    j = 28;
+                    break;
+                case 28:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 30;
+                    cipherChars = "";
+                    j = 29;
+                    break;
+                case 29:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 31;
+                    cipherChars = "";
+                    j = 30;
+                    break;
+                case 30:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 32;
+                    cipherChars = "";
+                    j = 31;
+                    break;
+                case 31:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 33;
+                    cipherChars = "";
+                    j = 32;
+                    break;
+                case 32:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 34;
+                    cipherChars = "";
+                    j = 33;
+                    break;
+                case 33:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 35;
+                    cipherChars = "";
+                    j = 34;
+                    break;
+                case 34:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 36;
+                    cipherChars = "";
+                    j = 35;
+                    break;
+                case 35:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 37;
+                    cipherChars = "";
+                    j = 36;
+                    break;
+                case 36:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 38;
+                    cipherChars = "";
+                    j = 37;
+                    break;
+                case 37:
+                    cipherText[i] = plaintext;
+                    strings = plainText;
+                    break decode;
+                default:
+                    cipherText[i] = plaintext;
+                    cipherText = plainText;
+                    i = 1;
+                    cipherChars = "";
+                    j = 0;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,154 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+public final class DESedeKeyGenerator
+extends KeyGeneratorSpi
+{
+    private SecureRandom random;
+    private int          keySize;
+    private static final String[] strings;
+
+    // Unmasks the XOR-encoded string table
+    static {
+                {
+                    int i = -1;
+                    String s1 = "";
+                    String as[] = new String[4];
+                    decode:
+                    do {
+                        do {
+                            int j = -1;
+                            String s2 = s1;
+                            int l = (s2.toCharArray()).length;
+                            char ac[] = s2.toCharArray();
+                            for (int k = 0; k < l; k++) {
+                                j = k % 5;
+                                {
+                                    switch (j) {
+                                        default: {
+                                            j = 41;
+                                            break;
+                                        }
+                                        case 0: {
+                                            j = 7;
+                                            break;
+                                        }
+                                        case 1: {
+                                            j = 58;
+                                            break;
+                                        }
+                                        case 2: {
+                                            j = 74;
+                                            break;
+                                        }
+                                        case 3: {
+                                            j = 42;
+                                            break;
+                                        }
+                                    }
+                                }
+                                ac[k] = (char)(ac[k] ^ j);
+                            }
+                            String s3 = (new String(ac)).intern();
+                            switch (i) {
+                                default: {
+                                    as[0] = s3;
+                                    s1 = "";
+                                    i = 0;
+                                    break;
+                                }
+                                case 0: {
+                                    as[1] = s3;
+                                    s1 = "";
+                                    i = 1;
+                                    break;
+                                }
+                                case 1: {
+                                    as[2] = s3;
+                                    s1 = "";
+                                    i = 2;
+                                    break;
+                                }
+                                case 2: {
+                                    as[3] = s3;
+                                    strings = as;
+                                    break decode;
+                                }
+                            }
+                        } while (true);
+                    } while (true);
+                }
+    }
+
+    public DESedeKeyGenerator() {
+	super();
+
+        if (!IBMJCE.a(getClass())) {
+            throw new SecurityException(strings[0]);
+        }
+    }
+
+    protected void engineInit(SecureRandom paramSecureRandom) {
+	this.random = paramSecureRandom;
+    }
+
+    protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    throws InvalidAlgorithmParameterException {
+	throw new InvalidAlgorithmParameterException(strings[2]);
+    }
+
+    protected void engineInit(int paramInt, SecureRandom paramSecureRandom) {
+	if ((paramInt != 112) && (paramInt != 168)) {
+            throw new InvalidParameterException(strings[1]);
+        }
+        this.keySize = paramInt;
+	engineInit(paramSecureRandom);
+    }
+
+    protected SecretKey engineGenerateKey() {
+	if (this.random == null) {
+            try {
+                this.random = SecureRandom.getInstance(strings[3]);
+            } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+                this.random = new SecureRandom();
+            }
+        }
+
+	byte[] arrayOfByte = new byte[24];
+	if (this.keySize == 168) {
+	    this.random.nextBytes(arrayOfByte);
+	    DESKeyGenerator.a(arrayOfByte, 0);
+	    DESKeyGenerator.a(arrayOfByte, 8);
+	    DESKeyGenerator.a(arrayOfByte, 16);
+	} else {
+	    byte[] arrayOfByte2 = new byte[16];
+	    this.random.nextBytes(arrayOfByte2);
+	    DESKeyGenerator.a(arrayOfByte2, 0);
+	    DESKeyGenerator.a(arrayOfByte2, 8);
+	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 0, arrayOfByte2.length);
+	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 16, 8);
+	    Arrays.fill(arrayOfByte2, (byte) 0);
+	}
+	DESedeKey localDESedeKey = null;
+	try
+	{
+	    localDESedeKey = new DESedeKey(arrayOfByte);
+	} catch (InvalidKeyException localInvalidKeyException) {
+	    throw new RuntimeException(localInvalidKeyException.getMessage());
+	}
+
+        Arrays.fill(arrayOfByte, (byte) 0);
+
+	return localDESedeKey;
+    }
+}

@@ -1,0 +1,60 @@
+package com.ibm.crypto.provider;
+
+public final class HmacSHA512KeyGenerator
+extends HmacKeyGenerator {
+    public HmacSHA512KeyGenerator() {
+        super(stringTable[0], 128);
+        if (!IBMJCE.isClassVerified(getClass())) {
+            throw new SecurityException(stringTable[1]);
+        }
+    }
+    private static final String stringTable[];
+    static {
+        String ST[] = new String[2];
+        int SI = 0;
+        int STI = -1;
+Outer:
+        while (true) {
+            String str;
+            int len;
+            char dca[];
+            String s = "";
+            // decode the entry with the table key
+            dca = s.toCharArray();
+            len = dca.length;
+            for (int l=0; l<len; l++) {
+                switch (l%5) {
+                case 0:
+                    dca[l] = (char)(dca[l] ^ 63);
+                    break;
+                case 1:
+                    dca[l] = (char)(dca[l] ^ 107);
+                    break;
+                case 2:
+                    dca[l] = (char)(dca[l] ^ 38);
+                    break;
+                case 3:
+                    dca[l] = (char)(dca[l] ^ 23);
+                    break;
+                case 4:
+                    dca[l] = (char)(dca[l] ^ 35);
+                    break;
+                }
+            }
+            s = new String(dca).intern();
+            switch (STI) {
+                default:
+                  str = s;
+                  ST[SI] = str;
+                  SI = 1;
+                  STI = 0;
+                  continue;
+                case 0:
+                  str = s;
+                  ST[SI] = str;
+                  break Outer;
+            }
+        }
+        stringTable = ST;
+    }
+}

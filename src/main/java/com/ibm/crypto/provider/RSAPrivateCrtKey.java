@@ -1,0 +1,227 @@
+package com.ibm.crypto.provider;
+
+import com.ibm.security.pkcs8.PrivateKeyInfo;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.ibm.security.x509.AlgIdRSA;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+
+final class RSAPrivateCrtKey extends PrivateKeyInfo
+    implements java.security.interfaces.RSAPrivateCrtKey, Serializable
+{
+
+    private BigInteger version;
+    private BigInteger modulus;
+    private BigInteger privateExponent;
+    private BigInteger publicExponent;
+    private BigInteger primeP;
+    private BigInteger primeQ;
+    private BigInteger primeExponentP;
+    private BigInteger primeExponentQ;
+    private BigInteger crtCoefficient;
+    static final long serialVersionUID = 4979297236007557055L;
+    private static final String messages[];
+
+    public RSAPrivateCrtKey(BigInteger modulus, BigInteger privateExponent, BigInteger publicExponent, BigInteger primeP,
+            BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient)
+        throws InvalidKeyException
+    {
+        version = BigInteger.ZERO;
+        algid = new AlgIdRSA();
+        byte abyte0[] = modulus.compareTo(BigInteger.ZERO) != 0 ? modulus.toByteArray() : null;
+        byte abyte1[] = privateExponent.compareTo(BigInteger.ZERO) != 0 ? privateExponent.toByteArray() : null;
+        byte abyte2[] = publicExponent.compareTo(BigInteger.ZERO) != 0 ? publicExponent.toByteArray() : null;
+        byte abyte3[] = primeP.compareTo(BigInteger.ZERO) != 0 ? primeP.toByteArray() : null;
+        byte abyte4[] = primeQ.compareTo(BigInteger.ZERO) != 0 ? primeQ.toByteArray() : null;
+        byte abyte5[] = primeExponentP.compareTo(BigInteger.ZERO) != 0 ? primeExponentP.toByteArray() : null;
+        byte abyte6[] = primeExponentQ.compareTo(BigInteger.ZERO) != 0 ? primeExponentQ.toByteArray() : null;
+        byte abyte7[] = crtCoefficient.compareTo(BigInteger.ZERO) != 0 ? crtCoefficient.toByteArray() : null;
+        byte abyte8[][] = {
+            abyte0, abyte1, abyte2, abyte3, abyte4, abyte5, abyte6, abyte7
+        };
+        try
+        {
+            fillMissingComponents(abyte8);
+        }
+        catch(Exception exception)
+        {
+            throw new InvalidKeyException(messages[0] + exception.getMessage());
+        }
+        this.modulus = new BigInteger(abyte8[0]);
+        this.privateExponent = new BigInteger(abyte8[1]);
+        this.publicExponent = new BigInteger(abyte8[2]);
+        this.primeP = new BigInteger(abyte8[3]);
+        this.primeQ = new BigInteger(abyte8[4]);
+        this.primeExponentP = new BigInteger(abyte8[5]);
+        this.primeExponentQ = new BigInteger(abyte8[6]);
+        this.crtCoefficient = new BigInteger(abyte8[7]);
+        RSAKeyFactory.checkKeyLength(this.modulus.bitLength(), this.publicExponent);
+        try
+        {
+            DerValue adervalue[] = new DerValue[9];
+            adervalue[0] = new DerValue((byte)2, version.toByteArray());
+            adervalue[1] = new DerValue((byte)2, this.modulus.toByteArray());
+            adervalue[2] = new DerValue((byte)2, this.publicExponent.toByteArray());
+            adervalue[3] = new DerValue((byte)2, this.privateExponent.toByteArray());
+            adervalue[4] = new DerValue((byte)2, this.primeP.toByteArray());
+            adervalue[5] = new DerValue((byte)2, this.primeQ.toByteArray());
+            adervalue[6] = new DerValue((byte)2, this.primeExponentP.toByteArray());
+            adervalue[7] = new DerValue((byte)2, this.primeExponentQ.toByteArray());
+            adervalue[8] = new DerValue((byte)2, this.crtCoefficient.toByteArray());
+            DerOutputStream deroutputstream = new DerOutputStream();
+            deroutputstream.putSequence(adervalue);
+            key = deroutputstream.toByteArray();
+            encode();
+        }
+        catch(IOException ioexception)
+        {
+            throw new InvalidKeyException(messages[1] + ioexception.getMessage());
+        }
+    }
+
+    public RSAPrivateCrtKey(byte abyte0[])
+        throws InvalidKeyException
+    {
+        version = BigInteger.ZERO;
+        try
+        {
+            decode(abyte0);
+            RSAKeyFactory.checkKeyLength(modulus.bitLength(), publicExponent);
+        }
+        catch(IOException ioexception)
+        {
+            throw new InvalidKeyException(ioexception.getMessage());
+        }
+    }
+
+    public BigInteger getModulus()
+    {
+        return modulus;
+    }
+
+    public BigInteger getPrivateExponent()
+    {
+        return privateExponent;
+    }
+
+    public BigInteger getPublicExponent()
+    {
+        return publicExponent;
+    }
+
+    public BigInteger getPrimeP()
+    {
+        return primeP;
+    }
+
+    public BigInteger getPrimeQ()
+    {
+        return primeQ;
+    }
+
+    public BigInteger getPrimeExponentP()
+    {
+        return primeExponentP;
+    }
+
+    public BigInteger getPrimeExponentQ()
+    {
+        return primeExponentQ;
+    }
+
+    public BigInteger getCrtCoefficient()
+    {
+        return crtCoefficient;
+    }
+
+    protected void parseKeyBits()
+        throws IOException
+    {
+        try
+        {
+            DerValue dervalue = new DerValue(key);
+            version = dervalue.getData().getInteger();
+            modulus = dervalue.getData().getInteger();
+            publicExponent = dervalue.getData().getInteger();
+            privateExponent = dervalue.getData().getInteger();
+            primeP = dervalue.getData().getInteger();
+            primeQ = dervalue.getData().getInteger();
+            primeExponentP = dervalue.getData().getInteger();
+            primeExponentQ = dervalue.getData().getInteger();
+            crtCoefficient = dervalue.getData().getInteger();
+            if(dervalue.getData().available() != 0)
+                throw new IOException(messages[3]);
+        }
+        catch(Exception exception)
+        {
+            throw new IOException(messages[2] + exception.getMessage());
+        }
+    }
+
+    private static void fillMissingComponents(byte abyte0[][])
+    {
+        BigInteger components[] = new BigInteger[8];
+        for(int i = 0; i < 8; i++)
+            if(abyte0[i] != null)
+                components[i] = new BigInteger(1, abyte0[i]);
+
+        if(components[3].compareTo(components[4]) < 0)
+        {
+            BigInteger bi = components[3];
+            components[3] = components[4];
+            components[4] = bi;
+            bi = components[5];
+            components[5] = components[6];
+            components[6] = bi;
+            components[7] = null;
+        }
+        if(components[7] == null)
+            components[7] = components[4].modInverse(components[3]);
+        if(components[0] == null)
+            components[0] = components[3].multiply(components[4]);
+        if(components[1] == null)
+            components[1] = components[2].modInverse(components[3].subtract(BigInteger.ONE).multiply(components[4].subtract(BigInteger.ONE)));
+        if(components[5] == null)
+            components[5] = components[1].mod(components[3].subtract(BigInteger.ONE));
+        if(components[6] == null)
+            components[6] = components[1].mod(components[4].subtract(BigInteger.ONE));
+        for(int j = 0; j < 8; j++)
+            abyte0[j] = components[j].toByteArray();
+
+    }
+
+    // Decodes the static string table; each character is XOR-ed with a rotating five-value key
+    static
+    {
+        String[] encrypted = new String[4];
+        encrypted[0] = "";
+        encrypted[1] = "";
+        encrypted[2] = "";
+        encrypted[3] = "";
+
+        String[] result = new String[4];
+        
+        for (int i = 0; i < encrypted.length; i++) {
+            char[] chars = encrypted[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                int key;
+                switch (j % 5) {
+                    case 0: key = 101; break;
+                    case 1: key = 72; break;
+                    case 2: key = 104; break;
+                    case 3: key = 29; break;
+                    default: key = 83; break;
+                }
+                chars[j] = (char) (chars[j] ^ key);
+            }
+            String decrypted = new String(chars).intern();
+            result[i] = decrypted;
+        }
+        
+        messages = result;
+    }
+}

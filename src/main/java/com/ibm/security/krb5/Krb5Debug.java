@@ -1,0 +1,451 @@
+package com.ibm.security.krb5;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+/**
+ * This class is used to print debug messages. Which kinds of messages are
+ * printed is controlled by flags that are read from the debug configuration
+ * and can be set or unset later.
+ * 
+ * <p>
+ * A message of a given kind is printed when its flag or ALL is set.
+ * 
+ */
+
+public class Krb5Debug {
+
+    /*
+     * The flags that are defined. They can be turned on and turned off.
+     */
+
+    /** Debug all */
+    public static final int ALL = 1;
+    /**do not debug */
+    public static final int OFF = 2;
+    /** debug ccache */
+    public static final int CCACHE = 3;
+    /** debug as messages */
+    public static final int AS = 4;
+    /** debug configuration */
+    public static final int CONFIG = 5;
+    /** print stack trace */
+    public static final int EXCEPTION = 6;
+    /** debug encryption */
+    public static final int CRYPTO = 7;
+    /** debug key table */
+    public static final int KTAB = 8;
+    /* debug kdc */
+    public static final int KDC = 9;
+    /** debug replay cache */
+    public static final int RCACHE = 10;
+    /** debug tgs messages */
+    public static final int TGS = 11;
+    /** turn on all tool messages */
+    public static final int TOOL = 12;
+    /** debug utility methods such as parsing */
+    public static final int UTIL = 13;
+    /** the highest defined flag */
+    public static final int LAST = 13;
+
+    /*
+     * Number of flags that are defined
+     */
+    private static final int FLAG_COUNT = LAST + 1;
+
+    /*
+     * Stores the types of flags that have been set
+     */
+    private static BitSet flags;
+
+    /*
+     * Configuration info
+     */
+    private static String config;
+
+    /*
+     * Exit message
+     */
+    private static String exitMessage;
+
+    private static String state;
+
+    private static final String[] prefixes;
+
+    private HexDumpEncoder hexDumper;
+
+    private String prefix;
+
+    static {
+        flags = new BitSet(FLAG_COUNT);
+        String s;
+        // initialize prefixes.
+        prefixes = (new String[] { decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")),
+                decodeText(decodeChars("")) });
+        s = decodeText(decodeChars(""));
+        try {
+            exitMessage = s;
+            config = (String) AccessController.doPrivileged(new i());
+            loadConfig();
+            updateState();
+        } catch (Exception exc) {
+            System.err.println(decodeText(decodeChars(""))
+                    + exc.toString());
+            flags.set(KDC);
+            config = null;
+        }
+    }
+
+    public Krb5Debug() {
+        this(null);
+    }
+
+    public Krb5Debug(String s) {
+        hexDumper = new HexDumpEncoder();
+        if (s != null)
+            prefix = s;
+        else
+            prefix = "";
+    }
+
+    public void out(int l, String s) {
+        if (l == ALL || l == OFF)
+            return;
+        String s1 = Thread.currentThread().getName();
+        try {
+            if (!on(l))
+                return;
+            if (prefix != null)
+                s = new StringBuilder(String.valueOf(prefixes[l]))
+                        .append(prefix)
+                        .append(" ")
+                        .append(prefix.indexOf(s1) <= 0 ? s1 : "")
+                        .append(" ").append(s).toString();
+            else
+                s = new StringBuilder(String.valueOf(prefixes[l])).append(" ")
+                        .append(prefix.indexOf(s1) <= 0 ? s1 : "").append(" ")
+                        .append(s).toString();
+            System.out.println(s);
+            System.out.flush();
+        } catch (Exception exception) {
+            System.out.println(decodeText(decodeChars(""))
+                    + exception.toString());
+            flags = new BitSet(FLAG_COUNT);
+            updateState();
+        }
+    }
+
+    /*
+     * Prints a hex dump of the byte array
+     */
+    public void out(int l, byte abyte0[]) {
+        if (l == ALL || l == OFF)
+            return;
+        String s = Thread.currentThread().getName();
+        try {
+            if (!on(l))
+                return;
+            String hexDumpStr;
+            if (abyte0 == null) {
+                if (prefix != null)
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                            .append(prefix)
+                            .append(decodeText(decodeChars("")))
+                            .toString();
+                else
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                            .append(decodeText(decodeChars("")))
+                            .toString();
+            } else {
+                hexDumpStr = hexDumper.encodeBuffer(abyte0);
+                if (prefix != null)
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                            .append(prefix)
+                            .append(" ")
+                            .append(prefix.indexOf(s) <= 0 ? s : "")
+                            .append(" ").append(hexDumpStr).toString();
+                else
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                            .append(" ")
+                            .append(prefix.indexOf(s) <= 0 ? s : "").append(" ")
+                            .append(hexDumpStr).toString();
+            }
+            System.out.println(hexDumpStr);
+            System.out.flush();
+        } catch (Throwable throwable) {
+            flags = new BitSet(FLAG_COUNT);
+            updateState();
+        }
+    }
+
+    void dump(int l, byte abyte0[], String s) {
+        out(l, abyte0);
+    }
+
+    /*
+     * returns true if any flag is enabled
+     */
+    public static boolean on() {
+        return flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE)
+                || flags.get(CONFIG) || flags.get(EXCEPTION)
+                || flags.get(CRYPTO) || flags.get(AS) || flags.get(TGS)
+                || flags.get(KTAB) || flags.get(RCACHE) || flags.get(UTIL)
+                || flags.get(TOOL);
+    }
+
+    /*
+     * returns true if the specified flag is enabled.
+     * 
+     * param l flag to check
+     */
+    public static boolean on(int l) {
+        if (flags.get(l) || flags.get(ALL))
+            return true;
+        else
+            return false;
+    }
+
+    /*
+     * sets a new flag
+     * 
+     * param l new flag to set
+     */
+    public synchronized void set(int l) {
+        if (l == OFF) {
+            flags = new BitSet(FLAG_COUNT);
+        } else {
+            if (!isValidFlag(l))
+                return;
+            flags.set(l);
+        }
+    }
+
+    private boolean isValidFlag(int l) {
+        if (l < ALL || l > LAST) {
+            return false;
+        } else
+            return true;
+    }
+
+    /*
+     * unsets the specified flag
+     * 
+     * param l flag to unset
+     */
+    public void unset(int l) {
+        if (l == OFF)
+            return;
+        if (l == ALL) {
+            flags = new BitSet(FLAG_COUNT);
+        } else {
+            if (!isValidFlag(l))
+                return;
+            flags.clear(l);
+        }
+    }
+
+    /*
+     * @returns a string representing current state
+     */
+    @Override
+    public String toString() {
+        return state;
+    }
+
+    private static synchronized void updateState() {
+        String s = null;
+        s = decodeText(decodeChars(""));
+        if (flags.get(ALL))
+            state = (new StringBuilder(String.valueOf(s))).append(
+                    decodeText(decodeChars(""))).toString();
+        else if (!on())
+            state = (new StringBuilder(String.valueOf(s))).append(
+                    decodeText(decodeChars(""))).toString();
+        else {
+            StringBuffer stringbuffer = new StringBuffer(s);
+            if (flags.get(KDC))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(CONFIG))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(EXCEPTION))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(CCACHE))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(AS))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(TGS))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(CRYPTO))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(KTAB))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(RCACHE))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(UTIL))
+                stringbuffer.append(decodeText(decodeChars("")));
+            if (flags.get(TOOL))
+                stringbuffer.append(decodeText(decodeChars("")));
+            int i = stringbuffer.length() - 1;
+            if (stringbuffer.charAt(i) == ' ')
+                stringbuffer.setCharAt(i, ']');
+            else
+                stringbuffer.append("");
+            state = stringbuffer.toString();
+        }
+    }
+
+    public void out(int l, Exception exception) {
+        if (exception == null)
+            return;
+        try {
+            if (l != EXCEPTION && !on(l))
+                return;
+            System.out.println(exception.toString());
+            System.out.flush();
+        } catch (Exception exception1) {
+            System.out.println(decodeText(decodeChars(""))
+                    + exception1.toString());
+            flags = new BitSet(FLAG_COUNT);
+            updateState();
+        }
+    }
+
+    public void exception(int l, Exception exception) {
+        if (exception == null)
+            return;
+        try {
+            if (l != EXCEPTION && !on(l))
+                return;
+            String s = prefix == null ? prefixes[l] : (new StringBuilder(
+                    String.valueOf(prefixes[l]))).append(prefix).toString();
+            System.out.println(s);
+            exception.printStackTrace();
+            System.out.flush();
+        } catch (Exception exception1) {
+            System.out.println(decodeText(decodeChars(""))
+                    + exception1.toString());
+            flags = new BitSet(FLAG_COUNT);
+            updateState();
+        }
+    }
+
+    private static void loadConfig() {
+        if (config == null) {
+            flags.set(OFF);
+            return;
+        }
+        String s2 = null;
+        StringTokenizer stringtokenizer;
+        stringtokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
+        while (stringtokenizer.hasMoreTokens()) {
+            s2 = stringtokenizer.nextToken();
+            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+                flags = new BitSet(FLAG_COUNT);
+                break;
+            }
+            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+                flags.set(ALL);
+                break;
+            }
+            if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(KDC);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(CCACHE);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(AS);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(TGS);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(CRYPTO);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(CONFIG);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(KTAB);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(EXCEPTION);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(RCACHE);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(UTIL);
+            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+                flags.set(TOOL);
+            else if (!s2.equalsIgnoreCase(decodeText(decodeChars(""))) && 
+                    !s2.equalsIgnoreCase(decodeText(decodeChars("")))
+                    && !s2.equalsIgnoreCase("")
+                    && !s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+                continue;
+            } else {
+                System.out.println(exitMessage);
+                System.out.flush();
+                System.exit(0);
+            }
+        }
+        if (flags.size() == 0)
+            flags.set(KDC);
+    }
+
+    /*
+     * First step of decoding an obfuscated string literal: a literal of a
+     * single character carries an extra mask on that character.
+     */
+    private static char[] decodeChars(String s) {
+        char[] ac = s.toCharArray();
+        if (ac.length == 1)
+            ac[0] ^= 0x30;
+        return ac;
+    }
+
+    /*
+     * Second step of decoding an obfuscated string literal: every character
+     * is masked with a key that repeats every five characters.
+     */
+    private static String decodeText(char ac[]) {
+        for (int k = 0; k < ac.length; k++) {
+            char c = ac[k];
+            byte byte0;
+            switch (k % 5) {
+            default:
+                byte0 = 48;
+                break;
+
+            case 0: // '\0'
+                byte0 = 54;
+                break;
+
+            case 1: // '\001'
+                byte0 = 65;
+                break;
+
+            case 2: // '\002'
+                byte0 = 25;
+                break;
+
+            case 3: // '\003'
+                byte0 = 2;
+                break;
+            }
+            ac[k] = (char) (c ^ byte0);
+        }
+        String s = new String(ac);
+        return s.intern();
+    }
+
+}
