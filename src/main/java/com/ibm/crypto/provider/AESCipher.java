@@ -54,7 +54,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	public AESCipher() {
 		super();
 		
-		if (!IBMJCE.isClassAllowed(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(decodedStrings[10]);
 		}
 		
@@ -84,7 +84,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	public AESCipher(String mode, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException {
 		super();
 		
-		if (!IBMJCE.isClassAllowed(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(decodedStrings[10]);
 		}
 		

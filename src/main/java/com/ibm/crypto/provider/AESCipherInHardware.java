@@ -41,7 +41,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     private KeyContext keyContext = null;
 
     public AESCipherInHardware() {
-        if (!IBMJCE.verifySelfIntegrity(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[6]);
         }
 
@@ -63,7 +63,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
 
     public AESCipherInHardware(String paramString1, String paramString2)
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.verifySelfIntegrity(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[6]);
         }
 

@@ -28,7 +28,7 @@ public class AESGCMCipher extends CipherSpi
   private AlgorithmParameters params;
 
   public AESGCMCipher() {
-    if (!IBMJCE.isAllowed(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(encodedStrings[4]);
     }
 

@@ -18,7 +18,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementMarker {
+public final class BlowfishCipher extends CipherSpi implements CipherMarker {
   private byte buffer[] = null; 
   private int unitSize = 0; 
   private int bufferedCount; 

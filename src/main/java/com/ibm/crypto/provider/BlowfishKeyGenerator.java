@@ -16,7 +16,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
     private static final String[] strings;
 
     public BlowfishKeyGenerator() {
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[2]);
         }
     }

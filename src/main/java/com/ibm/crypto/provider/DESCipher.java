@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class DESCipher extends CipherSpi implements CipherOperations
+public final class DESCipher extends CipherSpi implements CipherMarker
  {
    // the value of the bytes buffered
    private byte[] buffer              = null;
@@ -68,7 +68,7 @@ public final class DESCipher extends CipherSpi implements CipherOperations
 	{
 	  super();
 
-	  if (!IBMJCE.verifyClass(getClass()))
+	  if (!IBMJCE.isVerified(getClass()))
 		throw new SecurityException (strings[21]);
 
 	  try {
@@ -95,7 +95,7 @@ public final class DESCipher extends CipherSpi implements CipherOperations
 	   throws NoSuchAlgorithmException, NoSuchPaddingException
 	 {
 	  super();
-	  if (!IBMJCE.verifyClass(getClass()))
+	  if (!IBMJCE.isVerified(getClass()))
 		throw new SecurityException (strings[21]);
 	   	  
 	  createCore(); // creates the core 

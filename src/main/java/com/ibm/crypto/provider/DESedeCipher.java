@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class DESedeCipher extends CipherSpi implements DesCipherContract{
+public final class DESedeCipher extends CipherSpi implements CipherMarker{
     private byte[] inputBuffer = null;
     private int blockSize = 0;
     private int bufferedBytes = 0; 
@@ -39,7 +39,7 @@ public final class DESedeCipher extends CipherSpi implements DesCipherContract{
     protected DESCore core;
     private static final String[] strings;
     public DESedeCipher() {
-        if (!IBMJCE.verifyIntegrity(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[1]);
         } else {
             try {
@@ -55,7 +55,7 @@ public final class DESedeCipher extends CipherSpi implements DesCipherContract{
         }
     }
     public DESedeCipher(final String mode, final String padding) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.verifyIntegrity(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[1]);
         } else {
         	createCore();

@@ -93,7 +93,7 @@ extends KeyGeneratorSpi
     public DESedeKeyGenerator() {
 	super();
 
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[0]);
         }
     }

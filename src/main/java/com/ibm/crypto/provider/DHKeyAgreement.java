@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class DHKeyAgreement
 extends KeyAgreementSpi
-implements DHKeyAgreementMarker
+implements CipherMarker
 {
     private boolean            secretReady = false;
 
@@ -197,7 +197,7 @@ implements DHKeyAgreementMarker
 
     public DHKeyAgreement() {
         super();
-	if (!IBMJCE.a(getClass())) {
+	if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[19]);
         }
     }
@@ -365,9 +365,9 @@ implements DHKeyAgreementMarker
 	    } else if (str.equalsIgnoreCase(strings[12])) {
 		int i = arrayOfByte1.length;
 		SecretKeySpec localObject = null;
-		for (int j = AESConstants.AES_KEYSIZES.length - 1; (localObject == null) && (j >= 0); j--) {
-		    if (i >= AESConstants.AES_KEYSIZES[j]) {
-			i = AESConstants.AES_KEYSIZES[j];
+		for (int j = CipherMarker.AES_KEYSIZES.length - 1; (localObject == null) && (j >= 0); j--) {
+		    if (i >= CipherMarker.AES_KEYSIZES[j]) {
+			i = CipherMarker.AES_KEYSIZES[j];
 			localObject = new SecretKeySpec(arrayOfByte1, 0, i, strings[12]);
 		    }
 

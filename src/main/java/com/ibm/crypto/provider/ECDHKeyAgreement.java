@@ -22,7 +22,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 public class ECDHKeyAgreement extends KeyAgreementSpi implements
-  DHKeyAgreementMarker {
+  CipherMarker {
 
   private EllipticCurve curve = null;
 
@@ -43,7 +43,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
   private static final String[] strings;
 
   public ECDHKeyAgreement() {
-    if (!IBMJCE.isTrusted(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[19]);
   }
 

@@ -19,7 +19,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi
 
 	public HmacSHA1KeyGenerator()
 	{
-		if (!IBMJCE.isClassAllowed(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[0]);
 	}
 

@@ -37,7 +37,7 @@ public final class HmacSHA224 extends MacSpi implements Cloneable
         }
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
-        if (!IBMJCE.isClassAllowed(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[0]);
     }
 

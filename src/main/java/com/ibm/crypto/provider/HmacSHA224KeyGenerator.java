@@ -11,7 +11,7 @@ public final class HmacSHA224KeyGenerator extends HmacKeyGenerator
     public HmacSHA224KeyGenerator()
     {
         super(strings[1], 64);
-        if (!IBMJCE.isClassAllowed(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[0]);
     }
     private static final String[] strings;

@@ -31,7 +31,7 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
         outerPad = new byte[blockSize];
 
         // Let the provider verify this class
-        if(!IBMJCE.isClassVerified(getClass())) {
+        if(!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(stringTable[0]);
         }
     }

@@ -4,7 +4,7 @@ public final class HmacSHA384KeyGenerator
 extends HmacKeyGenerator {
     public HmacSHA384KeyGenerator() {
         super(stringTable[1], 128);
-        if (!IBMJCE.isClassVerified(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(stringTable[0]);
         }
     }

@@ -4,7 +4,7 @@ public final class HmacSHA512KeyGenerator
 extends HmacKeyGenerator {
     public HmacSHA512KeyGenerator() {
         super(stringTable[0], 128);
-        if (!IBMJCE.isClassVerified(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(stringTable[1]);
         }
     }

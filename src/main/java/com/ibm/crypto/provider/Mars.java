@@ -10,7 +10,7 @@ import javax.crypto.NoSuchPaddingException;
  * Mars implementation class.
  */
 
-public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto.provider.CipherSettings {
+public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto.provider.CipherMarker {
     private byte[] buffer = null;
     private int blockSize = 0;
     private int bufferedLength = 0;
@@ -36,7 +36,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
      *                              access to this class
      */
     public Mars() {
-	if (!IBMJCE.isAuthorized(this.getClass()))
+	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
 	try {
 	    initModeFactory();
@@ -52,7 +52,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 
     public Mars(String modeName, String paddingName)
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
-	if (!IBMJCE.isAuthorized(this.getClass()))
+	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
 	initModeFactory();
 	blockSize = 16;

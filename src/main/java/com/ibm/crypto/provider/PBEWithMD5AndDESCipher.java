@@ -206,7 +206,7 @@ final public class PBEWithMD5AndDESCipher extends CipherSpi {
     public PBEWithMD5AndDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if(!IBMJCE.isClassAllowed(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(STRINGS[9]);
         cipher = new DESCipher(STRINGS[10], STRINGS[1]);
     }

@@ -40,7 +40,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
   public PBEWithMD5AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-    if (!IBMJCE.verifyClass(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(STRINGS[17]);
     }
 

@@ -33,7 +33,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
 
     public PBEWithMD5AndTripleDESCipher() 
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (IBMJCE.isTrustedClass(this.getClass()) == false) {
+        if (IBMJCE.isVerified(this.getClass()) == false) {
             throw new SecurityException(strings[9]);
         }
         cipher = new DESedeCipher();

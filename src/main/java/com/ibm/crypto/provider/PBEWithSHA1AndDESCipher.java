@@ -29,7 +29,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi{
 
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException, 
 						    NoSuchPaddingException {
-	if (!IBMJCE.isVerifiedClass(this.getClass())) {
+	if (!IBMJCE.isVerified(this.getClass())) {
 	    throw new SecurityException(
           	       stringTable[6]);
 	} 

@@ -54,7 +54,7 @@ public final class PBEWithSHA1AndTripleDESCipher
      **/
 	public PBEWithSHA1AndTripleDESCipher() 
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-	    if (!IBMJCE.isAuthorized(getClass())) {
+	    if (!IBMJCE.isVerified(getClass())) {
 	      throw new SecurityException(strings[7]);
 	    }
 

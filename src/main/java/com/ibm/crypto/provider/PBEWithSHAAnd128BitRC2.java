@@ -204,7 +204,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
     }
 
     public PBEWithSHAAnd128BitRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.isValid(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(STRINGS[14]);
         cipher = new RC2(STRINGS[13], STRINGS[3]);
     }

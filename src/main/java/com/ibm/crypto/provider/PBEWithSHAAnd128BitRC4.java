@@ -187,7 +187,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
     }
 
     public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.isValid(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(STRINGS[0]);
         cipher = new RC4();
     }

@@ -71,7 +71,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
   public PBEWithSHAAnd2KeyTripleDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isValidClass(getClass())) throw new SecurityException(strings[16]);
+    if (!IBMJCE.isVerified(getClass())) throw new SecurityException(strings[16]);
     cipher = new DESedeCipher();
     cipher.engineSetMode(strings[8]);
     cipher.engineSetPadding(strings[10]);

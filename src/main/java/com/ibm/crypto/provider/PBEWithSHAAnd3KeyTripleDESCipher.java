@@ -70,7 +70,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
     public PBEWithSHAAnd3KeyTripleDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[16]);
         desedeCipher = new DESedeCipher();
         desedeCipher.engineSetMode(strings[12]);

@@ -72,7 +72,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
     public PBEWithSHAAnd40BitRC2() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[15]);
         }
 

@@ -195,7 +195,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 		throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
 		iterationCount = 10;
-		if(!IBMJCE.isTrustedClass(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[5]);
 		} else

@@ -117,7 +117,7 @@ public final class PBKDF2HmacSHA1Factory extends SecretKeyFactorySpi
 
 	public PBKDF2HmacSHA1Factory()
 	{
-		if(!IBMJCE.isTrustedClass(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[0]);
 		else
 			return;

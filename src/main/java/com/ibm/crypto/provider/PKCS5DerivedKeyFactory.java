@@ -14,7 +14,7 @@ extends javax.crypto.SecretKeyFactorySpi {
      * Constructor checks with IBMJCE that this class may be used.
      */
     public PKCS5DerivedKeyFactory() {
-        if (!IBMJCE.isTrustedClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(strings[6]);
         }
     }

@@ -87,7 +87,7 @@ final public class Seal extends CipherSpi {
   }
 
   // rotate right
-  private static int rotateRight(int n, int value){
+  private static int rotateRight(int value, int n){
     return (value >>> n | value << (32 - n));       
   }
 

@@ -1,0 +1,38 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+class SealTest {
+
+    @Test
+    void encryptsAndDecryptsSeveralBlocks() throws Exception {
+        byte[] key = new byte[20];
+        for (int i = 0; i < key.length; i++)
+            key[i] = (byte) (i * 7 + 1);
+        // SEAL takes a key whose algorithm is the blank hidden name
+        SecretKeySpec spec = new SecretKeySpec(key, "");
+        byte[] plain = new byte[3000];
+        for (int i = 0; i < plain.length; i++)
+            plain[i] = (byte) i;
+
+        Cipher seal = Cipher.getInstance("SEAL", KeyGeneratorTest.PROVIDER);
+        seal.init(Cipher.ENCRYPT_MODE, spec);
+        byte[] first = seal.update(plain, 0, 1000);
+        byte[] rest = seal.doFinal(plain, 1000, plain.length - 1000);
+        byte[] cipherText = new byte[plain.length];
+        System.arraycopy(first, 0, cipherText, 0, first.length);
+        System.arraycopy(rest, 0, cipherText, first.length, rest.length);
+        assertFalse(Arrays.equals(plain, cipherText));
+
+        seal.init(Cipher.DECRYPT_MODE, spec);
+        assertArrayEquals(plain, seal.doFinal(cipherText));
+    }
+}
