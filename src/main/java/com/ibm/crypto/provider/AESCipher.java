@@ -67,7 +67,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			                                // possibly up to a full block of extra data
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setKeyState(keySizeChecker);
+			ecb.setEmbeddedCipher(keySizeChecker);
 			
 			cipherMode = ecb;
 			
@@ -98,7 +98,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (mode.equalsIgnoreCase(decodedStrings[11])) {
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setKeyState(keySizeChecker);
+			ecb.setEmbeddedCipher(keySizeChecker);
 			cipherMode = ecb;
 		}
 		else
@@ -130,8 +130,8 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		else {
 			if (upperMode.equals(decodedStrings[16])) {
 				modeId = MODE_CBC;
-				CBCMode2 cbc = new CBCMode2();
-				cbc.setKeyState(keySizeChecker);
+				CBCMode cbc = new CBCMode();
+				cbc.setEmbeddedCipher(keySizeChecker);
 				cipherMode = cbc;
 			}
 			else if (upperMode.equals(decodedStrings[17]))
@@ -145,27 +145,27 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				modeId = MODE_CFB;
 				blockSize = parseKeySizeSuffix(mode, decodedStrings[21].length(), 16);
 				
-				CFBMode2 cfb = new CFBMode2(blockSize);
-				cfb.setKeyState(keySizeChecker);
+				CFBMode cfb = new CFBMode(blockSize);
+				cfb.setEmbeddedCipher(keySizeChecker);
 				cipherMode = cfb;
 			}
 			else if (upperMode.startsWith(decodedStrings[23])) {
 				modeId = MODE_OFB;
 				blockSize = parseKeySizeSuffix(mode, decodedStrings[23].length(), 16);
-				OFBMode2 ofb = new OFBMode2(blockSize);
-				ofb.setKeyState(keySizeChecker);
+				OFBMode ofb = new OFBMode(blockSize);
+				ofb.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ofb;
 			}
 			else if (upperMode.equals(decodedStrings[24])) {
 				modeId = MODE_CTR;
-				CTRMode2 ctr = new CTRMode2();
-				ctr.setKeyState(keySizeChecker);
+				CTRMode ctr = new CTRMode();
+				ctr.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ctr;
 			}
 			else if(upperMode.equals(decodedStrings[19])) {
 				modeId = MODE_CTS;
 				CTRMode ctr = new CTRMode();
-				ctr.setKeyState(keySizeChecker);
+				ctr.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ctr;
 			}
 			else

@@ -44,7 +44,7 @@ implements CipherMarker {
     try {
       initState();
       blockLength=blockSize;
-      EcbMode c= new EcbMode();
+      ECBMode c= new ECBMode();
       c.setEmbeddedCipher(this.engineState);
       this.cipher = c;
     }
@@ -90,7 +90,7 @@ implements CipherMarker {
     } else if(opmode==Cipher.UNWRAP_MODE) {
       this.unwrapping=true;
     } else throw new UnsupportedOperationException(messages[5]);
-    this.cipher.initKey(key);
+    this.cipher.init(key);
     this.engineState.reset(); // reset key state
   }
 
@@ -136,7 +136,7 @@ implements CipherMarker {
   }
   protected int engineGetKeySize (Key key) throws InvalidKeyException {
     byte encoded[] = key.getEncoded();
-    if (!AESKeyState.isKeySizeValid(encoded.length))
+    if (!AESKeyState.isValidKeyLength(encoded.length))
       throw new InvalidKeyException(messages[8]
           + encoded.length + messages[9]);
     return encoded.length * 8;

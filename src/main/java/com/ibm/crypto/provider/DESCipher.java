@@ -76,8 +76,8 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 		 blockSize     = 8;
 		 buffer        = new byte[16]; // 2 * blocksize
 		 modeId        = MODE_ECB;
-		 EcbMode ecbTmp = new EcbMode();
-                 ecbTmp.setCore(engineCore);
+		 ECBMode ecbTmp = new ECBMode();
+                 ecbTmp.setEmbeddedCipher(engineCore);
         	 cipherMode = ecbTmp;
 		 padding       = new DefaultPadding();
 		}
@@ -104,8 +104,8 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  
 	  if (mode.equalsIgnoreCase(strings[10])) { // ECB mode
 	  	modeId     = MODE_ECB;
-		EcbMode ecbTmp = new EcbMode();
-                ecbTmp.setCore(engineCore);
+		ECBMode ecbTmp = new ECBMode();
+                ecbTmp.setEmbeddedCipher(engineCore);
         	cipherMode = ecbTmp;
 		}
 	  else engineSetMode(mode);
@@ -141,7 +141,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
  	  if (upperModeName.equals(strings[9])) {
  	  	  modeId       = MODE_CBC;
  	  	  CBCMode cbcTmp = new CBCMode();
-                  cbcTmp.setCore(engineCore);
+                  cbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = cbcTmp; }
 	  else if (upperModeName.equals(strings[17])) { 
 	  	  modeId     = MODE_CTR;
@@ -153,24 +153,24 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  	  blockSize    = parseFeedbackBits(modeName, 
 	  	    				strings[11].length(), 8);
 	          CFBMode cfbTmp = new CFBMode (blockSize);
-                  cfbTmp.setCore(engineCore);
+                  cfbTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = cfbTmp; }
 	  else if (upperModeName.startsWith(strings[13])) {
 	  	  modeId       = MODE_OFB;
 	  	  blockSize    = parseFeedbackBits(modeName, 
 	  	    				strings[13].length(), 8);
 	          OFBMode ofbTmp = new OFBMode (blockSize);
-                  ofbTmp.setCore(engineCore);
+                  ofbTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = ofbTmp; }
 	  else if (upperModeName.equals(strings[18])) {
 	  	  modeId        = MODE_PCBC;
 	  	  PCBCMode pcbcTmp = new PCBCMode();
-                  pcbcTmp.setCore(engineCore);
+                  pcbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = pcbcTmp; }
 	  else if (upperModeName.equals(strings[15])) {
 		  modeId = MODE_CTS;
 		  CTRMode ctsTmp = new CTRMode();
-		  ctsTmp.setCore(engineCore);
+		  ctsTmp.setEmbeddedCipher(engineCore);
 		  cipherMode = ctsTmp;
 		  }
 	  else throw new NoSuchAlgorithmException(strings[12]
@@ -375,7 +375,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  IvParameterSpec ips = new IvParameterSpec(iv);
 	  
 	  try {
-	  	cipherMode.init(key, ips);
+	  	cipherMode.initWithIv(key, ips);
 	  	engineCore.setEncrypting(!decrypting);
 	  	} catch (InvalidAlgorithmParameterException iape) { }
 		  
@@ -423,7 +423,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 			throw new InvalidAlgorithmParameterException(
 				strings[3]);
 	
-		cipherMode.init(key, (IvParameterSpec)params);
+		cipherMode.initWithIv(key, (IvParameterSpec)params);
 		if ((modeId == MODE_CFB) || (modeId == MODE_OFB))
 		    engineCore.setEncrypting(true);
 		else engineCore.setEncrypting(!decrypting); }
@@ -438,7 +438,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	   random.nextBytes(iv);
 	   IvParameterSpec ips = new IvParameterSpec(iv);
 	  
-	   cipherMode.init(key, ips);
+	   cipherMode.initWithIv(key, ips);
 	   if ((modeId == MODE_CFB) || (modeId == MODE_OFB))
 	    	engineCore.setEncrypting(true);
 	   else engineCore.setEncrypting(!decrypting); } 
@@ -906,14 +906,14 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  switch(type)
 	  {
 		  case Cipher.PUBLIC_KEY :
-			returnKey = ConstructKeys.constructPublicKey(rawKey, algName);
+			returnKey = ConstructKeys.makePublicKey(rawKey, algName);
 			break;
 		  case Cipher.PRIVATE_KEY :
-			returnKey = ConstructKeys.constructPrivateKey(rawKey, algName);
+			returnKey = ConstructKeys.makePrivateKey(rawKey, algName);
 			 break;
 
 		  case Cipher.SECRET_KEY :
-			returnKey = ConstructKeys.constructSecretKey(rawKey, algName);
+			returnKey = ConstructKeys.makeSecretKey(rawKey, algName);
 			 break;
 	  }
 	 

@@ -47,10 +47,10 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 blockSize=8;
                 inputBuffer = new byte[16];
                 modeId = MODE_ECB;
-                final EcbMode ecbMode = new EcbMode();
-                ecbMode.setCore(core);
+                final ECBMode ecbMode = new ECBMode();
+                ecbMode.setEmbeddedCipher(core);
                 mode = ecbMode;
-                padding = new NoPadding();
+                padding = new DefaultPadding();
             } catch(NoSuchAlgorithmException nsae) {}
         }
     }
@@ -63,14 +63,14 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             inputBuffer = new byte[16];
             if(mode.equalsIgnoreCase(strings[8])) {
                 modeId = MODE_ECB;
-                final EcbMode ecbMode = new EcbMode();
-                ecbMode.setCore(core);
+                final ECBMode ecbMode = new ECBMode();
+                ecbMode.setEmbeddedCipher(core);
                 this.mode = ecbMode;
             } else {
                 engineSetMode(mode);
             }
             if(padding.equalsIgnoreCase(strings[7])) {
-                this.padding = new NoPadding();
+                this.padding = new DefaultPadding();
             } else {
                 engineSetPadding(padding);
             }
@@ -87,37 +87,37 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         if(modeUpper.equals(strings[8])) {
         } else if(modeUpper.equals(strings[22])) {
             modeId = MODE_CBC;
-            final CbcMode cbcMode = new CbcMode();
-            cbcMode.setCore(core);
+            final CBCMode cbcMode = new CBCMode();
+            cbcMode.setEmbeddedCipher(core);
             this.mode = cbcMode;
         } else if(modeUpper.equals(strings[18])) {
         	modeId = MODE_CTS;
-        	this.mode = new CtrMode(core);
+        	this.mode = new CTSMode(core);
         	holdback = 9;
         	padding = null;
         } else if(modeUpper.startsWith(strings[16])) {
             modeId = MODE_CFB;
             blockSize = parseKeySize(mode,strings[16].length(),8);
-            final CfbMode cfbMode = new CfbMode(blockSize);
-            cfbMode.setCore(core);
+            final CFBMode cfbMode = new CFBMode(blockSize);
+            cfbMode.setEmbeddedCipher(core);
             this.mode = cfbMode;
             } else{
             if(modeUpper.startsWith(strings[20])) {
                 modeId = MODE_OFB;
                 blockSize = parseKeySize(mode,strings[20].length(),8); 
-                final OfbMode ofbMode = new OfbMode(blockSize);
-                ofbMode.setCore(core);
+                final OFBMode ofbMode = new OFBMode(blockSize);
+                ofbMode.setEmbeddedCipher(core);
                 this.mode = ofbMode;
             } else if(modeUpper.equals(strings[17])) {
                 modeId = MODE_PCBC;
-                final PcbcMode pcbcMode = new PcbcMode();
-                pcbcMode.setCore(core);
+                final PCBCMode pcbcMode = new PCBCMode();
+                pcbcMode.setEmbeddedCipher(core);
                 this.mode = pcbcMode;
             } else {
             	if(modeUpper.equals(strings[19])){
             		modeId = MODE_CTR;
-            		final CtsMode ctsMode = new CtsMode();
-            		ctsMode.setCore(core);
+            		final CTRMode ctsMode = new CTRMode();
+            		ctsMode.setEmbeddedCipher(core);
             		this.mode = ctsMode;
             	}
                 else{
@@ -150,7 +150,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         if(padding.equalsIgnoreCase(strings[32])) {
             this.padding = null;
         } else if(padding.equalsIgnoreCase(strings[31])) {
-            this.padding = new PkcsPadding(8);
+            this.padding = new Iso10126Padding(8);
         } else{
             if(padding.equalsIgnoreCase(strings[7])) {
                 if(mode != null && (modeId == MODE_CTR || modeId == MODE_CTS)) {
@@ -217,7 +217,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         rand.nextBytes(iv);
         final IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         try {
-            mode.init(key, ivParameterSpec);
+            mode.initWithIv(key, ivParameterSpec);
             core.setEncrypting(!decrypting);
         } catch (InvalidAlgorithmParameterException eap) {}
     } 
@@ -245,7 +245,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             decrypting=false;
         if (spec != null) {
             if (spec instanceof javax.crypto.spec.IvParameterSpec) {
-                mode.init(key, (IvParameterSpec)spec);
+                mode.initWithIv(key, (IvParameterSpec)spec);
                 
 				if(modeId == MODE_CFB || modeId == MODE_OFB)
                     core.setEncrypting(true);
@@ -264,7 +264,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             final byte[] iv = new byte[8];
             random.nextBytes(iv);
             final IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-            mode.init(key, ivParameterSpec);
+            mode.initWithIv(key, ivParameterSpec);
             
 		    if(modeId == MODE_CFB || modeId == MODE_OFB)
                 core.setEncrypting(true);

@@ -37,6 +37,17 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
+        put("Cipher.AES", PACKAGE + "AESCipher");
+        put("Cipher.AESWrap", PACKAGE + "AESWrapCipher");
+        put("Cipher.DES", PACKAGE + "DESCipher");
+        put("Cipher.DESede", PACKAGE + "DESedeCipher");
+        put("Cipher.Blowfish", PACKAGE + "BlowfishCipher");
+        put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
+        put("Cipher.PBEWithMD2AndDES", PACKAGE + "PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD5AndDES", PACKAGE + "PBEWithMD5AndDESCipher");
+        put("Cipher.PBEWithSHA1AndDES", PACKAGE + "PBEWithSHA1AndDESCipher");
+        put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
+        put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
