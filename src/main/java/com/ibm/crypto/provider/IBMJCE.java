@@ -37,6 +37,7 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
+        put("Cipher.MARS", PACKAGE + "Mars");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");

@@ -81,27 +81,27 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	    return;
 	if (upperMode.equals(strings[14])) {
 	    modeId = 1;
-	    CBCMode2 mode2 = new CBCMode2();
+	    CBCMode mode2 = new CBCMode();
             mode2.setEmbeddedCipher(modeFactory);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[13])) {
 	    modeId = 2;
 	    blockSize = parseKeySize(mode, strings[13].length(), 16);
-	    CFBMode2 mode2 = new CFBMode2(blockSize);
+	    CFBMode mode2 = new CFBMode(blockSize);
 	    mode2.setEmbeddedCipher(modeFactory);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[19])) {
 	    modeId = 3;
 	    blockSize = parseKeySize(mode, strings[19].length(), 16);
-	    OFBMode2 mode2 = new OFBMode2(blockSize);
+	    OFBMode mode2 = new OFBMode(blockSize);
 	    mode2.setEmbeddedCipher(modeFactory);
 	    this.mode = mode2;
         }
 	else if (upperMode.equals(strings[16])) {
 	    modeId = 4;
-	    CTRMode2 mode2 = new CTRMode2();
+	    CTRMode mode2 = new CTRMode();
             mode2.setEmbeddedCipher(modeFactory);
 	    this.mode = mode2;
         }
