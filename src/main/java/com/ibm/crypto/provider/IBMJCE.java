@@ -48,6 +48,7 @@ public final class IBMJCE extends Provider
         put("Cipher.PBEWithSHA1AndDES", PACKAGE + "PBEWithSHA1AndDESCipher");
         put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
         put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
+        put("Cipher.MARS", PACKAGE + "Mars");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");

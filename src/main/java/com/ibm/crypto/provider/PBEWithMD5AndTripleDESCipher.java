@@ -260,7 +260,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             for (int z=0; z<2; z++) {
                 byte v = salt[z];
                 salt[z] = salt[3-z];
-                salt[2] = v;
+                salt[3-z] = v;
             }
         }
 

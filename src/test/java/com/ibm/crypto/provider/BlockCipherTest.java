@@ -113,6 +113,23 @@ class BlockCipherTest {
         assertArrayEquals(data, c.doFinal(ct));
     }
 
+    /** A salt whose halves are equal: the key derives as SunJCE's does (first half reversed). */
+    @Test
+    void pbeKeyFromSaltWithEqualHalvesMatchesSunJCE() throws Exception {
+        SecretKeySpec password = new SecretKeySpec("secret words".getBytes(), "PBEWithMD5AndTripleDES");
+        PBEParameterSpec params = new PBEParameterSpec(hex("0102030401020304"), 5);
+        Cipher sun = Cipher.getInstance("PBEWithMD5AndTripleDES", "SunJCE");
+        sun.init(Cipher.ENCRYPT_MODE, password, params);
+        byte[] block = hex("0011223344556677");
+        byte[] sunFirst = Arrays.copyOf(sun.doFinal(block), 8);
+        byte[] chained = block.clone();
+        for (int i = 0; i < 8; i++)
+            chained[i] ^= sun.getIV()[i];
+        Cipher ours = Cipher.getInstance("PBEWithMD5AndTripleDES", PROVIDER);
+        ours.init(Cipher.ENCRYPT_MODE, password, params);
+        assertArrayEquals(sunFirst, ours.doFinal(chained));
+    }
+
     @Test
     void refusals() throws Exception {
         Cipher aes = Cipher.getInstance("AES", PROVIDER);
