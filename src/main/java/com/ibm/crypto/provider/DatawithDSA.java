@@ -316,7 +316,7 @@ extends SignatureSpi
     }
 	private static char[] toChars(String str){
 		char returnValue[] = str.toCharArray();
-		if(returnValue.length < 2)
+		if(returnValue.length == 1)
 			returnValue[0] ^= "f".charAt(0);
 				return returnValue;
 	}

@@ -35,11 +35,29 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
         put("KeyGenerator.ARCFOUR", PACKAGE + "ARCFOURKeyGenerator");
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
+        put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
+
+        put("AlgorithmParameters.Blowfish", PACKAGE + "BlowfishParameters");
+        put("AlgorithmParameters.DESede", PACKAGE + "DESedeParameters");
+        put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
+        put("AlgorithmParameters.PBM", PACKAGE + "PBMParameters");
+
+        put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
+
+        put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
+        put("KeyFactory.DH", PACKAGE + "DHKeyFactory");
+
+        put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
+
+        put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
+
+        put("Signature.NONEwithDSA", PACKAGE + "DatawithDSA");
+        put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
     }
 
     /**

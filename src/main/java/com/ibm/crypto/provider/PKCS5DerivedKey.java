@@ -207,7 +207,7 @@ implements javax.crypto.SecretKey {
     private String algorithm;
 
     public String getAlgorithm() {
-        return null;
+        return algorithm;
     }
 
     public String getEncryptionFunction() {
