@@ -82,7 +82,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
     if (!lastPhase) {
       byte s[] = engineGenerateSecret();
       BigInteger privateS = new BigInteger(1, s);
-      ECPoint g = ECUtils.multiplyPoint(privateS, generator, curve);
+      ECPoint g = ECUtils.scalarMultiply(privateS, generator, curve);
       try {
         return (Key) new ECPublicKey(g, new ECParameterSpec(curve, generator, order, 
           cofactor));
@@ -146,7 +146,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
     BigInteger h = order;
 
     // Calculate the x coordinate of dA*PB
-    BigInteger x1 = ECUtils.multiplyPoint(privateScalar, publicPoint, curve).getAffineX();
+    BigInteger x1 = ECUtils.scalarMultiply(privateScalar, publicPoint, curve).getAffineX();
     byte[] z = x1.toByteArray();
     // If modulus.bitLength is a multiple of 8, the java BigInteger class does
     // not drop off the 0 bits (leading) so we should remove the left byte.

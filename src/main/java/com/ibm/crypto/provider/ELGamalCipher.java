@@ -699,7 +699,7 @@ class ELGamalCipher extends CipherSpi
     toChars(String s)
     {
 	char[] chars = s.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 0x49;
 	}
 	return chars;

@@ -35,8 +35,14 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
         put("KeyGenerator.ARCFOUR", PACKAGE + "ARCFOURKeyGenerator");
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
+        put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
+        put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
+
+        put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
+
+        put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");

@@ -59,7 +59,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         this.primeExponentP = new BigInteger(abyte8[5]);
         this.primeExponentQ = new BigInteger(abyte8[6]);
         this.crtCoefficient = new BigInteger(abyte8[7]);
-        RSAKeyFactory.checkKeyLength(this.modulus.bitLength(), this.publicExponent);
+        RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent, 512, 65536);
         try
         {
             DerValue adervalue[] = new DerValue[9];
@@ -90,7 +90,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         try
         {
             decode(abyte0);
-            RSAKeyFactory.checkKeyLength(modulus.bitLength(), publicExponent);
+            RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent, 512, 65536);
         }
         catch(IOException ioexception)
         {

@@ -134,7 +134,7 @@ public class SHA3withECDSA extends SignatureSpi {
         throw new SignatureException("nonce out of range");
     }
 
-    BigInteger r = (ECUtils.b(k, generator, curve).getAffineX()).mod(order); // s =(k^-1*(e+r*sA))
+    BigInteger r = (ECUtils.scalarMultiply(k, generator, curve).getAffineX()).mod(order); // s =(k^-1*(e+r*sA))
     // mod n
     if (dgest.length << 3 > fieldSize) {
       byte[] data = dgest;
@@ -198,7 +198,7 @@ public class SHA3withECDSA extends SignatureSpi {
     BigInteger u1 = e.multiply(modInverse(s, order)).mod(order);
     BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
-    return ((ECUtils.b(ECUtils.b(u1, generator, curve), ECUtils.b(u2, publicPoint, curve), curve)
+    return ((ECUtils.addPoints(ECUtils.scalarMultiply(u1, generator, curve), ECUtils.scalarMultiply(u2, publicPoint, curve), curve)
         .getAffineX()).mod(order)).compareTo(r) == 0;
   }
 
