@@ -35,17 +35,37 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
         put("KeyGenerator.ARCFOUR", PACKAGE + "ARCFOURKeyGenerator");
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
+        put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
         put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
         put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
 
-        put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
-
-        put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
-
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
+
+        put("AlgorithmParameters.Blowfish", PACKAGE + "BlowfishParameters");
+        put("AlgorithmParameters.DESede", PACKAGE + "DESedeParameters");
+        put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
+        put("AlgorithmParameters.PBM", PACKAGE + "PBMParameters");
+
+        put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
+
+        put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
+        put("KeyFactory.DH", PACKAGE + "DHKeyFactory");
+        put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
+
+        put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
+        put("KeyPairGenerator.RSA", PACKAGE + "RSAKeyPairGenerator");
+
+        put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
+        put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
+
+        put("Signature.NONEwithDSA", PACKAGE + "DatawithDSA");
+        put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
+        put("Signature.SHA1withECDSA", PACKAGE + "SHA1withECDSA");
+        put("Signature.SHA384withECDSA", PACKAGE + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PACKAGE + "SHA5withECDSA");
     }
 
     /**
