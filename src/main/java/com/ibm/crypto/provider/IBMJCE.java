@@ -36,6 +36,7 @@ public final class IBMJCE extends Provider
         put("KeyGenerator.ARCFOUR", PACKAGE + "ARCFOURKeyGenerator");
         put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
         put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
+        put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
 
         put("Cipher.SEAL", PACKAGE + "Seal");
         put("Cipher.AES", PACKAGE + "AESCipher");
@@ -50,6 +51,7 @@ public final class IBMJCE extends Provider
         put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
         put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
         put("Cipher.MARS", PACKAGE + "Mars");
+        put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
@@ -63,13 +65,19 @@ public final class IBMJCE extends Provider
 
         put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
         put("KeyFactory.DH", PACKAGE + "DHKeyFactory");
+        put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
 
         put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
+        put("KeyPairGenerator.RSA", PACKAGE + "RSAKeyPairGenerator");
 
         put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
+        put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
 
         put("Signature.NONEwithDSA", PACKAGE + "DatawithDSA");
         put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
+        put("Signature.SHA1withECDSA", PACKAGE + "SHA1withECDSA");
+        put("Signature.SHA3withECDSA", PACKAGE + "SHA3withECDSA");
+        put("Signature.SHA5withECDSA", PACKAGE + "SHA5withECDSA");
     }
 
     /**
