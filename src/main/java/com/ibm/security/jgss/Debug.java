@@ -426,7 +426,7 @@ public class Debug
 	/* Only a single-character string gets its first character flipped */
 	private static char[] decodeChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length >= 2) {
+		if (arrayOfChar.length != 1) {
 			return arrayOfChar;
 		}
 		arrayOfChar[0] ^= 0x40;
