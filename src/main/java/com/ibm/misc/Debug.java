@@ -36,6 +36,16 @@ public final class Debug
         print(type, className, method, "entry " + java.util.Arrays.deepToString(params));
     }
 
+    public void entry(long type, String className, String method, Object param)
+    {
+        print(type, className, method, "entry " + param);
+    }
+
+    public void entry(long type, String className, String method, Object param1, Object param2)
+    {
+        print(type, className, method, "entry " + param1 + ", " + param2);
+    }
+
     public void exit(long type, String className, String method)
     {
         print(type, className, method, "exit");

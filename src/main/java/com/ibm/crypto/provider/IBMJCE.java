@@ -46,6 +46,8 @@ public final class IBMJCE extends Provider
 
         put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
+
+        put("KeyStore.JCERACFKS", PACKAGE + "JceRACFKeyStore");
     }
 
     /**

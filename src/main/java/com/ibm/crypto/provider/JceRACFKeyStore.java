@@ -583,7 +583,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   this.replacedEntries.put(alias, entry);
                }
 
-               this.entries.remove(alias);
+               this.entries.values().remove(entry);
                if (debug != null) {
                   debug.exit(16384L, sourceClass, strings[65]);
                }
@@ -1056,7 +1056,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
    // single-character strings get an extra mask on their only char
    private static char[] toMaskedChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x5b;
       }
       return chars;
