@@ -78,6 +78,8 @@ public final class IBMJCE extends Provider
         put("Signature.SHA1withECDSA", PACKAGE + "SHA1withECDSA");
         put("Signature.SHA3withECDSA", PACKAGE + "SHA3withECDSA");
         put("Signature.SHA5withECDSA", PACKAGE + "SHA5withECDSA");
+
+        put("KeyStore.JCERACFKS", PACKAGE + "JceRACFKeyStore");
     }
 
     /**
