@@ -126,7 +126,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
     return true;
   }
 
-  private static BigInteger f2mMultiply(BigInteger a, BigInteger b, int m, BigInteger rp) {
+  static BigInteger f2mMultiply(BigInteger a, BigInteger b, int m, BigInteger rp) {
     BigInteger r = BigInteger.ZERO;
     for (int i = b.bitLength() - 1; i >= 0; i--) {
       r = r.shiftLeft(1);

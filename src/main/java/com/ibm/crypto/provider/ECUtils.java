@@ -84,32 +84,17 @@ final class ECUtils
             if (!y1.equals(y2) || x1.signum() == 0)
                 return ECPoint.POINT_INFINITY;
             // lambda = x + y/x, x3 = lambda^2 + lambda + a
-            lambda = x1.xor(mul(y1, inverse(x1, rp), m, rp));
-            x3 = mul(lambda, lambda, m, rp).xor(lambda).xor(a);
+            lambda = x1.xor(ECDHKeyAgreement.f2mMultiply(y1, inverse(x1, rp), m, rp));
+            x3 = ECDHKeyAgreement.f2mMultiply(lambda, lambda, m, rp).xor(lambda).xor(a);
         }
         else
         {
             // lambda = (y1 + y2)/(x1 + x2), x3 = lambda^2 + lambda + x1 + x2 + a
-            lambda = mul(y1.xor(y2), inverse(x1.xor(x2), rp), m, rp);
-            x3 = mul(lambda, lambda, m, rp).xor(lambda).xor(x1).xor(x2).xor(a);
+            lambda = ECDHKeyAgreement.f2mMultiply(y1.xor(y2), inverse(x1.xor(x2), rp), m, rp);
+            x3 = ECDHKeyAgreement.f2mMultiply(lambda, lambda, m, rp).xor(lambda).xor(x1).xor(x2).xor(a);
         }
-        BigInteger y3 = mul(lambda, x1.xor(x3), m, rp).xor(x3).xor(y1);
+        BigInteger y3 = ECDHKeyAgreement.f2mMultiply(lambda, x1.xor(x3), m, rp).xor(x3).xor(y1);
         return new ECPoint(x3, y3);
-    }
-
-    // a * b reduced by the field polynomial rp of degree m
-    private static BigInteger mul(BigInteger a, BigInteger b, int m, BigInteger rp)
-    {
-        BigInteger r = BigInteger.ZERO;
-        for (int i = b.bitLength() - 1; i >= 0; i--)
-        {
-            r = r.shiftLeft(1);
-            if (r.testBit(m))
-                r = r.xor(rp);
-            if (b.testBit(i))
-                r = r.xor(a);
-        }
-        return r;
     }
 
     // inverse of a non-zero a modulo rp, by the extended Euclidean algorithm over GF(2)[x]
