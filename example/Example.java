@@ -3,7 +3,8 @@ import java.security.Security;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 /** Adds the provider, as the JDK's host code does, and runs one service: the SEAL stream cipher. */
 public class Example {
@@ -11,8 +12,8 @@ public class Example {
         Provider provider = new com.ibm.crypto.provider.IBMJCE();
         Security.addProvider(provider);
 
-        // SEAL takes a 20-byte key; its algorithm name is the provider's blank hidden string
-        SecretKeySpec key = new SecretKeySpec("twenty bytes of key!".getBytes("UTF-8"), "");
+        // a 20-byte SEAL key from the provider's own generator
+        SecretKey key = KeyGenerator.getInstance("SEAL", provider).generateKey();
         Cipher seal = Cipher.getInstance("SEAL", provider);
         seal.init(Cipher.ENCRYPT_MODE, key);
         byte[] secret = seal.doFinal("Hello, provider".getBytes("UTF-8"));

@@ -38,7 +38,7 @@ final public class Seal extends CipherSpi {
   private int[]  tableS      = null;   
   private int[]  tableR      = null;
 
-  private final static String[] messages;
+  final static String[] messages;
 
   // static initializer
   static {

@@ -29,8 +29,9 @@ final class SealSecretKey implements SecretKey
         return "RAW";
     }
 
+    // the name that Seal checks a key's algorithm against
     public String getAlgorithm()
     {
-        return "SEAL";
+        return Seal.messages[9];
     }
 }

@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,11 +15,7 @@ class SealTest {
 
     @Test
     void encryptsAndDecryptsSeveralBlocks() throws Exception {
-        byte[] key = new byte[20];
-        for (int i = 0; i < key.length; i++)
-            key[i] = (byte) (i * 7 + 1);
-        // SEAL takes a key whose algorithm is the blank hidden name
-        SecretKeySpec spec = new SecretKeySpec(key, "");
+        SecretKey spec = KeyGenerator.getInstance("SEAL", KeyGeneratorTest.PROVIDER).generateKey();
         byte[] plain = new byte[3000];
         for (int i = 0; i < plain.length; i++)
             plain[i] = (byte) i;
