@@ -493,9 +493,9 @@ public class RACFInputStream extends InputStream {
                             dos.write(cert);
                         }
                     }
-                    else if (o instanceof TrustedCertEntry) {
+                    else if (o instanceof TrustedCertEntryRACF) {
                         // Trusted certificate entry
-                        TrustedCertEntry e = (TrustedCertEntry) o;
+                        TrustedCertEntryRACF e = (TrustedCertEntryRACF) o;
                         String alias = e.alias;
                         String certOwner = e.certOwner;
 
@@ -674,14 +674,14 @@ public class RACFInputStream extends InputStream {
 
                     pool.add(((HWKeyEntry) item).chain[0]);
                 }
-                else if (item instanceof TrustedCertEntry) {
+                else if (item instanceof TrustedCertEntryRACF) {
                     if (debug != null) {
-                        debug.text(16384L, className, encodedStrings[6], encodedStrings[8] + ((TrustedCertEntry) item).cert.getClass().getName());
-                        debug.text(16384L, className, encodedStrings[6], encodedStrings[15] + ((TrustedCertEntry) item).alias);
+                        debug.text(16384L, className, encodedStrings[6], encodedStrings[8] + ((TrustedCertEntryRACF) item).cert.getClass().getName());
+                        debug.text(16384L, className, encodedStrings[6], encodedStrings[15] + ((TrustedCertEntryRACF) item).alias);
                     }
 
-                    anchors.add(new TrustAnchor(((TrustedCertEntry) item).cert, null));
-                    pool.add(((TrustedCertEntry) item).cert);
+                    anchors.add(new TrustAnchor((X509Certificate) ((TrustedCertEntryRACF) item).cert, null));
+                    pool.add(((TrustedCertEntryRACF) item).cert);
                 }
             }
 
@@ -747,9 +747,9 @@ public class RACFInputStream extends InputStream {
                         results.addElement(item);
                     }
                 }
-                else if (item instanceof TrustedCertEntry) {
+                else if (item instanceof TrustedCertEntryRACF) {
                     if (debug != null) {
-                        debug.text(16384L, className, encodedStrings[6], encodedStrings[14] + ((TrustedCertEntry) item).alias);
+                        debug.text(16384L, className, encodedStrings[6], encodedStrings[14] + ((TrustedCertEntryRACF) item).alias);
                     }
 
                     results.addElement(item);
@@ -819,7 +819,7 @@ public class RACFInputStream extends InputStream {
 
         HWKeyEntry item = null;
         X509Certificate certs[] = null;
-        TrustedCertEntry TE = null;
+        TrustedCertEntryRACF TE = null;
 
         if (debug != null) {
             debug.entry(16384L, className, encodedStrings[55], h, keystoreEntry);
@@ -879,7 +879,7 @@ public class RACFInputStream extends InputStream {
             /*
              * This is meant for a truster certificate
              */
-            TE = new TrustedCertEntry();
+            TE = new TrustedCertEntryRACF();
             TE.alias = new String(keystoreEntry);
             TE.certOwner = racfObject.getCertOwner();
             TE.date = new Date();
