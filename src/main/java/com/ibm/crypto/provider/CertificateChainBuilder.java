@@ -29,11 +29,6 @@ final class CertificateChainBuilder {
 
     void build(X509Certificate cert, List pool)
             throws CertificateException, InvalidAlgorithmParameterException {
-        if (isSelfSigned(cert)) {
-            intermediates = List.of();
-            root = cert;
-            return;
-        }
         Set<TrustAnchor> anchors = new HashSet<>();
         for (Object o : pool) {
             if (isSelfSigned((X509Certificate) o))
