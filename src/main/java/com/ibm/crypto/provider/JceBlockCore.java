@@ -50,8 +50,13 @@ abstract class JceBlockCore extends CipherMode {
         run(Cipher.DECRYPT_MODE, in, inOff, out, outOff);
     }
 
+    /** Keys the transform for the direction the cipher will mostly run. */
+    public void setEncrypting(boolean encrypting) {
+        keyFor(encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
+    }
+
     /** Keys the JDK transform for a direction, unless it already is. */
-    void keyFor(int direction) {
+    private void keyFor(int direction) {
         if (key == null)
             throw new IllegalStateException(algorithm + " core has no key");
         if (keyedFor == direction)
