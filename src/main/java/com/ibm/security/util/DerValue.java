@@ -115,7 +115,7 @@ public class DerValue
     public ObjectIdentifier getOID() throws IOException
     {
         check(tag_ObjectId);
-        return new ObjectIdentifier(value, 0);
+        return new ObjectIdentifier(value);
     }
 
     public String getPrintableString() throws IOException

@@ -16,7 +16,7 @@ public final class ObjectIdentifier
     }
 
     /** Decodes the contents of a DER OBJECT IDENTIFIER. */
-    ObjectIdentifier(byte[] encoded, int unused)
+    ObjectIdentifier(byte[] encoded)
     {
         int[] c = new int[encoded.length + 1];
         int n = 0;
