@@ -313,7 +313,7 @@ public class Krb5Debug {
         if (exception == null)
             return;
         try {
-            if (l != EXCEPTION && !on(l))
+            if (!on(l))
                 return;
             System.out.println(exception.toString());
             System.out.flush();
@@ -329,7 +329,7 @@ public class Krb5Debug {
         if (exception == null)
             return;
         try {
-            if (l != EXCEPTION && !on(l))
+            if (!on(l))
                 return;
             String s = prefix == null ? prefixes[l] : (new StringBuilder(
                     String.valueOf(prefixes[l]))).append(prefix).toString();
@@ -398,7 +398,7 @@ public class Krb5Debug {
                 System.exit(0);
             }
         }
-        if (flags.size() == 0)
+        if (flags.isEmpty())
             flags.set(KDC);
     }
 
