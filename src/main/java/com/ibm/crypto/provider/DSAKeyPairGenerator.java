@@ -75,7 +75,10 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 	public void initialize(AlgorithmParameterSpec params, SecureRandom random)
 				throws InvalidAlgorithmParameterException
 	{
+		if (!(params instanceof DSAParameterSpec))
+			throw new InvalidAlgorithmParameterException();
 		this.params = (DSAParameterSpec)params;
+		keySize = this.params.getP().bitLength();
 		this.random = random;
 	}
 
@@ -165,14 +168,13 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 			algoName = strings[5];
 		}
 
-		int rem = (keySize-1) - (severalQ*((keySize-1)/severalQ));
 		seed = new byte[severalQ / 8];
 
 		random.nextBytes(seed);
 		xiKey = new byte[seed.length];
 		random.nextBytes(xiKey);
 		xi   = (new BigInteger(1, seed)).add(new BigInteger(1, xiKey));
-		xi_1 = xi.mod(TWO.pow(rem));
+		xi_1 = xi.mod(TWO.pow(severalQ));
 
 		xiKey = xi_1.toByteArray();
 

@@ -183,6 +183,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
     {
         int outLen = 20*8;
 
+        if (random == null)
+            random = new SecureRandom();
+
         if (keySize == 2048)
             outLen = 32*8;
 
@@ -264,7 +267,10 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
                 V = new BigInteger[dividend+1];
                 BigInteger base = qSeedSource.add (offset);
                 for (int j=0; j <= dividend; j++) {
-                    V[j] = base.add (BigInteger.valueOf (j)).mod (twoToTheOutLen);
+                    byte v[] = base.add (BigInteger.valueOf (j)).mod (twoToTheOutLen).toByteArray ();
+                    sha.reset ();
+                    sha.update (v, 0, v.length);
+                    V[j] = new BigInteger (1, sha.digest ());
                 }
 
                 /* W = V0 + V1 * 2^outLen + ... + (Vn mod 2^remainder) * 2^(n * outLen) */
@@ -287,7 +293,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
                     return;
                 }
 
-                offset = offset.add (offset).add (BigInteger.valueOf (dividend)).add (BigInteger.ONE);
+                offset = offset.add (BigInteger.valueOf (dividend)).add (BigInteger.ONE);
             }
         }
     }
