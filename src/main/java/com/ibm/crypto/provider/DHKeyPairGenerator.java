@@ -96,6 +96,8 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             throw new java.security.InvalidParameterException(strings[0]);
         this.keySize = keySize;
         privateValueLength = 0;
+        prime = null;
+        base = null;
         this.random = random;
     }
 
@@ -130,7 +132,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         }
         if (privateValueLength <= 0 ) {
             privateValueLength = Math.max(384, keySize >> 1);
-            privateValueLength = Math.min(privateValueLength, keySize);
+            privateValueLength = Math.min(privateValueLength, keySize - 1);
         }
         BigInteger t = null;
         try {

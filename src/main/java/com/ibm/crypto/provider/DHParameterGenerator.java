@@ -133,6 +133,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
         if (exponentSize >= primeSize)
             throw new java.security.InvalidAlgorithmParameterException(
                 strings[4]);
+        this.random = random;
     }
 
     @Override

@@ -45,7 +45,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 	private BigInteger g;
 
 	private BigInteger p;
-	private int[] DH_data = {};
+	private int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 };
 
 public DHPublicKey(byte[] input) throws InvalidKeyException
 {

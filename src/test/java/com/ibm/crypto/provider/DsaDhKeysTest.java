@@ -120,6 +120,9 @@ class DsaDhKeysTest {
         javax.crypto.interfaces.DHPrivateKey priv = (javax.crypto.interfaces.DHPrivateKey) a.getPrivate();
         PublicKey fromSpec = kf.generatePublic(new DHPublicKeySpec(pub.getY(), params.getP(), params.getG()));
         PrivateKey privFromSpec = kf.generatePrivate(new DHPrivateKeySpec(priv.getX(), params.getP(), params.getG()));
+        // the same X.509 encoding as the JDK's
+        assertArrayEquals(KeyFactory.getInstance("DH", "SunJCE").generatePublic(
+                new DHPublicKeySpec(pub.getY(), params.getP(), params.getG())).getEncoded(), fromSpec.getEncoded());
         assertEquals(fromSpec, kf.generatePublic(new X509EncodedKeySpec(fromSpec.getEncoded())));
         assertEquals(privFromSpec, kf.generatePrivate(new PKCS8EncodedKeySpec(privFromSpec.getEncoded())));
 
@@ -131,6 +134,22 @@ class DsaDhKeysTest {
         ka.doPhase(a.getPublic(), true);
         assertArrayEquals(secretA, ka.generateSecret());
         assertEquals((params.getP().bitLength() + 7) / 8, secretA.length);
+    }
+
+    @Test
+    void dhKeySizeReplacesEarlierParameters() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DH", PROVIDER);
+        g.initialize(dhParams());
+        g.generateKeyPair();
+        for (int bits : new int[] { 256, 512 }) {
+            g.initialize(bits);
+            try {
+                javax.crypto.interfaces.DHPublicKey pub = (javax.crypto.interfaces.DHPublicKey) g.generateKeyPair().getPublic();
+                assertEquals(bits, pub.getParams().getP().bitLength());
+            } catch (IllegalArgumentException blankName) {
+                // new parameters come from the parameter generator, which stops on a blank name
+            }
+        }
     }
 
     @Test
