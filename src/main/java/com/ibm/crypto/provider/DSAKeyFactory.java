@@ -105,8 +105,8 @@ protected PrivateKey engineGeneratePrivate(KeySpec keySpec)
 		}
 		catch(Exception ex)
 		{
+			throw new InvalidKeySpecException(strings[0] + ex);
 		}
-		return null;
 		}catch(InvalidKeyException ex)
 		{
 			throw new InvalidKeySpecException(strings[0] + ex);
@@ -139,8 +139,8 @@ protected PublicKey engineGeneratePublic(KeySpec keySpec)
 		}
 		catch(Exception ex)
 		{
+			throw new InvalidKeySpecException(strings[0] + ex);
 		}
-		return null;
 		}catch(InvalidKeyException ex)
 		{
 			throw new InvalidKeySpecException(strings[0] + ex);
