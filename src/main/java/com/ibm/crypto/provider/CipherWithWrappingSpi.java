@@ -64,18 +64,16 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         PublicKey out = null;
         try {
             out = KeyFactory.getInstance(algorithm, strings[1]).generatePublic(new X509EncodedKeySpec(b));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 out = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(b));
             } catch (NoSuchAlgorithmException e2) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[3]);
             } catch (InvalidKeySpecException e3) {
-                return out;
+                throw new InvalidKeyException(e3);
             }
         } catch (InvalidKeySpecException e4) {
-            return out;
-        } catch (NoSuchProviderException e5) {
-            return out;
+            throw new InvalidKeyException(e4);
         }
         return out;
     }
@@ -84,18 +82,16 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         PrivateKey out = null;
         try {
             return KeyFactory.getInstance(algorithm, strings[1]).generatePrivate(new PKCS8EncodedKeySpec(b));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 out = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(b));
             } catch (NoSuchAlgorithmException e2) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[3]);
             } catch (InvalidKeySpecException e3) {
-                return out;
+                throw new InvalidKeyException(e3);
             }
         } catch (InvalidKeySpecException e4) {
-            return out;
-        } catch (NoSuchProviderException e5) {
-            return out;
+            throw new InvalidKeyException(e4);
         }
         return out;
     }

@@ -21,18 +21,16 @@ final class ConstructKeys {
         PublicKey out = null;
         try {
             out = KeyFactory.getInstance(algorithm, strings[2]).generatePublic(new X509EncodedKeySpec(b));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(b));
             } catch (NoSuchAlgorithmException e2) {
                 throw new NoSuchAlgorithmException(strings[0] + algorithm + strings[1]);
             } catch (InvalidKeySpecException e3) {
-                return out;
+                throw new InvalidKeyException(e3);
             }
         } catch (InvalidKeySpecException e4) {
-            return out;
-        } catch (NoSuchProviderException e5) {
-            return out;
+            throw new InvalidKeyException(e4);
         }
         return out;
     }
@@ -41,18 +39,16 @@ final class ConstructKeys {
         PrivateKey out = null;
         try {
             return KeyFactory.getInstance(algorithm, strings[2]).generatePrivate(new PKCS8EncodedKeySpec(b));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 out = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(b));
             } catch (NoSuchAlgorithmException e2) {
                 throw new NoSuchAlgorithmException(strings[0] + algorithm + strings[1]);
             } catch (InvalidKeySpecException e3) {
-                return out;
+                throw new InvalidKeyException(e3);
             }
         } catch (InvalidKeySpecException e4) {
-            return out;
-        } catch (NoSuchProviderException e5) {
-            return out;
+            throw new InvalidKeyException(e4);
         }
         return out;
     }
