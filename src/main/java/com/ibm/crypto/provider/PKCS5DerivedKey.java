@@ -82,6 +82,10 @@ implements javax.crypto.SecretKey {
         // clear out state
         java.util.Arrays.fill(state, (byte) 0);
 
+        if (keyLen > digest.length) {
+            return null;
+        }
+
         byte[] keyBytes = new byte [keyLen];
 
         System.arraycopy(digest, 0, keyBytes, 0, keyLen);
@@ -249,6 +253,8 @@ implements javax.crypto.SecretKey {
 
       javax.crypto.SecretKey that = (javax.crypto.SecretKey)obj;
       byte[] thatEncoded = that.getEncoded();
+      if (thatEncoded == null)
+         return false;
       boolean answer = java.util.Arrays.equals(getEncoded(), thatEncoded);
       java.util.Arrays.fill(thatEncoded, (byte) 0);
 

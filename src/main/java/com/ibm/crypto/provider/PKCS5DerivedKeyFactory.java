@@ -65,7 +65,8 @@ extends javax.crypto.SecretKeyFactorySpi {
             Class cl = Class.forName(strings[3]);
 
             if (keySpecCls != null && cl.isAssignableFrom(keySpecCls) ) {
-                byte[] encoded = key.getEncoded();
+                byte[] encoded = (key instanceof PKCS5DerivedKey) ?
+                    ((PKCS5DerivedKey) key).getEncodedKey() : key.getEncoded();
 
                 com.ibm.security.util.DerInputStream DER;
 
@@ -109,7 +110,7 @@ extends javax.crypto.SecretKeyFactorySpi {
                 // keysize
                 int keySize;
                 try {
-                    keySize = DER.getInteger().intValue();
+                    keySize = DER.getInteger().intValue() * 8; // stored in bytes, the spec takes bits
                 } catch (java.io.IOException ie) {
                     throw new java.security.spec.InvalidKeySpecException(strings[5]);
                 }
