@@ -559,9 +559,10 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, encodedStrings[1], parameters);
         }
 
-        if (result.length < maxLength) {
+        if (data.length <= current) {
             return -1;
         }
+        maxLength = Math.min(maxLength, data.length - current);
 
         System.arraycopy(data, current, result, offset, maxLength);
         current += maxLength;
@@ -789,7 +790,7 @@ public class RACFInputStream extends InputStream {
             int addVal = new Byte(bits[i]).intValue() & 0xff;
 
             if (addVal < 16) {
-                output.append("");
+                output.append("0");
             }
             output.append(Integer.toHexString(addVal));
             try {

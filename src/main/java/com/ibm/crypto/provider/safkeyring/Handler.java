@@ -40,6 +40,9 @@ public class Handler extends URLStreamHandler {
     // The host sits between the second and third slash; the rest is the path.
     int hostStart = spec.indexOf('/', spec.indexOf('/') + 1);
     int hostEnd = spec.indexOf('/', hostStart + 1);
+    if (hostEnd < 0) {
+      hostEnd = spec.length();
+    }
     String host = spec.substring(hostStart + 1, hostEnd);
     String file = spec.substring(hostEnd);
     String authority = null;
