@@ -159,6 +159,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         privateKeyEntry.certificateChain = (Certificate[])array.clone();
                     }
                     this.entries.put(alias.toLowerCase(), privateKeyEntry);
+                } else {
+                    throw new KeyStoreException(PKCS12KeyStoreS.strings[1]);
                 }
             } catch (Exception ex) {
                 throw new KeyStoreException(ex.getMessage());
@@ -176,7 +178,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         synchronized (this.entries) {
             String lowerCase = alias.toLowerCase();
             Object entry = this.entries.get(lowerCase);
-            if (entry != null && entry instanceof PrivateKeyEntry) {
+            if (entry != null && (entry instanceof PrivateKeyEntry || entry instanceof ShroudedKeyEntry)) {
                 throw new KeyStoreException(PKCS12KeyStoreS.strings[0]);
             }
             TrustedCertificateEntry trustedCertificateEntry = new TrustedCertificateEntry(this);
@@ -322,8 +324,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             if (password == null) {
                 return;
             }
-            byte[] array = new byte[inputStream.available()];
-            inputStream.read(array);
+            byte[] array = inputStream.readAllBytes();
             PFX pfx = null;
             try {
                 pfx = new PFX(array);
@@ -465,6 +466,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                     this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                                 }
                             } catch (Exception ex8) {
+                                throw new IOException(ex8.getMessage());
                             }
                         }
                     }
@@ -525,6 +527,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                     this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                                 }
                             } catch (Exception ex10) {
+                                throw new IOException(ex10.getMessage());
                             }
                         }
                     }

@@ -651,8 +651,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       if ((stream == null) || (password == null)) {
         return;
       }
-      byte[] data = new byte[stream.available()];
-      stream.read(data);
+      byte[] data = stream.readAllBytes();
       PFX pfx = null;
       try {
         pfx = new PFX(data);
@@ -768,6 +767,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
           sig = Signature.getInstance(strings[25], 
             strings[5]);
         }
+        if (sig == null) {
+          break;
+        }
 
         sig.initSign((PrivateKey)key);
         sig.update(strings[21].getBytes());
@@ -788,13 +790,13 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       try {
         cert.verify(cert.getPublicKey());
 
-        return new Certificate[] { certs[0] };
+        return new Certificate[] { cert };
       }
       catch (Exception e) {
         boolean breakCycle = false;
-        Certificate currentCert = certs[0];
+        Certificate currentCert = cert;
         List certList = new LinkedList();
-        certList.add(certs[0]);
+        certList.add(cert);
 
         Principal lookForSubject = (Principal)((X509Certificate)currentCert)
           .getIssuerDN();
@@ -827,7 +829,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     return null;
   }
 
-  private String nextAlias() {
+  private static synchronized String nextAlias() {
     aliasCounter += 1; return String.valueOf(aliasCounter);
   }
 
