@@ -72,6 +72,7 @@ implements Cloneable
         if (keybits == null || keybits.length == 0)
             throw new InvalidKeyException(strings[2]);
 
+        engineReset();
         if (keybits.length > blockSize)
             keybits = digest.digest(keybits);
 

@@ -58,6 +58,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
 		byte kinit[] = key.getEncoded();
 		if ((kinit == null) || (kinit.length == 0))
 			throw new InvalidKeyException(strings[3]);
+		engineReset();
 		byte kdig[] = null;
 		if (kinit.length > blockLength) {
 		    kdig = digest.digest(kinit);

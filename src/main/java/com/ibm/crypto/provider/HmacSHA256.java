@@ -58,6 +58,7 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
         byte kinit[] = key.getEncoded();
         if ((kinit == null) || (kinit.length == 0))
             throw new InvalidKeyException(strings[5]);
+        engineReset();
         byte kdig[] = null;
         if (kinit.length > blockLength) {
             kdig = digest.digest(kinit);

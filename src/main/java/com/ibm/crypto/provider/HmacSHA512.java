@@ -51,6 +51,7 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
 
         if ((keyValue == null) || (keyValue.length == 0))
             throw new InvalidKeyException(stringTable[0]);
+        engineReset();
         if (keyValue.length > blockSize)
             keyValue = digest.digest(keyValue);
 
