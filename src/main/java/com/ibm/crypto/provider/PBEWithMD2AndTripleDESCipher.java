@@ -22,7 +22,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     protected DESedeCipher cipher;
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
     protected byte[] salt;
     private static final String strings[];
 
@@ -305,7 +305,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if(opmode == 2 && algorithmparameterspec == null)
+        if((opmode == 2 || opmode == 4) && algorithmparameterspec == null)
             throw new InvalidAlgorithmParameterException(strings[11]);
         try
         {
@@ -330,14 +330,14 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             MessageDigest messagedigest = MessageDigest.getInstance(strings[16], strings[5]);
             int k;
             for(k = 0; k < 4 && salt[k] == salt[k + 4]; k++);
-            // Both salt halves are equal: permute the first half
+            // Both salt halves are equal: reverse the first half
             if(k == 4)
             {
                 for(int i = 0; i < 2; i++)
                 {
                     byte tmp = salt[i];
                     salt[i] = salt[3 - i];
-                    salt[2] = tmp;
+                    salt[3 - i] = tmp;
                 }
 
             }

@@ -29,7 +29,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     protected byte[] salt;
 
     // Iteration count for PBE
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
 
     public PBEWithMD5AndTripleDESCipher() 
         throws NoSuchAlgorithmException, NoSuchPaddingException {
@@ -186,7 +186,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
      * <p>
      * If no parameters are given, a random salt is generated from
      * <code>random</code> and the current iteration count is used.
-     * Decryption requires parameters.
+     * Decryption and unwrapping require parameters.
      * <p>If this cipher (including its underlying feedback or padding scheme)
      * requires any random bytes, it will get them from <code>random</code>.
      *
@@ -203,7 +203,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
      *
      * @exception InvalidAlgorithmParameterException if the given
      * algorithm parameters are inappropriate for this cipher, or if this
-     * cipher is being initialized for decryption
+     * cipher is being initialized for decryption or unwrapping
      * and <code>params</code> is null.
      */
     protected void engineInit(int mode, Key key, AlgorithmParameterSpec par, 
@@ -213,8 +213,8 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
 
         byte[] pass;        // Password to use in PBE
 
-        // Decryption needs the salt and iteration count
-        if (mode == Cipher.DECRYPT_MODE && par == null)
+        // Decryption and unwrapping need the salt and iteration count
+        if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && par == null)
             throw new InvalidAlgorithmParameterException
                 (strings[4]);
 
@@ -329,7 +329,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
      *
      * @exception InvalidAlgorithmParameterException if the given algorithm
      * parameters are inappropriate for this cipher, or if this cipher
-     * is being initialized for decryption
+     * is being initialized for decryption or unwrapping
      * and <code>params</code> is null.
      */
     protected void engineInit(int mode, Key key, AlgorithmParameters pars, 

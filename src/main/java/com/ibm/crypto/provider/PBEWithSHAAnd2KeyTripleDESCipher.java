@@ -24,7 +24,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 {  
   protected DESedeCipher cipher;
   protected byte[] salt;  
-  protected int iterationCount = 10;
+  protected int iterationCount = 1024;
   private static final String[] strings;
 
   // decode the message strings by xoring each char with a rotating key
@@ -144,7 +144,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
        AlgorithmParameterSpec params, SecureRandom random)
    throws InvalidKeyException, InvalidAlgorithmParameterException
    {
-     if (opmode == Cipher.DECRYPT_MODE && params == null)
+     if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
        throw new InvalidAlgorithmParameterException(strings[0]);
      try
      {

@@ -26,7 +26,7 @@ import javax.crypto.spec.PBEParameterSpec;
  */
 public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
 
     protected byte[] salt;
 
@@ -148,7 +148,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == Cipher.DECRYPT_MODE && params == null) {
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
             throw new InvalidAlgorithmParameterException(strings[3]);
         }
 
