@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -111,6 +112,18 @@ class BlockCipherTest {
         byte[] ct = c.doFinal(data);
         c.init(Cipher.DECRYPT_MODE, password, params);
         assertArrayEquals(data, c.doFinal(ct));
+
+        // with no parameters the salt comes from the given random and the count is 1024
+        byte[] salt = hex("0102030405060708");
+        Cipher fresh = Cipher.getInstance("PBEWithMD5AndTripleDES", PROVIDER);
+        fresh.init(Cipher.ENCRYPT_MODE, password, new SecureRandom() {
+            @Override
+            public void nextBytes(byte[] b) {
+                System.arraycopy(salt, 0, b, 0, b.length);
+            }
+        });
+        c.init(Cipher.DECRYPT_MODE, password, new PBEParameterSpec(salt, 1024));
+        assertArrayEquals(data, c.doFinal(fresh.doFinal(data)));
     }
 
     /** A salt whose halves are equal: the key derives as SunJCE's does (first half reversed). */
