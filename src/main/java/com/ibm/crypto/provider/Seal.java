@@ -273,9 +273,12 @@ final public class Seal extends CipherSpi {
 			      int outputOffset) throws
   IllegalBlockSizeException, ShortBufferException, BadPaddingException
   {
-    // if input is null, just return
-    if (input == null)
+    // if input is null, just reset the keystream position
+    if (input == null) {
+      streamState = 0;
+      bufferOffset = 1024;
       return 0;
+    }
 
     // check the output buffer
     if (output.length - outputOffset < inputLen)

@@ -31,5 +31,10 @@ class SealTest {
 
         seal.init(Cipher.DECRYPT_MODE, spec);
         assertArrayEquals(plain, seal.doFinal(cipherText));
+
+        // a doFinal with no input ends the message too: the next starts the keystream again
+        seal.update(cipherText);
+        seal.doFinal();
+        assertArrayEquals(plain, seal.doFinal(cipherText));
     }
 }
