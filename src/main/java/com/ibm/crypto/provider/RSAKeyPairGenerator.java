@@ -25,31 +25,32 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
 		RSAKeyGenParameterSpec show = (RSAKeyGenParameterSpec) params;
 		int tmpKeySize = show.getKeysize();
-		publicExponent = show.getPublicExponent();
+		BigInteger tmpExponent = show.getPublicExponent();
 		this.random = random;
 
 		if ((tmpKeySize % 8) != 0) {
 			throw new java.security.InvalidAlgorithmParameterException(strings[2]);
 		}
 		try {
-			RSAKeyFactory.checkKeyLengths(tmpKeySize, publicExponent, 512,
+			RSAKeyFactory.checkKeyLengths(tmpKeySize, tmpExponent, 512,
 					65536);
 		} catch (InvalidKeyException e) {
 			throw new InvalidAlgorithmParameterException(strings[0], e);
 		}
 		keySize = tmpKeySize;
 
-		if (publicExponent == null) {
-			publicExponent = RSAKeyGenParameterSpec.F4;
+		if (tmpExponent == null) {
+			tmpExponent = RSAKeyGenParameterSpec.F4;
 		} else {
-			if (publicExponent
-					.compareTo(RSAKeyGenParameterSpec.F0) < 0) {
+			if (tmpExponent
+					.compareTo(RSAKeyGenParameterSpec.F0) < 0 || !tmpExponent.testBit(0)) {
 				throw new InvalidAlgorithmParameterException(strings[4]);
 			}
-			if (publicExponent.bitLength() > keySize) {
+			if (tmpExponent.bitLength() > keySize) {
 				throw new InvalidAlgorithmParameterException(strings[5]);
 			}
 		}
+		publicExponent = tmpExponent;
 	}
 
 	public void initialize(int keysize, java.security.SecureRandom random) {

@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -14,6 +15,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +50,9 @@ class RsaKeyPairGeneratorTest {
                 () -> generator.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.TWO)));
         assertThrows(InvalidAlgorithmParameterException.class,
                 () -> generator.initialize(new RSAKeyGenParameterSpec(4096, BigInteger.ONE.shiftLeft(65).add(BigInteger.ONE))));
+        assertThrows(InvalidAlgorithmParameterException.class,
+                () -> generator.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(65538))));
+        // a refused exponent is not kept: generation still ends
+        assertTimeoutPreemptively(Duration.ofSeconds(30), generator::generateKeyPair);
     }
 }
