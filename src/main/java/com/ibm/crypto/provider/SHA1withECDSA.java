@@ -240,7 +240,7 @@ public class SHA1withECDSA extends SignatureSpi
 
 	/**
 	 * Sets (from a decimal String) or clears (with null) a fixed nonce k
-	 * used for signing. Any other parameter is unsupported.
+	 * used for the next signature only. Any other parameter is unsupported.
 	 *
 	 * @throws UnsupportedOperationException unsupported or invalid parameter
 	 */
@@ -315,18 +315,19 @@ public class SHA1withECDSA extends SignatureSpi
 		else
 		{
 			k = fixedNonce;
+			fixedNonce = null;
+			if (k.signum() <= 0 || k.compareTo(order) >= 0)
+				throw new SignatureException("nonce out of range");
 		}
 
 		r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
+		BigInteger hash = new BigInteger(1, sigToEncode);
+
 		if (sigToEncode.length << 3 > fieldSize && fieldSize != 128 && fieldSize != 112)
 		{
-			byte[] tmp = new byte[fieldSize >> 3];
-			System.arraycopy(sigToEncode, 0, tmp, 0, tmp.length);
-			sigToEncode = tmp;
+			hash = hash.shiftRight((sigToEncode.length << 3) - fieldSize);
 		}
-
-		BigInteger hash = new BigInteger(1, sigToEncode);
 		BigInteger kinv = modInverse(k, order);
 		BigInteger rx = r.multiply(privateKeyS);
 		BigInteger multrx = hash.add(rx);
@@ -380,6 +381,8 @@ public class SHA1withECDSA extends SignatureSpi
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException
 	{
+		byte msg[] = digest.digest();
+
 		// Decode the signature block into r and s.
 
 		BigInteger r, s;
@@ -421,8 +424,6 @@ public class SHA1withECDSA extends SignatureSpi
 			// Invalid signature. 
 			return false;
 		}
-
-		byte msg[] = digest.digest();
 
 		BigInteger digestValue = new BigInteger(1, msg);
 

@@ -136,12 +136,9 @@ public class SHA5withECDSA extends SignatureSpi {
 
     BigInteger r = (ECUtils.scalarMultiply(k, generator, curve).getAffineX()).mod(order); // s =(k^-1*(e+r*sA))
     // mod n
-    if (dgest.length << 3 > fieldSize) {
-      byte[] data = dgest;
-      dgest = new byte[fieldSize >> 3];
-      System.arraycopy(data, 0, dgest, 0, dgest.length);
-    }
     BigInteger e = new BigInteger(1, dgest);
+    if (dgest.length << 3 > fieldSize)
+      e = e.shiftRight((dgest.length << 3) - fieldSize);
     BigInteger s = modInverse(k, order).multiply(e.add(r.multiply(this.privateKeyS))).mod(order);
     BigInteger rs[] = {r, s};
     try {
@@ -168,6 +165,7 @@ public class SHA5withECDSA extends SignatureSpi {
   @Override
   protected boolean engineVerify(byte[] sig) throws SignatureException {
 
+    byte[] dgest = digest.digest();
     BigInteger r;
     BigInteger s;
     try {
@@ -188,13 +186,9 @@ public class SHA5withECDSA extends SignatureSpi {
     if (s.compareTo(order) >= 0)
       return false;
 
-    byte[] dgest = digest.digest();
-    if (dgest.length << 3 > fieldSize) {
-      byte[] data = dgest;
-      dgest = new byte[fieldSize >> 3];
-      System.arraycopy(data, 0, dgest, 0, dgest.length);
-    }
     BigInteger e = new BigInteger(1, dgest);
+    if (dgest.length << 3 > fieldSize)
+      e = e.shiftRight((dgest.length << 3) - fieldSize);
     BigInteger u1 = e.multiply(modInverse(s, order)).mod(order);
     BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
