@@ -218,7 +218,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
   {
     if (!phaseComplete)
       throw new IllegalStateException(strings[0]);
-    if (sharedSecret == null)
+    if (sharedSecret == null || sharedSecret.length - offset < (curve.getField().getFieldSize() + 7) / 8)
       throw new ShortBufferException(strings[9]);
     byte s[] = engineGenerateSecret();
     System.arraycopy(s, 0, sharedSecret, offset, s.length);

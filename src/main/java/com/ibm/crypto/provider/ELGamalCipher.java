@@ -599,7 +599,7 @@ class ELGamalCipher extends CipherSpi
 
     private byte[]
     finalizeBlock() 
-	throws IllegalBlockSizeException
+	throws IllegalBlockSizeException, BadPaddingException
     {
 	if (debugger != null && debugEnabled) {
 	    debugger.entry(16384L, sourceClass, strings[31]);
@@ -673,18 +673,19 @@ class ELGamalCipher extends CipherSpi
                     debugger.text(16384L, sourceClass, strings[31],strings[30]);
                     debugger.exit(16384L, sourceClass, strings[31]);
                 }
-                throw new RuntimeException(strings[30]);
+                throw new BadPaddingException(strings[30]);
             }
 	    int i = 2;
 	    while (i < blockSize && decryptedBlock[i] != 0x00) {i++;}
 	    i++;
 	    buffer = new byte[0];
-            if (blockSize < i) {
+	    ephemeralPart = null;
+            if (blockSize < i || decryptedBlock[0] != 0x00 || decryptedBlock[1] != 0x02) {
                 if (debugger != null && debugEnabled) {
                     debugger.text(16384L, sourceClass, strings[31],strings[30]);
                     debugger.exit(16384L, sourceClass, strings[31]);
                 }
-                throw new RuntimeException(strings[30]);            
+                throw new BadPaddingException(strings[30]);            
             }
 	    that = ByteUtils.slice(decryptedBlock, i, blockSize-i);
 	    if (debugger != null && debugEnabled) {
