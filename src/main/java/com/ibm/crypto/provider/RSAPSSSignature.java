@@ -70,6 +70,7 @@ public class RSAPSSSignature extends SignatureSpi {
         this.emLen = (int) Math.ceil(this.emBits / 8.0d);
         this.privateKey = rsaKey;
         this.publicKey = null;
+        this.secureRandom = random;
         initPadding(rsaKey, random);
     }
     
@@ -131,7 +132,7 @@ public class RSAPSSSignature extends SignatureSpi {
             } catch (InvalidKeyException ike) {
                 return false;
             } catch (InvalidAlgorithmParameterException iape) {
-                return false;
+                throw new SignatureException(iape.getMessage(), iape);
             } catch (IOException ioe) {
                 throw new SignatureException(strings[0], ioe);
             }
@@ -158,6 +159,13 @@ public class RSAPSSSignature extends SignatureSpi {
     
     protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
         if (params instanceof PSSParameterSpec) {
+            if (!((PSSParameterSpec) params).getDigestAlgorithm().equalsIgnoreCase(digest.getAlgorithm())) {
+                try {
+                    digest = MessageDigest.getInstance(((PSSParameterSpec) params).getDigestAlgorithm());
+                } catch (NoSuchAlgorithmException e) {
+                    throw new InvalidAlgorithmParameterException(e);
+                }
+            }
             this.paramSpec = (PSSParameterSpec) params;
             return;
         }
@@ -267,7 +275,7 @@ public class RSAPSSSignature extends SignatureSpi {
         if (this.emLen < (mHash.length + 2) + this.paramSpec.getSaltLength()) {
             throw new SecurityException(strings[5]);
         } else if (em[this.emLen - 1] != (byte) 0xbc) {
-            throw new SecurityException(strings[5]);
+            return false;
         } else {
             byte[] maskedDb = Arrays.copyOfRange(em, 0, (this.emLen - mHash.length) - 1);
             byte[] h = Arrays.copyOfRange(em, maskedDb.length, this.emLen - 1);
@@ -291,12 +299,12 @@ public class RSAPSSSignature extends SignatureSpi {
                 if (psLen > 0) {
                     for (int i2 = 0; i2 < psLen; i2++) {
                         if (db[i2] != (byte) 0) {
-                            throw new SecurityException(strings[6]);
+                            return false;
                         }
                     }
                 }
                 if (db[psLen] != (byte) 1) {
-                    throw new SecurityException(strings[6]);
+                    return false;
                 }
                 byte[] salt = Arrays.copyOfRange(db, psLen + 1, db.length);
                 byte[] padding = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -342,7 +350,7 @@ public class RSAPSSSignature extends SignatureSpi {
     
     double modulusBits = (double) 0.0f;
     protected SecureRandom secureRandom;
-    private final MessageDigest digest;
+    private MessageDigest digest;
     private MessageDigest mgfDigest;
     private boolean needsReset;
     private RSAPublicKey publicKey;
