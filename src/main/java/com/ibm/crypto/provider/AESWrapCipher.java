@@ -31,7 +31,9 @@ implements CipherMarker {
       (byte) 0xa6, (byte) 0xa6, (byte) 0xa6, (byte) 0xa6
   };
 
-  private static final byte[] altIV = new byte[] {};
+  private static final byte[] altIV = new byte[] {
+      (byte) 0xa6, (byte) 0x59, (byte) 0x59, (byte) 0xa6
+  };
 
   /**
    * Create the cipher object. The direction (wrap/unwrap)

@@ -84,14 +84,17 @@ class BlockCipherTest {
         assertArrayEquals(pt, run(c, ct));
     }
 
-    /** RFC 3394 4.1 and 4.4. */
+    /** RFC 3394 4.1 and 4.4; RFC 5649 6 (keys of 20 and 7 bytes). */
     @Test
     void aesKeyWrap() throws Exception {
         String[][] cases = {
             { "000102030405060708090a0b0c0d0e0f", "00112233445566778899aabbccddeeff",
                 "1fa68b0a8112b447aef34bd8fb5a7b829d3e862371d2cfe5" },
             { "000102030405060708090a0b0c0d0e0f1011121314151617", "00112233445566778899aabbccddeeff0001020304050607",
-                "031d33264e15d33268f24ec260743edce1c6c7ddee725a936ba814915c6762d2" } };
+                "031d33264e15d33268f24ec260743edce1c6c7ddee725a936ba814915c6762d2" },
+            { "5840df6e29b02af1ab493b705bf16ea1ae8338f4dcc176a8", "c37b7e6492584340bed12207808941155068f738",
+                "138bdeaa9b8fa7fc61f97742e72248ee5ae6ae5360d1ae6a5f54f373fa543b6a" },
+            { "5840df6e29b02af1ab493b705bf16ea1ae8338f4dcc176a8", "466f7250617369", "afbeb0f07dfbf5419200f2ccb50bb24f" } };
         Cipher c = Cipher.getInstance("AESWrap", PROVIDER);
         for (String[] t : cases) {
             c.init(Cipher.WRAP_MODE, key(t[0], "AES"));
