@@ -15,7 +15,7 @@ public final class DESedeKeyGenerator
 extends KeyGeneratorSpi
 {
     private SecureRandom random;
-    private int          keySize;
+    private int          keySize = 168;
     private static final String[] strings;
 
     // Unmasks the XOR-encoded string table

@@ -1,10 +1,13 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.InvalidParameterException;
 import java.security.Provider;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 
@@ -30,6 +33,17 @@ class KeyGeneratorTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(defaults[i], length(names[i], 0), names[i]);
             assertEquals(chosen[i] / 8, length(names[i], chosen[i]), names[i]);
+        }
+    }
+
+    /** Without a chosen size, DESede keys have three different parts (168 bits). */
+    @Test
+    void desedeDefaultIsThreeKey() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("DESede", PROVIDER);
+        for (int i = 0; i < 2; i++) {
+            byte[] k = generator.generateKey().getEncoded();
+            assertFalse(Arrays.equals(Arrays.copyOf(k, 8), Arrays.copyOfRange(k, 16, 24)));
+            generator.init(new SecureRandom());
         }
     }
 
