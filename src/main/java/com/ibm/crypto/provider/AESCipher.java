@@ -198,7 +198,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				throw new NoSuchAlgorithmException(decodedStrings[13] + mode + decodedStrings[12]);
 			}
 			
-			if (keySize % 8 != 0 || keySizeBytes > defaultValue)
+			if (keySize % 8 != 0 || keySizeBytes > defaultValue || keySizeBytes <= 0)
 				throw new NoSuchAlgorithmException(decodedStrings[14] + mode);
 		}
 		

@@ -151,7 +151,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             int j = Integer.valueOf(paramString.substring(paramInt1)).intValue();
             i = j >> 3;
 
-            if ((j % 8 != 0) || (i > paramInt2)) {
+            if ((j % 8 != 0) || (i > paramInt2) || (i <= 0)) {
                 throw new NoSuchAlgorithmException(strings[3]
                         + paramString);
             }

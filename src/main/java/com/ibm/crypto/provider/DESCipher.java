@@ -202,7 +202,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
     		catch (NumberFormatException nfe) {
     			throw new NoSuchAlgorithmException(strings[29]
     				+ modeName + strings[28]); }
-    		if ((bitSize % 8 != 0) || (bytes > defaultSize))
+    		if ((bitSize % 8 != 0) || (bytes > defaultSize) || (bytes <= 0))
     			throw new NoSuchAlgorithmException (
     				strings[30] + modeName);
     			}

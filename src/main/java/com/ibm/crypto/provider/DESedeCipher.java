@@ -137,7 +137,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             } catch (NumberFormatException badNumber) {
                 throw new NoSuchAlgorithmException(strings[37] + mode + strings[30]);
             }
-            if ((bits%8) !=0||ret>defaultSize) {
+            if ((bits%8) !=0||ret>defaultSize||ret<=0) {
                 throw new NoSuchAlgorithmException(strings[36] + mode);
             }
         }   

@@ -132,7 +132,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 		throw new NoSuchAlgorithmException(strings[27] + modeSpec
 						   + strings[25]);
 	    }
-	    if (bits % 8 != 0 || size > defaultSize)
+	    if (bits % 8 != 0 || size > defaultSize || size <= 0)
 		throw new NoSuchAlgorithmException(strings[26] + modeSpec);
 	}
 	return size;

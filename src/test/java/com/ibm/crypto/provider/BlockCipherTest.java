@@ -150,5 +150,8 @@ class BlockCipherTest {
         // the hidden mode and padding names match no named mode or padding
         assertThrows(NoSuchAlgorithmException.class, () -> Cipher.getInstance("AES/CBC/PKCS5Padding", PROVIDER));
         assertThrows(NoSuchPaddingException.class, () -> Cipher.getInstance("AES/8/PKCS5Padding", PROVIDER));
+        // a feedback segment of zero bits
+        for (String name : new String[] { "AES/0/ ", "DES/0/ ", "DESede/0/ " })
+            assertThrows(NoSuchAlgorithmException.class, () -> Cipher.getInstance(name, PROVIDER), name);
     }
 }
