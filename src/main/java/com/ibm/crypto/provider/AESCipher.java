@@ -104,7 +104,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		else
 			engineSetMode(mode);
 		
-		if (padding.equalsIgnoreCase(decodedStrings[9]))	
+		if (padding.equalsIgnoreCase(decodedStrings[9]) && modeId != MODE_CTS && modeId != MODE_KEYWRAP)
 			this.padding = new DefaultPadding(16);
 		else
 			engineSetPadding(padding);
@@ -743,7 +743,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (input == null || inLength==0)
 			return 0;
 		
-		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTS || modeId==MODE_KEYWRAP || (inLength % blockSize == 0)) {
+		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTR || modeId==MODE_CTS || modeId==MODE_KEYWRAP || (inLength % blockSize == 0)) {
 			if (decrypting) {
 				cipherMode.decryptFinal(input, inOffset, inLength, output, outOffset);	
 			}

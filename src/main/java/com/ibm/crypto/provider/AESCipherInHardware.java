@@ -81,7 +81,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             engineSetMode(paramString1);
         }
 
-        if (paramString2.equalsIgnoreCase(strings[8])) {
+        if (paramString2.equalsIgnoreCase(strings[8]) && this.modeId != MODE_PCBC && this.modeId != MODE_CTS) {
             this.padding = new NoPadding(16);
         } else {
             engineSetPadding(paramString2);
@@ -575,6 +575,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
                 && (this.modeId != MODE_OFB)
                 && (this.modeId != MODE_PCBC)
                 && (this.modeId != MODE_CTS)
+                && (this.modeId != MODE_CTR)
                 && (paramInt3 % this.feedbackSize != 0)) {
             if (this.padding != null) {
                 throw new IllegalBlockSizeException(strings[25] + this.feedbackSize + strings[4]);

@@ -66,13 +66,13 @@ public class AESGCMCipher extends CipherSpi
     GCMParameterSpec gcmSpec;
     if (!this.decrypting)
     {
+      if (out.length - outOfs < engineGetOutputSize(inLen)) {
+        throw new ShortBufferException(encodedStrings[7]);
+      }
+
       this.gcmCrypt.encrypt(in, inOfs, inLen, out, outOfs);
 
       gcmSpec = new GCMParameterSpec(this.gcmCrypt.getTag().length * 8, this.gcmCrypt.getIV());
-
-      if (out.length - outOfs < inLen + this.gcmCrypt.getTag().length) {
-        throw new ShortBufferException(encodedStrings[7]);
-      }
 
       try
       {

@@ -110,7 +110,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 		}
 	  else engineSetMode(mode);
 	  
-	  if (padName.equalsIgnoreCase(strings[22]))
+	  if (padName.equalsIgnoreCase(strings[22]) && modeId != MODE_CTR && modeId != MODE_CTS)
 	  	padding = new DefaultPadding();
 	  else engineSetPadding(padName);
 	}

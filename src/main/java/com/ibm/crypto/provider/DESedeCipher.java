@@ -69,7 +69,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             } else {
                 engineSetMode(mode);
             }
-            if(padding.equalsIgnoreCase(strings[7])) {
+            if(padding.equalsIgnoreCase(strings[7]) && modeId != MODE_CTR && modeId != MODE_CTS) {
                 this.padding = new DefaultPadding();
             } else {
                 engineSetPadding(padding);
