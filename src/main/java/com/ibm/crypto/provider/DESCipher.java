@@ -110,7 +110,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 		}
 	  else engineSetMode(mode);
 	  
-	  if (padName.equalsIgnoreCase(strings[22]))
+	  if (padName.equalsIgnoreCase(strings[22]) && modeId != MODE_CTR && modeId != MODE_CTS)
 	  	padding = new DefaultPadding();
 	  else engineSetPadding(padName);
 	}
@@ -202,7 +202,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
     		catch (NumberFormatException nfe) {
     			throw new NoSuchAlgorithmException(strings[29]
     				+ modeName + strings[28]); }
-    		if ((bitSize % 8 != 0) || (bytes > defaultSize))
+    		if ((bitSize % 8 != 0) || (bytes > defaultSize) || (bytes <= 0))
     			throw new NoSuchAlgorithmException (
     				strings[30] + modeName);
     			}
