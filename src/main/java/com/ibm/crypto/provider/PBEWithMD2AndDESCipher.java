@@ -25,7 +25,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 {
     protected DESCipher     cipher;
     protected byte[]        salt;
-    protected int           iterationCount = 10;
+    protected int           iterationCount = 1024;
     private static final String[] strings = decodeStrings();
 
     public PBEWithMD2AndDESCipher()

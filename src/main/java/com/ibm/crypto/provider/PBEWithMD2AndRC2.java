@@ -20,7 +20,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 final public class PBEWithMD2AndRC2 extends CipherSpi
 {
-    protected int iterationCount=10;
+    protected int iterationCount=1024;
     protected byte[] salt;
     protected RC2 rc2Cipher;
 

@@ -23,7 +23,7 @@ import javax.crypto.spec.PBEParameterSpec;
 final public class PBEWithMD5AndDESCipher extends CipherSpi {
 
     protected byte[] salt;
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
     protected DESCipher  cipher;
     private static final String STRINGS[];
     // Decodes the string table; each character is XORed with a repeating 5-value key.

@@ -32,7 +32,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 
   // salt and iteration count
   protected byte[] salt = null;
-  protected int iterationCount = 10;
+  protected int iterationCount = 1024;
 
   /**
    * Constructs a new Cipher object.

@@ -25,7 +25,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi{
   
     protected DESCipher desCipher;
     protected byte []   salt;
-    protected int       iterationCount = 10;
+    protected int       iterationCount = 1024;
 
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException, 
 						    NoSuchPaddingException {

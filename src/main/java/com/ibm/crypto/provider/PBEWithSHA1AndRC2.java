@@ -27,7 +27,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    private static final String[] strings;
 
    public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      this.iterationCount = 10;
+      this.iterationCount = 1024;
       if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[2]);
       } else {

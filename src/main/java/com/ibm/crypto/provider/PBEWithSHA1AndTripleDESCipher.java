@@ -37,7 +37,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     /* The salt value */
     protected byte[] salt;
     /* The iteration count. */ 
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
     // length of the salt for this algorithm
     private static final int SALT_LENGTH = 20;
 
@@ -287,7 +287,7 @@ public final class PBEWithSHA1AndTripleDESCipher
                     // do a permutation of the salt value
                     byte temp = salt[index];
                     salt[index] = salt[3 - index];
-                    salt[2] = temp;
+                    salt[3 - index] = temp;
                 }
             } // end of if
 

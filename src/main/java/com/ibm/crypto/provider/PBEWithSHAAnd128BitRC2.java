@@ -23,7 +23,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
     protected RC2 cipher;
     protected byte[] salt;
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
     private static final String[] STRINGS;
     
     // Decodes the XOR-masked message strings into STRINGS.

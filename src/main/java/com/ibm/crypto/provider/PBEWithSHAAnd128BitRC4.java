@@ -22,7 +22,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
     protected RC4 cipher;
     protected byte[] salt;
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
     private static final String[] STRINGS;
 
     // Decodes the XOR-masked message strings into STRINGS.

@@ -26,7 +26,7 @@ import javax.crypto.spec.RC2ParameterSpec;
  */
 public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
-    protected int iterationCount = 10;
+    protected int iterationCount = 1024;
 
     protected byte[] salt;
 

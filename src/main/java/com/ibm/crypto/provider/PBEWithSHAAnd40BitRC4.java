@@ -194,7 +194,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	public PBEWithSHAAnd40BitRC4()
 		throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-		iterationCount = 10;
+		iterationCount = 1024;
 		if(!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[5]);
