@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
  * Reads the Kerberos debug configuration (the system property
  * com.ibm.security.krb5.Krb5Debug) for Krb5Debug; null when it is unset.
  */
-class i implements PrivilegedAction<String> {
+class GetDebugConfigAction implements PrivilegedAction<String> {
 
     public String run() {
         return System.getProperty("com.ibm.security.krb5.Krb5Debug");
