@@ -412,7 +412,7 @@ public class Debug
 
     static { 
             try {
-                options = (String) AccessController.doPrivileged( new GetDebugOptionsAction() );
+                options = AccessController.doPrivileged( new GetDebugOptionsAction() );
             } catch (Exception e) {
                 System.err.println(decodeString(decodeChars(""))+e.toString());
                 options = null;

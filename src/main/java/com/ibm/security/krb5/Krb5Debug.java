@@ -100,7 +100,7 @@ public class Krb5Debug {
         s = decodeText(decodeChars(""));
         try {
             exitMessage = s;
-            config = (String) AccessController.doPrivileged(new GetDebugConfigAction());
+            config = AccessController.doPrivileged(new GetDebugConfigAction());
             loadConfig();
             updateState();
         } catch (Exception exc) {
