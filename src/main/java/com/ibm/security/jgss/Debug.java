@@ -35,7 +35,7 @@ public class Debug
 
     
     private static String options;
-    private static String logFile;
+    private static String exitMessage;
    
     private static final String strings[] = { 
 	    decodeString(decodeChars("")),
@@ -400,7 +400,7 @@ public class Debug
                 continue;
             }
 	    if ( token.equalsIgnoreCase(strings[12]) ) {
-                System.out.println(logFile);
+                System.out.println(exitMessage);
 		System.out.flush();		     
 		System.exit(1);
 		continue;
@@ -418,7 +418,7 @@ public class Debug
                 options = null;
             }
             
-            logFile =decodeString(decodeChars(""));
+            exitMessage =decodeString(decodeChars(""));
             if ( decodeString(decodeChars("")).equalsIgnoreCase(options)) 
                 System.out.println(decodeString(decodeChars(""))); 
     }
