@@ -424,17 +424,17 @@ public class Debug
     }
 
 	/* Only a single-character string gets its first character flipped */
-	private static char[] decodeChars(String paramString) {
-		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length != 1) {
-			return arrayOfChar;
+	private static char[] decodeChars(String encoded) {
+		char[] chars = encoded.toCharArray();
+		if (chars.length != 1) {
+			return chars;
 		}
-		arrayOfChar[0] ^= 0x40;
-		return arrayOfChar;
+		chars[0] ^= 0x40;
+		return chars;
 	}
 
-	private static String decodeString(char[] paramArrayOfChar) {
-		for (int i = 0; i < paramArrayOfChar.length; i++) {
+	private static String decodeString(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -453,8 +453,8 @@ public class Debug
 				key = 64;
 				break;
 			}
-			paramArrayOfChar[i] = (char) (paramArrayOfChar[i] ^ key);
+			chars[i] = (char) (chars[i] ^ key);
 		}
-		return new String(paramArrayOfChar).intern();
+		return new String(chars).intern();
 	}
 }
