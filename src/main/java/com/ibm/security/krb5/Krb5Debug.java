@@ -123,21 +123,21 @@ public class Krb5Debug {
             prefix = "";
     }
 
-    public void out(int l, String s) {
-        if (l == ALL || l == OFF)
+    public void out(int flag, String s) {
+        if (flag == ALL || flag == OFF)
             return;
         String s1 = Thread.currentThread().getName();
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             if (prefix != null)
-                s = new StringBuilder(String.valueOf(prefixes[l]))
+                s = new StringBuilder(String.valueOf(prefixes[flag]))
                         .append(prefix)
                         .append(" ")
                         .append(prefix.indexOf(s1) <= 0 ? s1 : "")
                         .append(" ").append(s).toString();
             else
-                s = new StringBuilder(String.valueOf(prefixes[l])).append(" ")
+                s = new StringBuilder(String.valueOf(prefixes[flag])).append(" ")
                         .append(prefix.indexOf(s1) <= 0 ? s1 : "").append(" ")
                         .append(s).toString();
             System.out.println(s);
@@ -153,34 +153,34 @@ public class Krb5Debug {
     /*
      * Prints a hex dump of the byte array
      */
-    public void out(int l, byte abyte0[]) {
-        if (l == ALL || l == OFF)
+    public void out(int flag, byte abyte0[]) {
+        if (flag == ALL || flag == OFF)
             return;
         String s = Thread.currentThread().getName();
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             String hexDumpStr;
             if (abyte0 == null) {
                 if (prefix != null)
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
                             .append(decodeText(decodeChars("")))
                             .toString();
                 else
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(decodeText(decodeChars("")))
                             .toString();
             } else {
                 hexDumpStr = hexDumper.encodeBuffer(abyte0);
                 if (prefix != null)
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
                             .append(" ")
                             .append(prefix.indexOf(s) <= 0 ? s : "")
                             .append(" ").append(hexDumpStr).toString();
                 else
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(" ")
                             .append(prefix.indexOf(s) <= 0 ? s : "").append(" ")
                             .append(hexDumpStr).toString();
@@ -193,8 +193,8 @@ public class Krb5Debug {
         }
     }
 
-    void dump(int l, byte abyte0[], String s) {
-        out(l, abyte0);
+    void dump(int flag, byte abyte0[], String s) {
+        out(flag, abyte0);
     }
 
     /*
@@ -211,10 +211,10 @@ public class Krb5Debug {
     /*
      * returns true if the specified flag is enabled.
      * 
-     * param l flag to check
+     * param flag flag to check
      */
-    public static boolean on(int l) {
-        if (flags.get(l) || flags.get(ALL))
+    public static boolean on(int flag) {
+        if (flags.get(flag) || flags.get(ALL))
             return true;
         else
             return false;
@@ -223,20 +223,20 @@ public class Krb5Debug {
     /*
      * sets a new flag
      * 
-     * param l new flag to set
+     * param flag new flag to set
      */
-    public synchronized void set(int l) {
-        if (l == OFF) {
+    public synchronized void set(int flag) {
+        if (flag == OFF) {
             flags = new BitSet(FLAG_COUNT);
         } else {
-            if (!isValidFlag(l))
+            if (!isValidFlag(flag))
                 return;
-            flags.set(l);
+            flags.set(flag);
         }
     }
 
-    private boolean isValidFlag(int l) {
-        if (l < ALL || l > LAST) {
+    private boolean isValidFlag(int flag) {
+        if (flag < ALL || flag > LAST) {
             return false;
         } else
             return true;
@@ -245,17 +245,17 @@ public class Krb5Debug {
     /*
      * unsets the specified flag
      * 
-     * param l flag to unset
+     * param flag flag to unset
      */
-    public void unset(int l) {
-        if (l == OFF)
+    public void unset(int flag) {
+        if (flag == OFF)
             return;
-        if (l == ALL) {
+        if (flag == ALL) {
             flags = new BitSet(FLAG_COUNT);
         } else {
-            if (!isValidFlag(l))
+            if (!isValidFlag(flag))
                 return;
-            flags.clear(l);
+            flags.clear(flag);
         }
     }
 
@@ -309,11 +309,11 @@ public class Krb5Debug {
         }
     }
 
-    public void out(int l, Exception exception) {
+    public void out(int flag, Exception exception) {
         if (exception == null)
             return;
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             System.out.println(exception.toString());
             System.out.flush();
@@ -325,14 +325,14 @@ public class Krb5Debug {
         }
     }
 
-    public void exception(int l, Exception exception) {
+    public void exception(int flag, Exception exception) {
         if (exception == null)
             return;
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
-            String s = prefix == null ? prefixes[l] : (new StringBuilder(
-                    String.valueOf(prefixes[l]))).append(prefix).toString();
+            String s = prefix == null ? prefixes[flag] : (new StringBuilder(
+                    String.valueOf(prefixes[flag]))).append(prefix).toString();
             System.out.println(s);
             exception.printStackTrace();
             System.out.flush();
