@@ -115,32 +115,32 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String s) {
+    public Krb5Debug(String prefix) {
         hexDumper = new HexDumpEncoder();
-        if (s != null)
-            prefix = s;
+        if (prefix != null)
+            this.prefix = prefix;
         else
-            prefix = "";
+            this.prefix = "";
     }
 
-    public void out(int flag, String s) {
+    public void out(int flag, String message) {
         if (flag == ALL || flag == OFF)
             return;
-        String s1 = Thread.currentThread().getName();
+        String threadName = Thread.currentThread().getName();
         try {
             if (!on(flag))
                 return;
             if (prefix != null)
-                s = new StringBuilder(String.valueOf(prefixes[flag]))
+                message = new StringBuilder(String.valueOf(prefixes[flag]))
                         .append(prefix)
                         .append(" ")
-                        .append(prefix.indexOf(s1) <= 0 ? s1 : "")
-                        .append(" ").append(s).toString();
+                        .append(prefix.indexOf(threadName) <= 0 ? threadName : "")
+                        .append(" ").append(message).toString();
             else
-                s = new StringBuilder(String.valueOf(prefixes[flag])).append(" ")
-                        .append(prefix.indexOf(s1) <= 0 ? s1 : "").append(" ")
-                        .append(s).toString();
-            System.out.println(s);
+                message = new StringBuilder(String.valueOf(prefixes[flag])).append(" ")
+                        .append(prefix.indexOf(threadName) <= 0 ? threadName : "").append(" ")
+                        .append(message).toString();
+            System.out.println(message);
             System.out.flush();
         } catch (Exception exception) {
             System.out.println(decodeText(decodeChars(""))
@@ -153,15 +153,15 @@ public class Krb5Debug {
     /*
      * Prints a hex dump of the byte array
      */
-    public void out(int flag, byte abyte0[]) {
+    public void out(int flag, byte bytes[]) {
         if (flag == ALL || flag == OFF)
             return;
-        String s = Thread.currentThread().getName();
+        String threadName = Thread.currentThread().getName();
         try {
             if (!on(flag))
                 return;
             String hexDumpStr;
-            if (abyte0 == null) {
+            if (bytes == null) {
                 if (prefix != null)
                     hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
@@ -172,17 +172,17 @@ public class Krb5Debug {
                             .append(decodeText(decodeChars("")))
                             .toString();
             } else {
-                hexDumpStr = hexDumper.encodeBuffer(abyte0);
+                hexDumpStr = hexDumper.encodeBuffer(bytes);
                 if (prefix != null)
                     hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
                             .append(" ")
-                            .append(prefix.indexOf(s) <= 0 ? s : "")
+                            .append(prefix.indexOf(threadName) <= 0 ? threadName : "")
                             .append(" ").append(hexDumpStr).toString();
                 else
                     hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(" ")
-                            .append(prefix.indexOf(s) <= 0 ? s : "").append(" ")
+                            .append(prefix.indexOf(threadName) <= 0 ? threadName : "").append(" ")
                             .append(hexDumpStr).toString();
             }
             System.out.println(hexDumpStr);
@@ -193,8 +193,8 @@ public class Krb5Debug {
         }
     }
 
-    void dump(int flag, byte abyte0[], String s) {
-        out(flag, abyte0);
+    void dump(int flag, byte bytes[], String name) {
+        out(flag, bytes);
     }
 
     /*
@@ -268,44 +268,44 @@ public class Krb5Debug {
     }
 
     private static synchronized void updateState() {
-        String s = null;
-        s = decodeText(decodeChars(""));
+        String head = null;
+        head = decodeText(decodeChars(""));
         if (flags.get(ALL))
-            state = (new StringBuilder(String.valueOf(s))).append(
+            state = (new StringBuilder(String.valueOf(head))).append(
                     decodeText(decodeChars(""))).toString();
         else if (!on())
-            state = (new StringBuilder(String.valueOf(s))).append(
+            state = (new StringBuilder(String.valueOf(head))).append(
                     decodeText(decodeChars(""))).toString();
         else {
-            StringBuffer stringbuffer = new StringBuffer(s);
+            StringBuffer text = new StringBuffer(head);
             if (flags.get(KDC))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CONFIG))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(EXCEPTION))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CCACHE))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(AS))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(TGS))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CRYPTO))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(KTAB))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(RCACHE))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(UTIL))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(TOOL))
-                stringbuffer.append(decodeText(decodeChars("")));
-            int i = stringbuffer.length() - 1;
-            if (stringbuffer.charAt(i) == ' ')
-                stringbuffer.setCharAt(i, ']');
+                text.append(decodeText(decodeChars("")));
+            int i = text.length() - 1;
+            if (text.charAt(i) == ' ')
+                text.setCharAt(i, ']');
             else
-                stringbuffer.append("");
-            state = stringbuffer.toString();
+                text.append("");
+            state = text.toString();
         }
     }
 
@@ -317,9 +317,9 @@ public class Krb5Debug {
                 return;
             System.out.println(exception.toString());
             System.out.flush();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             System.out.println(decodeText(decodeChars(""))
-                    + exception1.toString());
+                    + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateState();
         }
@@ -331,14 +331,14 @@ public class Krb5Debug {
         try {
             if (!on(flag))
                 return;
-            String s = prefix == null ? prefixes[flag] : (new StringBuilder(
+            String heading = prefix == null ? prefixes[flag] : (new StringBuilder(
                     String.valueOf(prefixes[flag]))).append(prefix).toString();
-            System.out.println(s);
+            System.out.println(heading);
             exception.printStackTrace();
             System.out.flush();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             System.out.println(decodeText(decodeChars(""))
-                    + exception1.toString());
+                    + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateState();
         }
@@ -349,48 +349,48 @@ public class Krb5Debug {
             flags.set(OFF);
             return;
         }
-        String s2 = null;
-        StringTokenizer stringtokenizer;
-        stringtokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
-        while (stringtokenizer.hasMoreTokens()) {
-            s2 = stringtokenizer.nextToken();
-            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+        String token = null;
+        StringTokenizer tokenizer;
+        tokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
+        while (tokenizer.hasMoreTokens()) {
+            token = tokenizer.nextToken();
+            if (token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 flags = new BitSet(FLAG_COUNT);
                 break;
             }
-            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+            if (token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 flags.set(ALL);
                 break;
             }
-            if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(KDC);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CCACHE);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(AS);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(TGS);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CRYPTO);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CONFIG);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(KTAB);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(EXCEPTION);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(RCACHE);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(UTIL);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(TOOL);
-            else if (!s2.equalsIgnoreCase(decodeText(decodeChars(""))) && 
-                    !s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    && !s2.equalsIgnoreCase("")
-                    && !s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+            else if (!token.equalsIgnoreCase(decodeText(decodeChars(""))) && 
+                    !token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    && !token.equalsIgnoreCase("")
+                    && !token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 continue;
             } else {
                 System.out.println(exitMessage);
