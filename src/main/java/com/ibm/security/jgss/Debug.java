@@ -338,8 +338,7 @@ public class Debug
 	    return;
 	}
 
-        StringTokenizer t = null;
-        t = new StringTokenizer(options,strings[6]); 
+        StringTokenizer t = new StringTokenizer(options,strings[6]); 
         
         while ( t.hasMoreTokens() ) {
             String token = t.nextToken();

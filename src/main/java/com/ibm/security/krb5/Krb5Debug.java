@@ -81,7 +81,6 @@ public class Krb5Debug {
 
     static {
         flags = new BitSet(FLAG_COUNT);
-        String s;
         // initialize prefixes.
         prefixes = (new String[] { decodeText(decodeChars("")),
                 decodeText(decodeChars("")),
@@ -97,9 +96,8 @@ public class Krb5Debug {
                 decodeText(decodeChars("")),
                 decodeText(decodeChars("")),
                 decodeText(decodeChars("")) });
-        s = decodeText(decodeChars(""));
+        exitMessage = decodeText(decodeChars(""));
         try {
-            exitMessage = s;
             config = AccessController.doPrivileged(new GetDebugConfigAction());
             loadConfig();
             updateState();
@@ -268,8 +266,7 @@ public class Krb5Debug {
     }
 
     private static synchronized void updateState() {
-        String head = null;
-        head = decodeText(decodeChars(""));
+        String head = decodeText(decodeChars(""));
         if (flags.get(ALL))
             state = (new StringBuilder(String.valueOf(head))).append(
                     decodeText(decodeChars(""))).toString();
@@ -350,8 +347,7 @@ public class Krb5Debug {
             return;
         }
         String token = null;
-        StringTokenizer tokenizer;
-        tokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
+        StringTokenizer tokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
         while (tokenizer.hasMoreTokens()) {
             token = tokenizer.nextToken();
             if (token.equalsIgnoreCase(decodeText(decodeChars("")))) {
