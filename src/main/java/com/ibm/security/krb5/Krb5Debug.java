@@ -402,45 +402,45 @@ public class Krb5Debug {
      * First step of decoding an obfuscated string literal: a literal of a
      * single character carries an extra mask on that character.
      */
-    private static char[] decodeChars(String s) {
-        char[] ac = s.toCharArray();
-        if (ac.length == 1)
-            ac[0] ^= 0x30;
-        return ac;
+    private static char[] decodeChars(String encoded) {
+        char[] chars = encoded.toCharArray();
+        if (chars.length == 1)
+            chars[0] ^= 0x30;
+        return chars;
     }
 
     /*
      * Second step of decoding an obfuscated string literal: every character
      * is masked with a key that repeats every five characters.
      */
-    private static String decodeText(char ac[]) {
-        for (int k = 0; k < ac.length; k++) {
-            char c = ac[k];
-            byte byte0;
+    private static String decodeText(char chars[]) {
+        for (int k = 0; k < chars.length; k++) {
+            char c = chars[k];
+            byte key;
             switch (k % 5) {
             default:
-                byte0 = 48;
+                key = 48;
                 break;
 
             case 0: // '\0'
-                byte0 = 54;
+                key = 54;
                 break;
 
             case 1: // '\001'
-                byte0 = 65;
+                key = 65;
                 break;
 
             case 2: // '\002'
-                byte0 = 25;
+                key = 25;
                 break;
 
             case 3: // '\003'
-                byte0 = 2;
+                key = 2;
                 break;
             }
-            ac[k] = (char) (c ^ byte0);
+            chars[k] = (char) (c ^ key);
         }
-        String s = new String(ac);
+        String s = new String(chars);
         return s.intern();
     }
 
