@@ -18,25 +18,25 @@ public class Asn1Exception extends KrbException {
             {
                 switch(i % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     j = ac[i];
                     byte byte0 = 12;
 					ac[i] = (char)(j ^ byte0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     j = ac[i];
                     byte byte1 = 67;
 					ac[i] = (char)(j ^ byte1);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     j = ac[i];
                     byte byte2 = 76;
 					ac[i] = (char)(j ^ byte2);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     j = ac[i];
                     byte byte3 = 62;
 					ac[i] = (char)(j ^ byte3);

@@ -422,19 +422,19 @@ public class Krb5Debug {
                 key = 48;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 key = 54;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 key = 65;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 key = 25;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 key = 2;
                 break;
             }
