@@ -65,16 +65,16 @@ public class Krb5CallbackHandler implements CallbackHandler {
 
                 switch (textCallback.getMessageType()) {
                 case TextOutputCallback.INFORMATION:
-                    prefixKey = properties.getString(STO[3]);
+                    prefixKey = properties.getString(RESOURCE_KEYS[3]);
                     break;
                 case TextOutputCallback.WARNING:
-                    prefixKey = properties.getString(STO[1]);
+                    prefixKey = properties.getString(RESOURCE_KEYS[1]);
                     break;
                 case TextOutputCallback.ERROR:
-                    prefixKey = properties.getString(STO[0]);
+                    prefixKey = properties.getString(RESOURCE_KEYS[0]);
                     break;
                 default:
-                    prefixKey = properties.getString(STO[2]);
+                    prefixKey = properties.getString(RESOURCE_KEYS[2]);
                 }
                 
                 String prefix = properties.getString(prefixKey);
@@ -120,7 +120,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
     /* XOR key for the encoded resource keys below */
     private static final int[] KEY = { 46, 33, 77, 97, 62 };
 
-    private static final String[] STO = {
+    private static final String[] RESOURCE_KEYS = {
 	decode(""),
 	decode(""),
 	decode(""),
