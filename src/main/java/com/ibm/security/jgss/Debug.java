@@ -35,7 +35,7 @@ public class Debug
 
     
     private static String options;
-    private static String logFile;
+    private static String exitMessage;
    
     private static final String strings[] = { 
 	    decodeString(decodeChars("")),
@@ -338,8 +338,7 @@ public class Debug
 	    return;
 	}
 
-        StringTokenizer t = null;
-        t = new StringTokenizer(options,strings[6]); 
+        StringTokenizer t = new StringTokenizer(options,strings[6]); 
         
         while ( t.hasMoreTokens() ) {
             String token = t.nextToken();
@@ -400,7 +399,7 @@ public class Debug
                 continue;
             }
 	    if ( token.equalsIgnoreCase(strings[12]) ) {
-                System.out.println(logFile);
+                System.out.println(exitMessage);
 		System.out.flush();		     
 		System.exit(1);
 		continue;
@@ -412,29 +411,29 @@ public class Debug
 
     static { 
             try {
-                options = (String) AccessController.doPrivileged( new b() );
+                options = AccessController.doPrivileged( new GetDebugOptionsAction() );
             } catch (Exception e) {
                 System.err.println(decodeString(decodeChars(""))+e.toString());
                 options = null;
             }
             
-            logFile =decodeString(decodeChars(""));
+            exitMessage =decodeString(decodeChars(""));
             if ( decodeString(decodeChars("")).equalsIgnoreCase(options)) 
                 System.out.println(decodeString(decodeChars(""))); 
     }
 
 	/* Only a single-character string gets its first character flipped */
-	private static char[] decodeChars(String paramString) {
-		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length != 1) {
-			return arrayOfChar;
+	private static char[] decodeChars(String encoded) {
+		char[] chars = encoded.toCharArray();
+		if (chars.length != 1) {
+			return chars;
 		}
-		arrayOfChar[0] ^= 0x40;
-		return arrayOfChar;
+		chars[0] ^= 0x40;
+		return chars;
 	}
 
-	private static String decodeString(char[] paramArrayOfChar) {
-		for (int i = 0; i < paramArrayOfChar.length; i++) {
+	private static String decodeString(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -453,8 +452,8 @@ public class Debug
 				key = 64;
 				break;
 			}
-			paramArrayOfChar[i] = (char) (paramArrayOfChar[i] ^ key);
+			chars[i] = (char) (chars[i] ^ key);
 		}
-		return new String(paramArrayOfChar).intern();
+		return new String(chars).intern();
 	}
 }

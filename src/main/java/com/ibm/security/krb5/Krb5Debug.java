@@ -81,7 +81,6 @@ public class Krb5Debug {
 
     static {
         flags = new BitSet(FLAG_COUNT);
-        String s;
         // initialize prefixes.
         prefixes = (new String[] { decodeText(decodeChars("")),
                 decodeText(decodeChars("")),
@@ -97,10 +96,9 @@ public class Krb5Debug {
                 decodeText(decodeChars("")),
                 decodeText(decodeChars("")),
                 decodeText(decodeChars("")) });
-        s = decodeText(decodeChars(""));
+        exitMessage = decodeText(decodeChars(""));
         try {
-            exitMessage = s;
-            config = (String) AccessController.doPrivileged(new i());
+            config = AccessController.doPrivileged(new GetDebugConfigAction());
             loadConfig();
             updateState();
         } catch (Exception exc) {
@@ -115,32 +113,32 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String s) {
+    public Krb5Debug(String prefix) {
         hexDumper = new HexDumpEncoder();
-        if (s != null)
-            prefix = s;
+        if (prefix != null)
+            this.prefix = prefix;
         else
-            prefix = "";
+            this.prefix = "";
     }
 
-    public void out(int l, String s) {
-        if (l == ALL || l == OFF)
+    public void out(int flag, String message) {
+        if (flag == ALL || flag == OFF)
             return;
-        String s1 = Thread.currentThread().getName();
+        String threadName = Thread.currentThread().getName();
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             if (prefix != null)
-                s = new StringBuilder(String.valueOf(prefixes[l]))
+                message = new StringBuilder(String.valueOf(prefixes[flag]))
                         .append(prefix)
                         .append(" ")
-                        .append(prefix.indexOf(s1) <= 0 ? s1 : "")
-                        .append(" ").append(s).toString();
+                        .append(prefix.indexOf(threadName) <= 0 ? threadName : "")
+                        .append(" ").append(message).toString();
             else
-                s = new StringBuilder(String.valueOf(prefixes[l])).append(" ")
-                        .append(prefix.indexOf(s1) <= 0 ? s1 : "").append(" ")
-                        .append(s).toString();
-            System.out.println(s);
+                message = new StringBuilder(String.valueOf(prefixes[flag])).append(" ")
+                        .append(prefix.indexOf(threadName) <= 0 ? threadName : "").append(" ")
+                        .append(message).toString();
+            System.out.println(message);
             System.out.flush();
         } catch (Exception exception) {
             System.out.println(decodeText(decodeChars(""))
@@ -153,36 +151,36 @@ public class Krb5Debug {
     /*
      * Prints a hex dump of the byte array
      */
-    public void out(int l, byte abyte0[]) {
-        if (l == ALL || l == OFF)
+    public void out(int flag, byte bytes[]) {
+        if (flag == ALL || flag == OFF)
             return;
-        String s = Thread.currentThread().getName();
+        String threadName = Thread.currentThread().getName();
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             String hexDumpStr;
-            if (abyte0 == null) {
+            if (bytes == null) {
                 if (prefix != null)
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
                             .append(decodeText(decodeChars("")))
                             .toString();
                 else
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(decodeText(decodeChars("")))
                             .toString();
             } else {
-                hexDumpStr = hexDumper.encodeBuffer(abyte0);
+                hexDumpStr = hexDumper.encodeBuffer(bytes);
                 if (prefix != null)
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(prefix)
                             .append(" ")
-                            .append(prefix.indexOf(s) <= 0 ? s : "")
+                            .append(prefix.indexOf(threadName) <= 0 ? threadName : "")
                             .append(" ").append(hexDumpStr).toString();
                 else
-                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[l])))
+                    hexDumpStr = (new StringBuilder(String.valueOf(prefixes[flag])))
                             .append(" ")
-                            .append(prefix.indexOf(s) <= 0 ? s : "").append(" ")
+                            .append(prefix.indexOf(threadName) <= 0 ? threadName : "").append(" ")
                             .append(hexDumpStr).toString();
             }
             System.out.println(hexDumpStr);
@@ -193,8 +191,8 @@ public class Krb5Debug {
         }
     }
 
-    void dump(int l, byte abyte0[], String s) {
-        out(l, abyte0);
+    void dump(int flag, byte bytes[], String name) {
+        out(flag, bytes);
     }
 
     /*
@@ -211,10 +209,10 @@ public class Krb5Debug {
     /*
      * returns true if the specified flag is enabled.
      * 
-     * param l flag to check
+     * param flag flag to check
      */
-    public static boolean on(int l) {
-        if (flags.get(l) || flags.get(ALL))
+    public static boolean on(int flag) {
+        if (flags.get(flag) || flags.get(ALL))
             return true;
         else
             return false;
@@ -223,20 +221,20 @@ public class Krb5Debug {
     /*
      * sets a new flag
      * 
-     * param l new flag to set
+     * param flag new flag to set
      */
-    public synchronized void set(int l) {
-        if (l == OFF) {
+    public synchronized void set(int flag) {
+        if (flag == OFF) {
             flags = new BitSet(FLAG_COUNT);
         } else {
-            if (!isValidFlag(l))
+            if (!isValidFlag(flag))
                 return;
-            flags.set(l);
+            flags.set(flag);
         }
     }
 
-    private boolean isValidFlag(int l) {
-        if (l < ALL || l > LAST) {
+    private boolean isValidFlag(int flag) {
+        if (flag < ALL || flag > LAST) {
             return false;
         } else
             return true;
@@ -245,17 +243,17 @@ public class Krb5Debug {
     /*
      * unsets the specified flag
      * 
-     * param l flag to unset
+     * param flag flag to unset
      */
-    public void unset(int l) {
-        if (l == OFF)
+    public void unset(int flag) {
+        if (flag == OFF)
             return;
-        if (l == ALL) {
+        if (flag == ALL) {
             flags = new BitSet(FLAG_COUNT);
         } else {
-            if (!isValidFlag(l))
+            if (!isValidFlag(flag))
                 return;
-            flags.clear(l);
+            flags.clear(flag);
         }
     }
 
@@ -268,77 +266,76 @@ public class Krb5Debug {
     }
 
     private static synchronized void updateState() {
-        String s = null;
-        s = decodeText(decodeChars(""));
+        String head = decodeText(decodeChars(""));
         if (flags.get(ALL))
-            state = (new StringBuilder(String.valueOf(s))).append(
+            state = (new StringBuilder(String.valueOf(head))).append(
                     decodeText(decodeChars(""))).toString();
         else if (!on())
-            state = (new StringBuilder(String.valueOf(s))).append(
+            state = (new StringBuilder(String.valueOf(head))).append(
                     decodeText(decodeChars(""))).toString();
         else {
-            StringBuffer stringbuffer = new StringBuffer(s);
+            StringBuffer text = new StringBuffer(head);
             if (flags.get(KDC))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CONFIG))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(EXCEPTION))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CCACHE))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(AS))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(TGS))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(CRYPTO))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(KTAB))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(RCACHE))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(UTIL))
-                stringbuffer.append(decodeText(decodeChars("")));
+                text.append(decodeText(decodeChars("")));
             if (flags.get(TOOL))
-                stringbuffer.append(decodeText(decodeChars("")));
-            int i = stringbuffer.length() - 1;
-            if (stringbuffer.charAt(i) == ' ')
-                stringbuffer.setCharAt(i, ']');
+                text.append(decodeText(decodeChars("")));
+            int i = text.length() - 1;
+            if (text.charAt(i) == ' ')
+                text.setCharAt(i, ']');
             else
-                stringbuffer.append("");
-            state = stringbuffer.toString();
+                text.append("");
+            state = text.toString();
         }
     }
 
-    public void out(int l, Exception exception) {
+    public void out(int flag, Exception exception) {
         if (exception == null)
             return;
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
             System.out.println(exception.toString());
             System.out.flush();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             System.out.println(decodeText(decodeChars(""))
-                    + exception1.toString());
+                    + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateState();
         }
     }
 
-    public void exception(int l, Exception exception) {
+    public void exception(int flag, Exception exception) {
         if (exception == null)
             return;
         try {
-            if (!on(l))
+            if (!on(flag))
                 return;
-            String s = prefix == null ? prefixes[l] : (new StringBuilder(
-                    String.valueOf(prefixes[l]))).append(prefix).toString();
-            System.out.println(s);
+            String heading = prefix == null ? prefixes[flag] : (new StringBuilder(
+                    String.valueOf(prefixes[flag]))).append(prefix).toString();
+            System.out.println(heading);
             exception.printStackTrace();
             System.out.flush();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             System.out.println(decodeText(decodeChars(""))
-                    + exception1.toString());
+                    + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateState();
         }
@@ -349,48 +346,47 @@ public class Krb5Debug {
             flags.set(OFF);
             return;
         }
-        String s2 = null;
-        StringTokenizer stringtokenizer;
-        stringtokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
-        while (stringtokenizer.hasMoreTokens()) {
-            s2 = stringtokenizer.nextToken();
-            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+        String token = null;
+        StringTokenizer tokenizer = new StringTokenizer(config, decodeText(decodeChars("")));
+        while (tokenizer.hasMoreTokens()) {
+            token = tokenizer.nextToken();
+            if (token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 flags = new BitSet(FLAG_COUNT);
                 break;
             }
-            if (s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+            if (token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 flags.set(ALL);
                 break;
             }
-            if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(KDC);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CCACHE);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(AS);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(TGS);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CRYPTO);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(CONFIG);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(KTAB);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(EXCEPTION);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(RCACHE);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(UTIL);
-            else if (s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    || s2.equalsIgnoreCase(decodeText(decodeChars(""))))
+            else if (token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    || token.equalsIgnoreCase(decodeText(decodeChars(""))))
                 flags.set(TOOL);
-            else if (!s2.equalsIgnoreCase(decodeText(decodeChars(""))) && 
-                    !s2.equalsIgnoreCase(decodeText(decodeChars("")))
-                    && !s2.equalsIgnoreCase("")
-                    && !s2.equalsIgnoreCase(decodeText(decodeChars("")))) {
+            else if (!token.equalsIgnoreCase(decodeText(decodeChars(""))) && 
+                    !token.equalsIgnoreCase(decodeText(decodeChars("")))
+                    && !token.equalsIgnoreCase("")
+                    && !token.equalsIgnoreCase(decodeText(decodeChars("")))) {
                 continue;
             } else {
                 System.out.println(exitMessage);
@@ -406,45 +402,45 @@ public class Krb5Debug {
      * First step of decoding an obfuscated string literal: a literal of a
      * single character carries an extra mask on that character.
      */
-    private static char[] decodeChars(String s) {
-        char[] ac = s.toCharArray();
-        if (ac.length == 1)
-            ac[0] ^= 0x30;
-        return ac;
+    private static char[] decodeChars(String encoded) {
+        char[] chars = encoded.toCharArray();
+        if (chars.length == 1)
+            chars[0] ^= 0x30;
+        return chars;
     }
 
     /*
      * Second step of decoding an obfuscated string literal: every character
      * is masked with a key that repeats every five characters.
      */
-    private static String decodeText(char ac[]) {
-        for (int k = 0; k < ac.length; k++) {
-            char c = ac[k];
-            byte byte0;
+    private static String decodeText(char chars[]) {
+        for (int k = 0; k < chars.length; k++) {
+            char c = chars[k];
+            byte key;
             switch (k % 5) {
             default:
-                byte0 = 48;
+                key = 48;
                 break;
 
-            case 0: // '\0'
-                byte0 = 54;
+            case 0:
+                key = 54;
                 break;
 
-            case 1: // '\001'
-                byte0 = 65;
+            case 1:
+                key = 65;
                 break;
 
-            case 2: // '\002'
-                byte0 = 25;
+            case 2:
+                key = 25;
                 break;
 
-            case 3: // '\003'
-                byte0 = 2;
+            case 3:
+                key = 2;
                 break;
             }
-            ac[k] = (char) (c ^ byte0);
+            chars[k] = (char) (c ^ key);
         }
-        String s = new String(ac);
+        String s = new String(chars);
         return s.intern();
     }
 
