@@ -63,6 +63,6 @@ public class Handler extends URLStreamHandler {
 
   @Override
   public URLConnection openConnection(URL url) {
-    return new a(url);
+    return new KeyRingURLConnection(url);
   }
 }

@@ -14,9 +14,9 @@ import java.net.URLConnection;
  * RACF user OWNER, read through RACFInputStream and written (by
  * KeyStore.store) through RACFOutputStream.
  */
-class a extends URLConnection {
+class KeyRingURLConnection extends URLConnection {
 
-    a(URL url) {
+    KeyRingURLConnection(URL url) {
         super(url);
     }
 
