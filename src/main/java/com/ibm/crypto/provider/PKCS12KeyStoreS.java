@@ -65,7 +65,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             } catch (IOException ex) {
                 throw new UnrecoverableKeyException(PKCS12KeyStoreS.strings[4]);
             }
-            key = keyProtector.unwrapKey(encryptedPrivateKeyInfo);
+            key = keyProtector.recover(encryptedPrivateKeyInfo);
         } else if (entry instanceof ShroudedKeyEntry) {
             byte[] encryptedKey2 = ((ShroudedKeyEntry)entry).encryptedKey;
             EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2;
@@ -74,7 +74,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             } catch (IOException ex2) {
                 throw new UnrecoverableKeyException(PKCS12KeyStoreS.strings[4]);
             }
-            key = keyProtector.unwrapKey(encryptedPrivateKeyInfo2);
+            key = keyProtector.recover(encryptedPrivateKeyInfo2);
         }
         return key;
     }
@@ -151,7 +151,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 KeyProtector keyProtector = new KeyProtector(password);
                 if (key instanceof PrivateKey) {
                     PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
-                    privateKeyEntry.encryptedKey = keyProtector.wrapKey((PrivateKey)key);
+                    privateKeyEntry.encryptedKey = keyProtector.protect((PrivateKey)key);
                     if (array != null) {
                         if (array.length > 1 && !this.isChainValid(array)) {
                             throw new KeyStoreException(PKCS12KeyStoreS.strings[2]);
@@ -267,7 +267,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         byte[] bytes = String.valueOf(n++).getBytes();
                         KeyProtector keyProtector = new KeyProtector(password);
                         byte[] encryptedKey = ((PrivateKeyEntry)value).encryptedKey;
-                        pfx.addPrivateKey((PrivateKey)keyProtector.unwrapKey(new EncryptedPrivateKeyInfo(encryptedKey)), alias, bytes);
+                        pfx.addPrivateKey((PrivateKey)keyProtector.recover(new EncryptedPrivateKeyInfo(encryptedKey)), alias, bytes);
                         Certificate[] certificateChain = ((PrivateKeyEntry)value).certificateChain;
                         if (certificateChain != null) {
                             for (int i = 0; i < certificateChain.length; ++i) {
@@ -279,7 +279,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         byte[] bytes2 = String.valueOf(n++).getBytes();
                         KeyProtector keyProtector2 = new KeyProtector(password);
                         byte[] encryptedKey2 = ((ShroudedKeyEntry)value).encryptedKey;
-                        pfx.addPrivateKey((PrivateKey)keyProtector2.unwrapKey(new EncryptedPrivateKeyInfo(encryptedKey2)), null, bytes2);
+                        pfx.addPrivateKey((PrivateKey)keyProtector2.recover(new EncryptedPrivateKeyInfo(encryptedKey2)), null, bytes2);
                         Certificate[] certificateChain2 = ((ShroudedKeyEntry)value).certificateChain;
                         if (certificateChain2 != null) {
                             for (int j = 0; j < certificateChain2.length; ++j) {
@@ -384,7 +384,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 privateKeyEntry.certificateChain = (Certificate[])chain.clone();
                                 keyCertificates.add(privateKeyEntry.certificateChain[0]);
                             }
-                            privateKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(privateKeysByFriendlyName[0]);
+                            privateKeyEntry.encryptedKey = new KeyProtector(password).protect(privateKeysByFriendlyName[0]);
                             this.entries.put(friendlyNames[i].toLowerCase(), privateKeyEntry);
                         } else {
                             if (shroudedKeysByFriendlyName == null || shroudedKeysByFriendlyName.length == 0) {
@@ -404,7 +404,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 privateKeyEntry.certificateChain = (Certificate[])chain.clone();
                                 keyCertificates.add(privateKeyEntry.certificateChain[0]);
                             }
-                            privateKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(keyCopy);
+                            privateKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
                             this.entries.put(friendlyNames[i].toLowerCase(), privateKeyEntry);
                         }
                     }
@@ -424,7 +424,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (chain != null) {
                                 shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
                                 keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
-                                shroudedKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(privateKeys[j]);
+                                shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(privateKeys[j]);
                                 String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSubjectDN().toString()
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
@@ -459,7 +459,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 if (chain != null) {
                                     shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
                                     keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
-                                    shroudedKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(keyCopy);
+                                    shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
                                     String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSubjectDN().toString()
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
@@ -484,7 +484,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (chain != null) {
                                 shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
                                 keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
-                                shroudedKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(decryptedKey);
+                                shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(decryptedKey);
                                 String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSubjectDN().toString()
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
@@ -520,7 +520,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 if (chain != null) {
                                     shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
                                     keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
-                                    shroudedKeyEntry.encryptedKey = new KeyProtector(password).wrapKey(keyCopy);
+                                    shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
                                     String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSubjectDN().toString()
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
