@@ -764,7 +764,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             out = new ObjectOutputStream(new DigestOutputStream(stream, digest));
             out.writeObject(keyStoreTag);
             out.writeInt(FILE_MAGIC);
-            out.writeInt(1);
+            out.writeInt(VERSION_1);
             out.writeInt(this.replacedEntries.size());
             out.writeInt(this.entries.size());
             Enumeration keys = this.replacedEntries.keys();
@@ -818,8 +818,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
             int magic = in.readInt();
             int version = in.readInt();
-            if (magic == FILE_MAGIC && (version == 1 || version == 2)) {
-               if (version == 1) {
+            if (magic == FILE_MAGIC && (version == VERSION_1 || version == VERSION_2)) {
+               if (version == VERSION_1) {
                   try {
                      factory = CertificateFactory.getInstance(strings[64], strings[55]);
                   } catch (NoSuchProviderException nspe) {
@@ -858,7 +858,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                      }
 
                      for(int j = 0; j < keyEntry.chain.length; ++j) {
-                        if (version == 2) {
+                        if (version == VERSION_2) {
                            certType = in.readUTF();
                            if (!factories.containsKey(certType)) {
                               try {
@@ -897,7 +897,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                      certEntry.alias = new String(alias);
                      certEntry.certOwner = new String(in.readUTF());
                      certEntry.date = new Date(in.readLong());
-                     if (version == 2) {
+                     if (version == VERSION_2) {
                         certType = in.readUTF();
                         if (!factories.containsKey(certType)) {
                            try {
