@@ -110,7 +110,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          Certificate[] chain = null;
          Object entry = this.getEntry(alias);
          if (entry != null && entry instanceof PrivateKeyEntryRACF && ((PrivateKeyEntryRACF)entry).chain != null) {
-            chain = (Certificate[])((PrivateKeyEntryRACF)entry).chain.clone();
+            chain = ((PrivateKeyEntryRACF)entry).chain.clone();
          }
 
          if (debug != null) {
@@ -341,7 +341,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw ex;
       }
 
-      entry.chain = (Certificate[])chain.clone();
+      entry.chain = chain.clone();
       if (debug != null) {
          debug.exit(16384L, sourceClass, strings[67], entry);
       }
@@ -411,7 +411,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
       synchronized(this.entries) {
          this.checkAlias(alias);
          if (this.engineContainsAlias(alias)) {
-            this.validateKeyEntry(alias, (PrivateKey)null, cert, strings[47]);
+            this.validateKeyEntry(alias, null, cert, strings[47]);
          }
 
          if (cert == null) {
@@ -735,7 +735,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
       }
 
       if (debug != null) {
-         debug.exit(16384L, sourceClass, strings[5], (Object)null);
+         debug.exit(16384L, sourceClass, strings[5], null);
       }
 
       return null;
@@ -759,7 +759,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          synchronized(this.entries) {
             MessageDigest digest = null;
             ObjectOutputStream out = null;
-            password = password == null ? strings[2].toCharArray() : (char[])password.clone();
+            password = password == null ? strings[2].toCharArray() : password.clone();
             digest = this.createIntegrityDigest(password);
             out = new ObjectOutputStream(new DigestOutputStream(stream, digest));
             out.writeObject(keyStoreTag);
@@ -1020,7 +1020,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          }
 
          if (debug != null) {
-            debug.exit(16384L, sourceClass, strings[12], (Object)null);
+            debug.exit(16384L, sourceClass, strings[12], null);
          }
 
          entry = null;

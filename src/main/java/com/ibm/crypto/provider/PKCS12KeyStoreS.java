@@ -88,9 +88,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         }
         Certificate[] array = null;
         if (entry instanceof PrivateKeyEntry && ((PrivateKeyEntry)entry).certificateChain != null) {
-            array = (Certificate[])((PrivateKeyEntry)entry).certificateChain.clone();
+            array = ((PrivateKeyEntry)entry).certificateChain.clone();
         } else if (entry instanceof ShroudedKeyEntry && ((ShroudedKeyEntry)entry).certificateChain != null) {
-            array = (Certificate[])((ShroudedKeyEntry)entry).certificateChain.clone();
+            array = ((ShroudedKeyEntry)entry).certificateChain.clone();
         }
         if (array != null && this.certificateFactory != null && array[0] != null && PKCS12KeyStoreS.certificateClass != null && !PKCS12KeyStoreS.certificateClass.isInstance(array[0])) {
             for (int i = 0; i < array.length; ++i) {
@@ -156,7 +156,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         if (array.length > 1 && !this.isChainValid(array)) {
                             throw new KeyStoreException(PKCS12KeyStoreS.strings[2]);
                         }
-                        privateKeyEntry.certificateChain = (Certificate[])array.clone();
+                        privateKeyEntry.certificateChain = array.clone();
                     }
                     this.entries.put(alias.toLowerCase(), privateKeyEntry);
                 } else {
@@ -367,7 +367,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         }
                         if (privateKeysByFriendlyName != null) {
                             for (int k = 0; k < privateKeysByFriendlyName.length; ++k) {
-                                namedPrivateKeys.add((PrivateKey)privateKeysByFriendlyName[k]);
+                                namedPrivateKeys.add(privateKeysByFriendlyName[k]);
                             }
                         }
                         if (shroudedKeysByFriendlyName != null) {
@@ -381,7 +381,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             chain = this.buildChain(keyCopy, certificates);
                             PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
                             if (chain != null) {
-                                privateKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                privateKeyEntry.certificateChain = chain.clone();
                                 keyCertificates.add(privateKeyEntry.certificateChain[0]);
                             }
                             privateKeyEntry.encryptedKey = new KeyProtector(password).protect(privateKeysByFriendlyName[0]);
@@ -401,7 +401,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] chain = this.buildChain(keyCopy, pfx.getCertificates(password));
                             PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
                             if (chain != null) {
-                                privateKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                privateKeyEntry.certificateChain = chain.clone();
                                 keyCertificates.add(privateKeyEntry.certificateChain[0]);
                             }
                             privateKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
@@ -422,7 +422,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             chain = this.buildChain(keyCopy, certificates);
                             ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                             if (chain != null) {
-                                shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                shroudedKeyEntry.certificateChain = chain.clone();
                                 keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
                                 shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(privateKeys[j]);
                                 String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
@@ -457,7 +457,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 chain = this.buildChain(keyCopy, certificates);
                                 ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                                 if (chain != null) {
-                                    shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                    shroudedKeyEntry.certificateChain = chain.clone();
                                     keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
                                     shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
                                     String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
@@ -482,7 +482,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             chain = this.buildChain(keyCopy, certificates);
                             ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                             if (chain != null) {
-                                shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                shroudedKeyEntry.certificateChain = chain.clone();
                                 keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
                                 shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(decryptedKey);
                                 String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()
@@ -518,7 +518,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 chain = this.buildChain(keyCopy, certificates);
                                 ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                                 if (chain != null) {
-                                    shroudedKeyEntry.certificateChain = (Certificate[])chain.clone();
+                                    shroudedKeyEntry.certificateChain = chain.clone();
                                     keyCertificates.add(shroudedKeyEntry.certificateChain[0]);
                                     shroudedKeyEntry.encryptedKey = new KeyProtector(password).protect(keyCopy);
                                     String alias = ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString()

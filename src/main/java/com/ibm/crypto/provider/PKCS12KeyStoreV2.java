@@ -356,7 +356,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     if ((entry != null) && ((entry instanceof KeyEntry))) {
       if (((KeyEntry)entry).chain != null)
       {
-        chain = (Certificate[])((KeyEntry)entry).chain.clone();
+        chain = ((KeyEntry)entry).chain.clone();
       }
     }
 
@@ -430,7 +430,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             throw new KeyStoreException(strings[9]);
           }
 
-          entry.chain = ((Certificate[])chain.clone());
+          entry.chain = chain.clone();
         }
 
         entry.keyId = (strings[10] + new Date()
@@ -699,7 +699,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             certs = getCertificateChain(entry.protectedPrivKey, entry.keyId, password, pfx);
             if (certs != null)
             {
-              entry.chain = ((Certificate[])certs.clone());
+              entry.chain = certs.clone();
             }
             String alias = pfx.getFriendlyNameOfShroudedKey(entry.protectedPrivKey, 
               password);
@@ -771,7 +771,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
           break;
         }
 
-        sig.initSign((PrivateKey)key);
+        sig.initSign(key);
         sig.update(strings[21].getBytes());
 
         byte[] sigBytes = sig.sign();
@@ -798,11 +798,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
         List certList = new LinkedList();
         certList.add(cert);
 
-        Principal lookForSubject = (Principal)((X509Certificate)currentCert)
+        Principal lookForSubject = ((X509Certificate)currentCert)
           .getIssuerDN();
         for (int i = 0; (!(breakCycle)) && (i < certs.length); i++) {
           Principal currSubject = 
-            (Principal)((X509Certificate)certs[i]).getSubjectDN();
+            ((X509Certificate)certs[i]).getSubjectDN();
           if (currSubject.equals(lookForSubject)) {
             if ((!(certList.isEmpty())) && (certList.contains(certs[i]))) {
               breakCycle = true;

@@ -708,7 +708,7 @@ public class RACFInputStream extends InputStream {
                                 for (Iterator it = cpath.iterator(); it.hasNext();) {
                                     ((HWKeyEntry) item).chain[x++] = (X509Certificate) it.next();
                                 }
-                                ((HWKeyEntry) item).chain[x] = (X509Certificate) ccb.getRoot();
+                                ((HWKeyEntry) item).chain[x] = ccb.getRoot();
 
                             }
 
@@ -932,7 +932,7 @@ public class RACFInputStream extends InputStream {
                     KeyProtector p = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[31], encodedStrings[4]);
-                    PrivateKey key = (PrivateKey) kf.generatePrivate(kspec);
+                    PrivateKey key = kf.generatePrivate(kspec);
 
                     item.encToken = p.protect(key);
                 }
@@ -996,7 +996,7 @@ public class RACFInputStream extends InputStream {
                     KeyProtector p = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[54], encodedStrings[4]);
-                    PrivateKey key = (PrivateKey) kf.generatePrivate(kspec);
+                    PrivateKey key = kf.generatePrivate(kspec);
 
                     item.encToken = p.protect(key);
                 }

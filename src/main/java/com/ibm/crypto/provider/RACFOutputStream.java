@@ -236,7 +236,7 @@ loop:
         if (password == null) {
             this.password = strings[31].toCharArray();
         } else {
-            this.password = (char[])password.clone();
+            this.password = password.clone();
         }
 
         if (owner == null) {

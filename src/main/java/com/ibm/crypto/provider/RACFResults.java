@@ -105,7 +105,7 @@ public class RACFResults {
             aliasString = "";
 
         String msg = null;
-        String racfServiceName = (String) new String(strings[22]);
+        String racfServiceName = new String(strings[22]);
 
         // codes shared by all functions
         if ((racfReturnCode == 4) && (racfReasonCode == 0) && (racfSafCode == 0)) {
@@ -259,7 +259,7 @@ public class RACFResults {
                     }
                 break;
             case functionDataRefresh:
-                racfServiceName = (String) new String(strings[14]);
+                racfServiceName = new String(strings[14]);
                 if ((racfReturnCode == 4) && (racfReasonCode == 4)) {
                     if (racfSafCode == 0) {
                         msg = (new String(strings[17]));
