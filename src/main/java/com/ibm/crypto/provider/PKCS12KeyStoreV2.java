@@ -323,7 +323,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     {
       skey = derivePbeKey(password);
       Cipher c = Cipher.getInstance(algId.getName());
-      c.init(2, skey, algParams);
+      c.init(Cipher.DECRYPT_MODE, skey, algParams);
       byte[] plainKey = c.doFinal(encryptedKey);
 
       PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(plainKey);
@@ -455,7 +455,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       SecretKey skey = null;
       skey = derivePbeKey(password);
       Cipher c = Cipher.getInstance(strings[1]);
-      c.init(1, skey, algParams);
+      c.init(Cipher.ENCRYPT_MODE, skey, algParams);
       byte[] encryptedKey = c.doFinal(plainKey);
       AlgorithmId algid = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algParams
         .getEncoded());
