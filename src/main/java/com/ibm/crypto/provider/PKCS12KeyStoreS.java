@@ -594,8 +594,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         KeyFactory instance = null;
         final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
         instance = KeyFactory.getInstance(privateKey.getAlgorithm(), PKCS12KeyStoreS.strings[3]);
-        final PrivateKey generatePrivate = instance.generatePrivate(keySpec);
-        return generatePrivate;
+        return instance.generatePrivate(keySpec);
     }
 
     private boolean bytesEqual(final byte[] array, final byte[] array2) {

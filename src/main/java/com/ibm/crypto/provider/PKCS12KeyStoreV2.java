@@ -460,9 +460,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       AlgorithmId algid = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algParams
         .getEncoded());
 
-      EncryptedPrivateKeyInfo cryptKey = new EncryptedPrivateKeyInfo(algid, encryptedKey);
-
-      return cryptKey;
+      return new EncryptedPrivateKeyInfo(algid, encryptedKey);
     } catch (Exception e) {
       UnrecoverableKeyException uke = 
         new UnrecoverableKeyException(
@@ -496,7 +494,6 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
   private byte[] generateSalt()
   {
-    byte[] ss = new byte[20];
     if (this.random == null) {
       this.random = new java.security.SecureRandom();
     }

@@ -519,16 +519,14 @@ public class RACFInputStream extends InputStream {
                 }
                 dos.flush();
 
-                byte[] b = baos.toByteArray();
-                data = b;
+                data = baos.toByteArray();
             }
             catch (Exception e) {
                 e.printStackTrace();
                 if (debug != null) {
                     debug.text(16384L, className, encodedStrings[20], encodedStrings[19] + e.toString() + encodedStrings[22]);
                 }
-                IOException ioe = new IOException(e.toString(), e);
-                throw(ioe);
+                throw new IOException(e.toString(), e);
             }
         }
 
@@ -787,7 +785,7 @@ public class RACFInputStream extends InputStream {
 
         for (int i = 0; i < bits.length; i++) {
 
-            int addVal = new Byte(bits[i]).intValue() & 0xff;
+            int addVal = bits[i] & 0xff;
 
             if (addVal < 16) {
                 output.append("0");
