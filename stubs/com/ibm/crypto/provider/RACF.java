@@ -26,7 +26,7 @@ final class RACF {
         return new Hashtable();
     }
 
-    void putRecords(RACFResults results, byte[] owner, byte[] ring, int trustedCerts, int privateKeys, byte[] records)
+    void putRecords(RACFResults results, byte[] owner, byte[] ring, int replacedRecords, int addedRecords, byte[] records)
             throws IOException {
         throw new IOException("no RACF host is present to store the key ring");
     }

@@ -471,15 +471,15 @@ loop:
         String headerTag = null;
         int magic = 0;
         int version = 0;
-        int trustedCertEntries = 0;
-        int privateKeyEntries = 0;
+        int replacedEntries = 0;
+        int entries = 0;
 
         try {
             headerTag = (String)in.readObject();
             magic = in.readInt();
             version = in.readInt();
-            trustedCertEntries = in.readInt();
-            privateKeyEntries = in.readInt();
+            replacedEntries = in.readInt();
+            entries = in.readInt();
         } catch (Exception e) {
             IOException ioeNew = new IOException(strings[37] +
                                                  e.getMessage(),
@@ -495,7 +495,7 @@ loop:
             throw ioeNew;
         }
 
-        int totalCount = trustedCertEntries + privateKeyEntries;
+        int totalCount = replacedEntries + entries;
 
         if (magic == MAGIC_NUMBER &&
             version == FORMAT_VERSION &&
@@ -533,8 +533,8 @@ loop:
                     throw ioeNew;
                 }
 
-                if (i < trustedCertEntries) {
-                    this.writeEntry(obj, out);
+                if (i < replacedEntries) {
+                    this.writeReplacedEntry(obj, out);
                 } else {
                     this.writeEntryWithChain(obj, out, tcerCerts, pkerCerts);
                 }
@@ -564,7 +564,7 @@ loop:
             this.buffer.reset();
 
             int newCertCount = this.writeNewCertificates(out, tcerCerts, pkerCerts);
-            this.putRacfRecords(bao, trustedCertEntries, privateKeyEntries + newCertCount);
+            this.putRacfRecords(bao, replacedEntries, entries + newCertCount);
         }
         else {
             IOException ioeNew = new IOException(strings[45]);
@@ -585,7 +585,7 @@ loop:
         return;
     }
 
-    private void writeEntry(Object o, DataOutputStream out) throws IOException {
+    private void writeReplacedEntry(Object o, DataOutputStream out) throws IOException {
         if (debug != null) {
             Object args[] = {o, out};
             debug.entry(16384L, sourceClass, strings[24], args);
@@ -868,14 +868,14 @@ loop:
     }
 
     private void putRacfRecords(ByteArrayOutputStream buffer,
-                                 int trustedCerts,
-                                 int privateKeys) throws IOException
+                                 int replacedRecords,
+                                 int addedRecords) throws IOException
     {
         if (debug != null) {
             Object[] args = {
                 buffer,
-                trustedCerts,
-                privateKeys
+                replacedRecords,
+                addedRecords
             };
             debug.entry(16384L,
                         sourceClass, strings[26], args);
@@ -892,8 +892,8 @@ loop:
             r.putRecords(results,
                          this.ownerBytes,
                          this.nameBytes,
-                         trustedCerts,
-                         privateKeys,
+                         replacedRecords,
+                         addedRecords,
                          buffer.toByteArray());
         } catch (Exception e) {
             IOException ioe =
