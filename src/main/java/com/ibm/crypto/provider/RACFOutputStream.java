@@ -631,7 +631,7 @@ loop:
         }
 
         String alias = null;
-        int trustedCertKind = 2;
+        int recordType = 2;
         int partialChainLen = 1;
         Certificate partialChain[] = null;
         Certificate certToLoad = null;
@@ -646,7 +646,7 @@ loop:
         }
         else if (o instanceof PrivateKeyEntryRACF) {
             pker = (PrivateKeyEntryRACF)o;
-            trustedCertKind = 8;
+            recordType = 8;
             partialChainLen = pker.chain.length;
             alias = pker.alias;
             certToLoad = pker.chain[0];
@@ -686,7 +686,7 @@ loop:
             chainedCerts.add(partialChain[c]);
         }
 
-        this.writeRecord(out, trustedCertKind, null, alias, encoded, encodedPrivateKey);
+        this.writeRecord(out, recordType, null, alias, encoded, encodedPrivateKey);
 
         if (debug != null) {
             debug.exit(16384L, sourceClass, strings[28]);
