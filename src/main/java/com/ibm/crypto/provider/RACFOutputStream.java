@@ -507,8 +507,8 @@ loop:
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bao);
 
-            Vector tcerCerts = new Vector();
-            Vector pkerCerts = new Vector();
+            Vector writtenCerts = new Vector();
+            Vector chainedCerts = new Vector();
 
             for (i = 0; i < totalCount; ++i) {
                 if (debug != null) {
@@ -536,7 +536,7 @@ loop:
                 if (i < replacedEntries) {
                     this.writeReplacedEntry(obj, out);
                 } else {
-                    this.writeEntryWithChain(obj, out, tcerCerts, pkerCerts);
+                    this.writeEntryWithChain(obj, out, writtenCerts, chainedCerts);
                 }
             }
 
@@ -563,7 +563,7 @@ loop:
             // discard anything that may be in the buffer
             this.buffer.reset();
 
-            int newCertCount = this.writeNewCertificates(out, tcerCerts, pkerCerts);
+            int newCertCount = this.writeNewCertificates(out, writtenCerts, chainedCerts);
             this.putRacfRecords(bao, replacedEntries, entries + newCertCount);
         }
         else {
@@ -621,12 +621,12 @@ loop:
 
     private void writeEntryWithChain(Object o,
                                      DataOutputStream out,
-                                     Vector trustedCerts,
+                                     Vector writtenCerts,
                                      Vector chainedCerts)
         throws IOException
     {
         if (debug != null) {
-            Object args[] = {o, out, trustedCerts, chainedCerts};
+            Object args[] = {o, out, writtenCerts, chainedCerts};
             debug.entry(16384L, sourceClass, strings[27], args);
         }
 
@@ -680,7 +680,7 @@ loop:
             }
             throw ioeNew;
         }
-        trustedCerts.add(certToLoad);
+        writtenCerts.add(certToLoad);
 
         for (int c=1; c<partialChainLen; ++c) {
             chainedCerts.add(partialChain[c]);
@@ -735,20 +735,20 @@ loop:
         return rvb;
     }
 
-    private int writeNewCertificates(DataOutputStream out, Vector trustedCerts, Vector chainedCerts)
+    private int writeNewCertificates(DataOutputStream out, Vector writtenCerts, Vector chainedCerts)
         throws IOException
     {
         if (debug != null) {
-            Object[] args = {out, trustedCerts, chainedCerts};
+            Object[] args = {out, writtenCerts, chainedCerts};
             debug.entry(16384L, sourceClass, strings[21], args);
         }
 
         int count = 0;
 
         for (int i=0; i<chainedCerts.size(); ++i) {
-            if (!trustedCerts.contains(chainedCerts.elementAt(i))) {
+            if (!writtenCerts.contains(chainedCerts.elementAt(i))) {
                 ++count;
-                trustedCerts.add(chainedCerts.elementAt(i));
+                writtenCerts.add(chainedCerts.elementAt(i));
 
                 Certificate cert = (Certificate)chainedCerts.elementAt(i);
                 byte[] encoded = null;
