@@ -697,10 +697,10 @@ loop:
         if (debug != null) {
             debug.entry(16384L, sourceClass, strings[3], enc);
         }
-        Key rv = null;
-        KeyProtector keyp = new KeyProtector(this.password);
+        Key key = null;
+        KeyProtector protector = new KeyProtector(this.password);
         try {
-            rv = keyp.recover(new EncryptedPrivateKeyInfo(enc));
+            key = protector.recover(new EncryptedPrivateKeyInfo(enc));
         }
         catch (java.security.UnrecoverableKeyException uke) {
             IOException ioeNew = new IOException(strings[2] +
@@ -728,11 +728,11 @@ loop:
             }
             throw ioeNew;
         }
-        byte[] rvb = rv.getEncoded();
+        byte[] encoded = key.getEncoded();
         if (debug != null) {
             debug.exit(16384L, sourceClass, strings[3]);
         }
-        return rvb;
+        return encoded;
     }
 
     private int writeNewCertificates(DataOutputStream out, Vector writtenCerts, Vector chainedCerts)
@@ -882,14 +882,14 @@ loop:
         }
 
         RACFResults results = new RACFResults();
-        RACF r = new RACF();
+        RACF racf = new RACF();
         if (debug != null) {
-            r.setDebug(true);
+            racf.setDebug(true);
         }
 
         int rc = 0;
         try {
-            r.putRecords(results,
+            racf.putRecords(results,
                          this.ownerBytes,
                          this.nameBytes,
                          replacedRecords,
