@@ -635,8 +635,8 @@ public class RACFInputStream extends InputStream {
         }
 
         if (retCount <= 0x8) {
-            Hashtable h = racf.getRACFHashtable();
-            Enumeration enum1 = h.keys();
+            Hashtable records = racf.getRACFHashtable();
+            Enumeration enum1 = records.keys();
 
             while (enum1.hasMoreElements()) {
                 String label = (String) enum1.nextElement();
@@ -644,7 +644,7 @@ public class RACFInputStream extends InputStream {
                     debug.text(16384L, className, encodedStrings[6], encodedStrings[10] + label);
                 }
 
-                Object item = getEntry(h, label, password);
+                Object item = getEntry(records, label, password);
                 if (item != null) {
                     e.addElement(item);
                 }
@@ -814,25 +814,25 @@ public class RACFInputStream extends InputStream {
         return output.toString();
     }
 
-    public Object getEntry(final Hashtable h, final String keystoreEntry, char[] password) throws IOException {
+    public Object getEntry(final Hashtable records, final String label, char[] password) throws IOException {
 
         HWKeyEntry item = null;
         X509Certificate certs[] = null;
         TrustedCertEntryRACF TE = null;
 
         if (debug != null) {
-            debug.entry(16384L, className, encodedStrings[55], h, keystoreEntry);
+            debug.entry(16384L, className, encodedStrings[55], records, label);
         }
         if (password == null) {
             password = encodedStrings[18].toCharArray();
         }
         // Get the entry and private key
-        RACFObject racfObject = ((RACFObject) h.get(keystoreEntry));
+        RACFObject racfObject = ((RACFObject) records.get(label));
 
         // If entry is not found return null
         if (racfObject == null) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[38] + keystoreEntry);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[38] + label);
                 debug.exit(16384L, className, encodedStrings[60], null);
             }
             return null;
@@ -841,7 +841,7 @@ public class RACFInputStream extends InputStream {
         // If entry does not have an X509 cert return null.
         if (racfObject.getCert() == null) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[46] + keystoreEntry);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[46] + label);
                 debug.exit(16384L, className, encodedStrings[47], null);
             }
 
@@ -866,20 +866,20 @@ public class RACFInputStream extends InputStream {
         }
 
         if (debug != null) {
-            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[44]);
-            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[39] + String.valueOf(racfObject.getUsage()));
+            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[44]);
+            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[39] + String.valueOf(racfObject.getUsage()));
         }
         // Check the cert's usage and determine if a trusted certificate
         // (truster)
         if (racfObject.getUsage() == 2) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[34]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[34]);
             }
             /*
              * This is meant for a truster certificate
              */
             TE = new TrustedCertEntryRACF();
-            TE.alias = new String(keystoreEntry);
+            TE.alias = new String(label);
             TE.certOwner = racfObject.getCertOwner();
             TE.date = new Date();
             TE.cert = certs[0];
@@ -895,35 +895,35 @@ public class RACFInputStream extends InputStream {
             if (racfObject.getKeyLength() == 0) {
 
                 if (debug != null) {
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + keystoreEntry + encodedStrings[33]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + label + encodedStrings[33]);
                 }
 
-                throw new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[33]);
+                throw new IOException(encodedStrings[51] + label + encodedStrings[33]);
             }
 
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[57]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[57]);
             }
 
             if (racfObject.getKeyType() == 2 || racfObject.getKeyType() == 3 || racfObject.getKeyType() == 9) {
 
                 // These key types are skipped; no entry is returned for them.
                 if (debug != null) {
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[32] + String.valueOf(racfObject.getKeyType()) + encodedStrings[59]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[32] + String.valueOf(racfObject.getKeyType()) + encodedStrings[59]);
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[56] + keystoreEntry);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[56] + label);
                 }
             }
             else if (racfObject.getKeyType() == 1) {
                 if (debug != null) {
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[35]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[35]);
                 }
                 try {
 
                     item = new HWKeyEntry();
                     item.date = new Date();
-                    item.alias = new String(keystoreEntry);
+                    item.alias = new String(label);
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
@@ -947,7 +947,7 @@ public class RACFInputStream extends InputStream {
             else if (racfObject.getKeyType() != 7) {
                 if (racfObject.getKeyType() != 4 && racfObject.getKeyType() != 6) {
                     if (racfObject.getKeyType() == 14 || racfObject.getKeyType() == 11 || racfObject.getKeyType() == 13) {
-                        IOException io = new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[48] + encodedStrings[41]);
+                        IOException io = new IOException(encodedStrings[51] + label + encodedStrings[48] + encodedStrings[41]);
 
                         if (debug != null) {
                             debug.exception(16384L, className, encodedStrings[55], io);
@@ -958,14 +958,14 @@ public class RACFInputStream extends InputStream {
                     }
                     else {
                         if (debug != null) {
-                            debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + keystoreEntry + encodedStrings[40]);
+                            debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + label + encodedStrings[40]);
 
                         }
-                        throw new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[36]);
+                        throw new IOException(encodedStrings[51] + label + encodedStrings[36]);
                     }
                 }
                 else {
-                    IOException io = new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[45] + encodedStrings[49]);
+                    IOException io = new IOException(encodedStrings[51] + label + encodedStrings[45] + encodedStrings[49]);
 
                     if (debug != null) {
                         debug.exception(16384L, className, encodedStrings[55], io);
@@ -981,13 +981,13 @@ public class RACFInputStream extends InputStream {
             else {
                 if (debug != null) {
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[42]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[42]);
 
                 }
                 try {
                     item = new HWKeyEntry();
                     item.date = new Date();
-                    item.alias = new String(keystoreEntry);
+                    item.alias = new String(label);
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
@@ -1022,10 +1022,10 @@ public class RACFInputStream extends InputStream {
 
             if (debug != null) {
 
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[58] + keystoreEntry + encodedStrings[37]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[58] + label + encodedStrings[37]);
 
             }
-            throw new IOException(encodedStrings[58] + keystoreEntry + encodedStrings[37]);
+            throw new IOException(encodedStrings[58] + label + encodedStrings[37]);
         }
         if (debug != null) {
 
