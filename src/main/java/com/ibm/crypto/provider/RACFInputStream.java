@@ -612,7 +612,7 @@ public class RACFInputStream extends InputStream {
     private Vector collectEntries(String userID, String ringName, char[] password)
             throws IOException {
 
-        Vector e = new Vector();
+        Vector items = new Vector();
         Vector results = new Vector();
 
         if (debug != null) {
@@ -636,17 +636,17 @@ public class RACFInputStream extends InputStream {
 
         if (retCount <= 0x8) {
             Hashtable records = racf.getRACFHashtable();
-            Enumeration enum1 = records.keys();
+            Enumeration labels = records.keys();
 
-            while (enum1.hasMoreElements()) {
-                String label = (String) enum1.nextElement();
+            while (labels.hasMoreElements()) {
+                String label = (String) labels.nextElement();
                 if (debug != null) {
                     debug.text(16384L, className, encodedStrings[6], encodedStrings[10] + label);
                 }
 
                 Object item = getEntry(records, label, password);
                 if (item != null) {
-                    e.addElement(item);
+                    items.addElement(item);
                 }
                 else {
                     if (debug != null) {
@@ -662,9 +662,9 @@ public class RACFInputStream extends InputStream {
             ArrayList pool = new ArrayList();
             HashSet anchors = new HashSet();
 
-            Enumeration enum1 = e.elements();
-            while (enum1.hasMoreElements()) {
-                Object item = enum1.nextElement();
+            Enumeration elements = items.elements();
+            while (elements.hasMoreElements()) {
+                Object item = elements.nextElement();
                 if (item instanceof HWKeyEntry) {
                     if (debug != null) {
                         debug.text(16384L, className, encodedStrings[6], encodedStrings[8] + ((HWKeyEntry) item).chain[0].getClass().getName());
@@ -684,9 +684,9 @@ public class RACFInputStream extends InputStream {
                 }
             }
 
-            enum1 = e.elements();
-            while (enum1.hasMoreElements()) {
-                Object item = enum1.nextElement();
+            elements = items.elements();
+            while (elements.hasMoreElements()) {
+                Object item = elements.nextElement();
                 if (item instanceof HWKeyEntry) {
                     if (debug != null) {
                         debug.text(16384L, className, encodedStrings[6], encodedStrings[7] + ((HWKeyEntry) item).alias);
@@ -694,19 +694,19 @@ public class RACFInputStream extends InputStream {
 
                     try {
                         X509Certificate current = ((HWKeyEntry) item).chain[0];
-                        CertificateChainBuilder ccb = new CertificateChainBuilder();
+                        CertificateChainBuilder chainBuilder = new CertificateChainBuilder();
 
-                        ccb.build(current, pool);
-                        if (ccb != null) {
+                        chainBuilder.build(current, pool);
+                        if (chainBuilder != null) {
                             if (item instanceof HWKeyEntry) {
-                                List cpath = ccb.getIntermediates();
+                                List intermediates = chainBuilder.getIntermediates();
                                 int x = 0;
 
-                                ((HWKeyEntry) item).chain = new X509Certificate[cpath.size() + 1];
-                                for (Iterator it = cpath.iterator(); it.hasNext();) {
+                                ((HWKeyEntry) item).chain = new X509Certificate[intermediates.size() + 1];
+                                for (Iterator it = intermediates.iterator(); it.hasNext();) {
                                     ((HWKeyEntry) item).chain[x++] = (X509Certificate) it.next();
                                 }
-                                ((HWKeyEntry) item).chain[x] = ccb.getRoot();
+                                ((HWKeyEntry) item).chain[x] = chainBuilder.getRoot();
 
                             }
 
@@ -818,7 +818,7 @@ public class RACFInputStream extends InputStream {
 
         HWKeyEntry item = null;
         X509Certificate certs[] = null;
-        TrustedCertEntryRACF TE = null;
+        TrustedCertEntryRACF trustedEntry = null;
 
         if (debug != null) {
             debug.entry(16384L, className, encodedStrings[55], records, label);
@@ -878,17 +878,17 @@ public class RACFInputStream extends InputStream {
             /*
              * This is meant for a truster certificate
              */
-            TE = new TrustedCertEntryRACF();
-            TE.alias = new String(label);
-            TE.certOwner = racfObject.getCertOwner();
-            TE.date = new Date();
-            TE.cert = certs[0];
+            trustedEntry = new TrustedCertEntryRACF();
+            trustedEntry.alias = new String(label);
+            trustedEntry.certOwner = racfObject.getCertOwner();
+            trustedEntry.date = new Date();
+            trustedEntry.cert = certs[0];
 
             if (debug != null) {
-                debug.exit(16384L, className, encodedStrings[53], TE);
+                debug.exit(16384L, className, encodedStrings[53], trustedEntry);
             }
 
-            return TE;
+            return trustedEntry;
         }
         else if (racfObject.getUsage() == 8) {
             // Get the private key
@@ -927,12 +927,12 @@ public class RACFInputStream extends InputStream {
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
-                    KeyProtector p = new KeyProtector(password);
+                    KeyProtector protector = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[31], encodedStrings[4]);
                     PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = p.protect(key);
+                    item.encToken = protector.protect(key);
                 }
                 catch (Exception ria) {
                     if (debug != null) {
@@ -991,12 +991,12 @@ public class RACFInputStream extends InputStream {
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
-                    KeyProtector p = new KeyProtector(password);
+                    KeyProtector protector = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[54], encodedStrings[4]);
                     PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = p.protect(key);
+                    item.encToken = protector.protect(key);
                 }
                 catch (Exception ria) {
 
