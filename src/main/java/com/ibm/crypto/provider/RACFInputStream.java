@@ -777,7 +777,7 @@ public class RACFInputStream extends InputStream {
         return results;
     } // End of collectEntries
 
-    public String x2c(byte[] bits) {
+    public String hexDump(byte[] bits) {
 
         StringBuffer output = new StringBuffer(100 + bits.length);
         String spaces = encodedStrings[28];
