@@ -14,7 +14,7 @@ final class HWKeyEntry {
     String certOwner;
     Date date;
     /** the bytes of KeyProtector.protect */
-    byte[] encToken;
+    byte[] protectedKey;
     X509Certificate[] chain;
     int keyType;
 }

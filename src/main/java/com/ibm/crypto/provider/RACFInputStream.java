@@ -476,8 +476,8 @@ public class RACFInputStream extends InputStream {
                         dos.writeUTF(alias);
                         dos.writeUTF(certOwner);
                         dos.writeLong(e.date.getTime());
-                        dos.writeInt(e.encToken.length);
-                        dos.write(e.encToken);
+                        dos.writeInt(e.protectedKey.length);
+                        dos.write(e.protectedKey);
                         int chain_len = 0;
                         if (e.chain == null) {
                             chain_len = 0;
@@ -932,7 +932,7 @@ public class RACFInputStream extends InputStream {
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[31], encodedStrings[4]);
                     PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = protector.protect(key);
+                    item.protectedKey = protector.protect(key);
                 }
                 catch (Exception ria) {
                     if (debug != null) {
@@ -996,7 +996,7 @@ public class RACFInputStream extends InputStream {
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[54], encodedStrings[4]);
                     PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = protector.protect(key);
+                    item.protectedKey = protector.protect(key);
                 }
                 catch (Exception ria) {
 
