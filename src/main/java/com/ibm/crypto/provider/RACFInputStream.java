@@ -934,14 +934,14 @@ public class RACFInputStream extends InputStream {
 
                     item.protectedKey = protector.protect(key);
                 }
-                catch (Exception ria) {
+                catch (Exception e) {
                     if (debug != null) {
-                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + ria.toString() + encodedStrings[52]);
+                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + e.toString() + encodedStrings[52]);
 
-                        debug.exception(16384L, className, encodedStrings[55], ria);
+                        debug.exception(16384L, className, encodedStrings[55], e);
 
                     }
-                    throw (IOException) new IOException(ria.getMessage()).initCause(ria);
+                    throw (IOException) new IOException(e.getMessage()).initCause(e);
                 }
             }
             else if (racfObject.getKeyType() != 7) {
@@ -998,14 +998,14 @@ public class RACFInputStream extends InputStream {
 
                     item.protectedKey = protector.protect(key);
                 }
-                catch (Exception ria) {
+                catch (Exception e) {
 
-                    IOException ioe = (IOException) new IOException(ria.getMessage()).initCause(ria);
+                    IOException ioe = (IOException) new IOException(e.getMessage()).initCause(e);
                     if (debug != null) {
 
-                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + ria.toString() + encodedStrings[50]);
+                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + e.toString() + encodedStrings[50]);
 
-                        debug.exception(16384L, className, encodedStrings[55], ria);
+                        debug.exception(16384L, className, encodedStrings[55], e);
 
                         debug.exception(16384L, className, encodedStrings[55], ioe);
 
