@@ -332,8 +332,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       DerInputStream in = value.toDerInputStream();
       in.getInteger();
 
-      DerValue[] xx = in.getSequence(2);
-      algId = new AlgorithmId(xx[0].getOID());
+      DerValue[] algorithm = in.getSequence(2);
+      algId = new AlgorithmId(algorithm[0].getOID());
       return KeyFactory.getInstance(algId.getName()).generatePrivate(kspec);
     }
     catch (Exception e)
@@ -590,9 +590,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
   public String engineGetCertificateAlias(Certificate cert)
   {
-    Enumeration x;
-    for (x = Collections.enumeration(this.entries.keySet()); x.hasMoreElements(); ) {
-      String alias = (String)x.nextElement();
+    Enumeration aliases;
+    for (aliases = Collections.enumeration(this.entries.keySet()); aliases.hasMoreElements(); ) {
+      String alias = (String)aliases.nextElement();
       Object obj = this.entries.get(alias);
       if (((obj instanceof KeyEntry)) && 
         (((KeyEntry)obj).chain != null))
@@ -618,9 +618,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       try
       {
       PFX pfx = new PFX();
-      for (Enumeration x = Collections.enumeration(this.entries.keySet()); x
+      for (Enumeration aliases = Collections.enumeration(this.entries.keySet()); aliases
         .hasMoreElements(); ) {
-        alias = (String)x.nextElement();
+        alias = (String)aliases.nextElement();
         obj = this.entries.get(alias);
         Certificate[] certs;
         if ((obj instanceof KeyEntry)) {
