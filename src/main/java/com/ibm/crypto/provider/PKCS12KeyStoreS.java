@@ -67,14 +67,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             }
             key = keyProtector.recover(encryptedPrivateKeyInfo);
         } else if (entry instanceof ShroudedKeyEntry) {
-            byte[] encryptedKey2 = ((ShroudedKeyEntry)entry).encryptedKey;
-            EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2;
+            byte[] encryptedKey = ((ShroudedKeyEntry)entry).encryptedKey;
+            EncryptedPrivateKeyInfo encryptedPrivateKeyInfo;
             try {
-                encryptedPrivateKeyInfo2 = new EncryptedPrivateKeyInfo(encryptedKey2);
-            } catch (IOException ex2) {
+                encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(encryptedKey);
+            } catch (IOException ex) {
                 throw new UnrecoverableKeyException(PKCS12KeyStoreS.strings[4]);
             }
-            key = keyProtector.recover(encryptedPrivateKeyInfo2);
+            key = keyProtector.recover(encryptedPrivateKeyInfo);
         }
         return key;
     }
@@ -86,27 +86,27 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         if (entry == null) {
             return null;
         }
-        Certificate[] array = null;
+        Certificate[] chain = null;
         if (entry instanceof PrivateKeyEntry && ((PrivateKeyEntry)entry).certificateChain != null) {
-            array = ((PrivateKeyEntry)entry).certificateChain.clone();
+            chain = ((PrivateKeyEntry)entry).certificateChain.clone();
         } else if (entry instanceof ShroudedKeyEntry && ((ShroudedKeyEntry)entry).certificateChain != null) {
-            array = ((ShroudedKeyEntry)entry).certificateChain.clone();
+            chain = ((ShroudedKeyEntry)entry).certificateChain.clone();
         }
-        if (array != null && this.certificateFactory != null && array[0] != null && PKCS12KeyStoreS.certificateClass != null && !PKCS12KeyStoreS.certificateClass.isInstance(array[0])) {
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i] != null) {
-                    Certificate certificate = array[i];
+        if (chain != null && this.certificateFactory != null && chain[0] != null && PKCS12KeyStoreS.certificateClass != null && !PKCS12KeyStoreS.certificateClass.isInstance(chain[0])) {
+            for (int i = 0; i < chain.length; ++i) {
+                if (chain[i] != null) {
+                    Certificate certificate = chain[i];
                     try {
-                        byte[] encoded = array[i].getEncoded();
+                        byte[] encoded = chain[i].getEncoded();
                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encoded);
-                        array[i] = this.certificateFactory.generateCertificate(byteArrayInputStream);
+                        chain[i] = this.certificateFactory.generateCertificate(byteArrayInputStream);
                     } catch (Exception ex) {
-                        array[i] = certificate;
+                        chain[i] = certificate;
                     }
                 }
             }
         }
-        return array;
+        return chain;
     }
 
     @Override
@@ -127,13 +127,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             certificate = ((ShroudedKeyEntry)entry).certificateChain[0];
         }
         if (certificate != null && this.certificateFactory != null && PKCS12KeyStoreS.certificateClass != null && PKCS12KeyStoreS.certificateClass.isInstance(certificate)) {
-            Certificate certificate2 = certificate;
+            Certificate original = certificate;
             try {
                 byte[] encoded = certificate.getEncoded();
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encoded);
                 certificate = this.certificateFactory.generateCertificate(byteArrayInputStream);
             } catch (Exception ex) {
-                certificate = certificate2;
+                certificate = original;
             }
         }
         return certificate;
@@ -145,18 +145,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] array) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
         synchronized (this.entries) {
             try {
                 KeyProtector keyProtector = new KeyProtector(password);
                 if (key instanceof PrivateKey) {
                     PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
                     privateKeyEntry.encryptedKey = keyProtector.protect((PrivateKey)key);
-                    if (array != null) {
-                        if (array.length > 1 && !this.isChainValid(array)) {
+                    if (chain != null) {
+                        if (chain.length > 1 && !this.isChainValid(chain)) {
                             throw new KeyStoreException(PKCS12KeyStoreS.strings[2]);
                         }
-                        privateKeyEntry.certificateChain = array.clone();
+                        privateKeyEntry.certificateChain = chain.clone();
                     }
                     this.entries.put(alias.toLowerCase(), privateKeyEntry);
                 } else {
@@ -169,7 +169,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, byte[] array, Certificate[] array2) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
         throw new KeyStoreException(PKCS12KeyStoreS.strings[1]);
     }
 
@@ -227,23 +227,23 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     public String engineGetCertificateAlias(Certificate certificate) {
         Enumeration keys = this.entries.keys();
         while (keys.hasMoreElements()) {
-            String s = (String)keys.nextElement();
-            Object value = this.entries.get(s);
-            Certificate certificate2;
+            String alias = (String)keys.nextElement();
+            Object value = this.entries.get(alias);
+            Certificate candidate;
             if (value instanceof TrustedCertificateEntry) {
-                certificate2 = ((TrustedCertificateEntry)value).certificate;
+                candidate = ((TrustedCertificateEntry)value).certificate;
             } else if (value instanceof CertificateOnlyEntry) {
-                certificate2 = ((CertificateOnlyEntry)value).certificate;
+                candidate = ((CertificateOnlyEntry)value).certificate;
             } else if (value instanceof PrivateKeyEntry && ((PrivateKeyEntry)value).certificateChain != null) {
-                certificate2 = ((PrivateKeyEntry)value).certificateChain[0];
+                candidate = ((PrivateKeyEntry)value).certificateChain[0];
             } else {
                 if (!(value instanceof ShroudedKeyEntry) || ((ShroudedKeyEntry)value).certificateChain == null) {
                     continue;
                 }
-                certificate2 = ((ShroudedKeyEntry)value).certificateChain[0];
+                candidate = ((ShroudedKeyEntry)value).certificateChain[0];
             }
-            if (certificate2.equals(certificate)) {
-                return s;
+            if (candidate.equals(certificate)) {
+                return alias;
             }
         }
         return null;
@@ -256,7 +256,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 throw new IllegalArgumentException(PKCS12KeyStoreS.strings[5]);
             }
             // local key ids are derived from the current time, one per bag
-            long n = new Date().getTime();
+            long nextKeyId = new Date().getTime();
             try {
                 PFX pfx = new PFX();
                 Enumeration keys = this.entries.keys();
@@ -264,35 +264,35 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     String alias = (String)keys.nextElement();
                     Object value = this.entries.get(alias);
                     if (value instanceof PrivateKeyEntry) {
-                        byte[] bytes = String.valueOf(n++).getBytes();
+                        byte[] localKeyId = String.valueOf(nextKeyId++).getBytes();
                         KeyProtector keyProtector = new KeyProtector(password);
                         byte[] encryptedKey = ((PrivateKeyEntry)value).encryptedKey;
-                        pfx.addPrivateKey((PrivateKey)keyProtector.recover(new EncryptedPrivateKeyInfo(encryptedKey)), alias, bytes);
+                        pfx.addPrivateKey((PrivateKey)keyProtector.recover(new EncryptedPrivateKeyInfo(encryptedKey)), alias, localKeyId);
                         Certificate[] certificateChain = ((PrivateKeyEntry)value).certificateChain;
                         if (certificateChain != null) {
                             for (int i = 0; i < certificateChain.length; ++i) {
-                                pfx.addCertificate(certificateChain[i], alias, bytes);
-                                bytes = String.valueOf(n++).getBytes();
+                                pfx.addCertificate(certificateChain[i], alias, localKeyId);
+                                localKeyId = String.valueOf(nextKeyId++).getBytes();
                             }
                         }
                     } else if (value instanceof ShroudedKeyEntry) {
-                        byte[] bytes2 = String.valueOf(n++).getBytes();
-                        KeyProtector keyProtector2 = new KeyProtector(password);
-                        byte[] encryptedKey2 = ((ShroudedKeyEntry)value).encryptedKey;
-                        pfx.addPrivateKey((PrivateKey)keyProtector2.recover(new EncryptedPrivateKeyInfo(encryptedKey2)), null, bytes2);
-                        Certificate[] certificateChain2 = ((ShroudedKeyEntry)value).certificateChain;
-                        if (certificateChain2 != null) {
-                            for (int j = 0; j < certificateChain2.length; ++j) {
-                                pfx.addCertificate(certificateChain2[j], null, bytes2);
-                                bytes2 = String.valueOf(n++).getBytes();
+                        byte[] localKeyId = String.valueOf(nextKeyId++).getBytes();
+                        KeyProtector keyProtector = new KeyProtector(password);
+                        byte[] encryptedKey = ((ShroudedKeyEntry)value).encryptedKey;
+                        pfx.addPrivateKey((PrivateKey)keyProtector.recover(new EncryptedPrivateKeyInfo(encryptedKey)), null, localKeyId);
+                        Certificate[] certificateChain = ((ShroudedKeyEntry)value).certificateChain;
+                        if (certificateChain != null) {
+                            for (int j = 0; j < certificateChain.length; ++j) {
+                                pfx.addCertificate(certificateChain[j], null, localKeyId);
+                                localKeyId = String.valueOf(nextKeyId++).getBytes();
                             }
                         }
                     } else if (value instanceof TrustedCertificateEntry) {
-                        byte[] bytes3 = String.valueOf(n++).getBytes();
-                        pfx.addCertificate(((TrustedCertificateEntry)value).certificate, alias, bytes3);
+                        byte[] localKeyId = String.valueOf(nextKeyId++).getBytes();
+                        pfx.addCertificate(((TrustedCertificateEntry)value).certificate, alias, localKeyId);
                     } else if (value instanceof CertificateOnlyEntry) {
-                        byte[] bytes4 = String.valueOf(n++).getBytes();
-                        pfx.addCertificate(((CertificateOnlyEntry)value).certificate, null, bytes4);
+                        byte[] localKeyId = String.valueOf(nextKeyId++).getBytes();
+                        pfx.addCertificate(((CertificateOnlyEntry)value).certificate, null, localKeyId);
                     }
                 }
                 pfx.protect(PKCS12KeyStoreS.strings[6], password);
@@ -314,7 +314,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     this.certificateFactory = null;
                 }
             }
-        } catch (SecurityException ex2) {
+        } catch (SecurityException ex) {
             this.certificateFactory = null;
         }
         synchronized (this.entries) {
@@ -328,8 +328,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             PFX pfx = null;
             try {
                 pfx = new PFX(array);
-            } catch (IOException ex3) {
-                throw new IOException(PKCS12KeyStoreS.strings[9], ex3);
+            } catch (IOException ex) {
+                throw new IOException(PKCS12KeyStoreS.strings[9], ex);
             }
             if (!pfx.verifyMac(password)) {
                 throw new IOException(PKCS12KeyStoreS.strings[14]);
@@ -337,7 +337,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             String[] friendlyNames = null;
             try {
                 friendlyNames = pfx.getFriendlyNames(password);
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
                 friendlyNames = null;
             }
             Vector<Certificate> namedCertificates = new Vector<Certificate>();
@@ -351,8 +351,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 certificates = pfx.getCertificates(password);
                 privateKeys = pfx.getPrivateKeys(password);
                 shroudedKeys = pfx.getShroudedKeys(password);
-            } catch (Exception ex5) {
-                throw new IOException(PKCS12KeyStoreS.strings[10] + ex5.getMessage());
+            } catch (Exception ex) {
+                throw new IOException(PKCS12KeyStoreS.strings[10] + ex.getMessage());
             }
             if (friendlyNames != null) {
                 try {
@@ -408,8 +408,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             this.entries.put(friendlyNames[i].toLowerCase(), privateKeyEntry);
                         }
                     }
-                } catch (Exception ex6) {
-                    throw new IOException(PKCS12KeyStoreS.strings[10] + ex6.getMessage());
+                } catch (Exception ex) {
+                    throw new IOException(PKCS12KeyStoreS.strings[10] + ex.getMessage());
                 }
             }
             if (privateKeys != null && privateKeys.length != 0) {
@@ -430,8 +430,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
                                 this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                             }
-                        } catch (Exception ex7) {
-                            throw new IOException(ex7.getMessage());
+                        } catch (Exception ex) {
+                            throw new IOException(ex.getMessage());
                         }
                     }
                 } else if (namedPrivateKeys.size() < privateKeys.length) {
@@ -439,9 +439,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     for (int i = 0; i < privateKeys.length; ++i) {
                         remainingKeys.add(privateKeys[i]);
                     }
-                    Enumeration<PrivateKey> elements = namedPrivateKeys.elements();
-                    while (elements.hasMoreElements()) {
-                        PrivateKey namedKey = elements.nextElement();
+                    Enumeration<PrivateKey> namedKeys = namedPrivateKeys.elements();
+                    while (namedKeys.hasMoreElements()) {
+                        PrivateKey namedKey = namedKeys.nextElement();
                         for (int k = 0; k < remainingKeys.size(); ++k) {
                             if (this.bytesEqual(namedKey.getEncoded(), ((PrivateKey)remainingKeys.elementAt(k)).getEncoded())) {
                                 remainingKeys.remove(k);
@@ -465,8 +465,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
                                     this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                                 }
-                            } catch (Exception ex8) {
-                                throw new IOException(ex8.getMessage());
+                            } catch (Exception ex) {
+                                throw new IOException(ex.getMessage());
                             }
                         }
                     }
@@ -490,8 +490,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                         + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
                                 this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                             }
-                        } catch (Exception ex9) {
-                            throw new IOException(ex9.getMessage());
+                        } catch (Exception ex) {
+                            throw new IOException(ex.getMessage());
                         }
                     }
                 } else if (namedShroudedKeys.size() < shroudedKeys.length) {
@@ -499,9 +499,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     for (int l = 0; l < shroudedKeys.length; ++l) {
                         remainingKeys.add(shroudedKeys[l]);
                     }
-                    Enumeration<EncryptedPrivateKeyInfo> elements2 = namedShroudedKeys.elements();
-                    while (elements2.hasMoreElements()) {
-                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = elements2.nextElement();
+                    Enumeration<EncryptedPrivateKeyInfo> namedKeys = namedShroudedKeys.elements();
+                    while (namedKeys.hasMoreElements()) {
+                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = namedKeys.nextElement();
                         for (int k = 0; k < remainingKeys.size(); ++k) {
                             if (this.bytesEqual(encryptedPrivateKeyInfo.encode(), ((EncryptedPrivateKeyInfo)remainingKeys.elementAt(k)).encode())) {
                                 remainingKeys.remove(k);
@@ -526,8 +526,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                             + ((X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
                                     this.entries.put(alias.toLowerCase(), shroudedKeyEntry);
                                 }
-                            } catch (Exception ex10) {
-                                throw new IOException(ex10.getMessage());
+                            } catch (Exception ex) {
+                                throw new IOException(ex.getMessage());
                             }
                         }
                     }
@@ -544,9 +544,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 for (int i = 0; i < certificates.length; ++i) {
                     remainingCertificates.add(certificates[i]);
                 }
-                Enumeration<Certificate> elements3 = namedCertificates.elements();
-                while (elements3.hasMoreElements()) {
-                    Certificate certificate = elements3.nextElement();
+                Enumeration<Certificate> namedCerts = namedCertificates.elements();
+                while (namedCerts.hasMoreElements()) {
+                    Certificate certificate = namedCerts.nextElement();
                     for (int k = 0; k < remainingCertificates.size(); ++k) {
                         if (((X509Certificate)certificate).getSerialNumber().compareTo(((X509Certificate)remainingCertificates.elementAt(k)).getSerialNumber()) == 0 && this.bytesEqual(certificate.getEncoded(), ((X509Certificate)remainingCertificates.elementAt(k)).getEncoded())) {
                             remainingCertificates.remove(k);
@@ -554,11 +554,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     }
                 }
                 if (keyCertificates.size() != 0) {
-                    Enumeration<Certificate> elements4 = keyCertificates.elements();
-                    while (elements4.hasMoreElements()) {
-                        Certificate certificate2 = elements4.nextElement();
+                    Enumeration<Certificate> keyCerts = keyCertificates.elements();
+                    while (keyCerts.hasMoreElements()) {
+                        Certificate certificate = keyCerts.nextElement();
                         for (int l = 0; l < remainingCertificates.size(); ++l) {
-                            if (((X509Certificate)certificate2).getSerialNumber().compareTo(((X509Certificate)remainingCertificates.elementAt(l)).getSerialNumber()) == 0 && this.bytesEqual(certificate2.getEncoded(), ((X509Certificate)remainingCertificates.elementAt(l)).getEncoded())) {
+                            if (((X509Certificate)certificate).getSerialNumber().compareTo(((X509Certificate)remainingCertificates.elementAt(l)).getSerialNumber()) == 0 && this.bytesEqual(certificate.getEncoded(), ((X509Certificate)remainingCertificates.elementAt(l)).getEncoded())) {
                                 remainingCertificates.remove(l);
                             }
                         }
@@ -582,8 +582,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 + ((X509Certificate)certificateOnlyEntry.certificate).getSubjectDN().toString()
                                 + ((X509Certificate)certificateOnlyEntry.certificate).getIssuerDN().toString();
                         this.entries.put(alias.toLowerCase(), certificateOnlyEntry);
-                    } catch (Exception ex11) {
-                        throw new IOException(ex11.getMessage());
+                    } catch (Exception ex) {
+                        throw new IOException(ex.getMessage());
                     }
                 }
             }
@@ -591,18 +591,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     private PrivateKey copyPrivateKey(final PrivateKey privateKey) throws Exception {
-        KeyFactory instance = null;
+        KeyFactory factory = null;
         final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
-        instance = KeyFactory.getInstance(privateKey.getAlgorithm(), PKCS12KeyStoreS.strings[3]);
-        return instance.generatePrivate(keySpec);
+        factory = KeyFactory.getInstance(privateKey.getAlgorithm(), PKCS12KeyStoreS.strings[3]);
+        return factory.generatePrivate(keySpec);
     }
 
-    private boolean bytesEqual(final byte[] array, final byte[] array2) {
-        if (array.length != array2.length) {
+    private boolean bytesEqual(final byte[] a, final byte[] b) {
+        if (a.length != b.length) {
             return false;
         }
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] != array2[i]) {
+        for (int i = 0; i < a.length; ++i) {
+            if (a[i] != b[i]) {
                 return false;
             }
         }
@@ -611,30 +611,30 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
     // Finds the certificate whose public key verifies a signature made with the private key,
     // then follows issuer links through the given certificates to build its chain.
-    private Certificate[] buildChain(final PrivateKey privateKey, final Certificate[] array) throws Exception {
-        Signature instance = null;
+    private Certificate[] buildChain(final PrivateKey privateKey, final Certificate[] certificates) throws Exception {
+        Signature signature = null;
         boolean found = false;
         Certificate signingCertificate = null;
         final String algorithm = privateKey.getAlgorithm();
-        for (int n = 0; !found && n < array.length; ++n) {
+        for (int n = 0; !found && n < certificates.length; ++n) {
             if (algorithm.equalsIgnoreCase(PKCS12KeyStoreS.strings[16]) || algorithm.equalsIgnoreCase(PKCS12KeyStoreS.strings[20])) {
-                instance = Signature.getInstance(PKCS12KeyStoreS.strings[19], PKCS12KeyStoreS.strings[3]);
+                signature = Signature.getInstance(PKCS12KeyStoreS.strings[19], PKCS12KeyStoreS.strings[3]);
             }
             else if (algorithm.equalsIgnoreCase(PKCS12KeyStoreS.strings[18])) {
-                instance = Signature.getInstance(PKCS12KeyStoreS.strings[21], PKCS12KeyStoreS.strings[3]);
+                signature = Signature.getInstance(PKCS12KeyStoreS.strings[21], PKCS12KeyStoreS.strings[3]);
             }
             else if (algorithm.equalsIgnoreCase(PKCS12KeyStoreS.strings[15])) {
-                instance = Signature.getInstance(PKCS12KeyStoreS.strings[17], PKCS12KeyStoreS.strings[3]);
+                signature = Signature.getInstance(PKCS12KeyStoreS.strings[17], PKCS12KeyStoreS.strings[3]);
             }
             try {
-                instance.initSign(privateKey);
-                instance.update(PKCS12KeyStoreS.challengeData);
-                final byte[] sign = instance.sign();
-                instance.initVerify(array[n].getPublicKey());
-                instance.update(PKCS12KeyStoreS.challengeData);
-                if (instance.verify(sign)) {
+                signature.initSign(privateKey);
+                signature.update(PKCS12KeyStoreS.challengeData);
+                final byte[] sign = signature.sign();
+                signature.initVerify(certificates[n].getPublicKey());
+                signature.update(PKCS12KeyStoreS.challengeData);
+                if (signature.verify(sign)) {
                     found = true;
-                    signingCertificate = array[n];
+                    signingCertificate = certificates[n];
                 }
             } catch (Exception ex) {}
         }
@@ -645,22 +645,22 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             signingCertificate.verify(signingCertificate.getPublicKey());
             return new Certificate[] { signingCertificate };
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             boolean rootReached = false;
             int i = 0;
-            Certificate[] array3 = null;
+            Certificate[] chain = null;
             Certificate certificate = signingCertificate;
-            final Vector<Certificate> vector = new Vector<Certificate>();
-            vector.addElement(signingCertificate);
+            final Vector<Certificate> chainList = new Vector<Certificate>();
+            chainList.addElement(signingCertificate);
             Principal issuerDN = ((X509Certificate)certificate).getIssuerDN();
-            while (!rootReached && i < array.length) {
-                final Principal subjectDN = ((X509Certificate)array[i]).getSubjectDN();
+            while (!rootReached && i < certificates.length) {
+                final Principal subjectDN = ((X509Certificate)certificates[i]).getSubjectDN();
                 if (subjectDN.equals(issuerDN)) {
-                    if (!vector.isEmpty() && vector.contains(array[i])) {
+                    if (!chainList.isEmpty() && chainList.contains(certificates[i])) {
                         break;
                     }
-                    vector.addElement(array[i]);
-                    issuerDN = ((X509Certificate)array[i]).getIssuerDN();
+                    chainList.addElement(certificates[i]);
+                    issuerDN = ((X509Certificate)certificates[i]).getIssuerDN();
                     if (subjectDN.equals(issuerDN)) {
                         rootReached = true;
                     }
@@ -668,23 +668,23 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 }
                 ++i;
             }
-            array3 = new Certificate[vector.size()];
-            for (int j = 0; j < array3.length; ++j) {
-                array3[j] = vector.elementAt(j);
+            chain = new Certificate[chainList.size()];
+            for (int j = 0; j < chain.length; ++j) {
+                chain[j] = chainList.elementAt(j);
             }
-            vector.removeAllElements();
-            return array3;
+            chainList.removeAllElements();
+            return chain;
         }
     }
 
-    private boolean isChainValid(final Certificate[] array) {
-        for (int n = 0; n < array.length - 1; ++n) {
-            if (!((X509Certificate)array[n]).getIssuerX500Principal().equals(((X509Certificate)array[n + 1]).getSubjectX500Principal())) {
+    private boolean isChainValid(final Certificate[] chain) {
+        for (int n = 0; n < chain.length - 1; ++n) {
+            if (!((X509Certificate)chain[n]).getIssuerX500Principal().equals(((X509Certificate)chain[n + 1]).getSubjectX500Principal())) {
                 return false;
             }
         }
-        final HashSet hashSet = new HashSet(Arrays.asList(array));
-        return hashSet.size() == array.length;
+        final HashSet hashSet = new HashSet(Arrays.asList(chain));
+        return hashSet.size() == chain.length;
     }
     
     private static char[] toCharArrayXor(String inputString)
