@@ -697,17 +697,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return chars;
 	}
 
-	private static String xorToString(final char[] array)
+	private static String xorToString(final char[] chars)
 	{
-		final int length = array.length;
-		final char[] array2 = array;
+		final int length = chars.length;
 		for (int i = 0; i < length; ++i)
 		{
-			final char[] array3 = array2;
-			final int n = i;
-			array3[n] ^= ((i % 5 == 0) ? 'V' : ((i % 5 == 1) ? '+' : ((i % 5 == 2) ? '\u0007' : ((i % 5 == 3) ? 'm' : 'c'))));
+			chars[i] ^= ((i % 5 == 0) ? 'V' : ((i % 5 == 1) ? '+' : ((i % 5 == 2) ? '\u0007' : ((i % 5 == 3) ? 'm' : 'c'))));
 		}
-		return new String(array2).intern();
+		return new String(chars).intern();
 	}
 
 	static

@@ -315,17 +315,16 @@ public class RACFResults {
         return returnedString;
     }
 
-    private static char[] prepare(String paramString) {
-        char[] paramMeta = paramString.toCharArray();
-        if (paramMeta.length < 2) {
-            paramMeta[0] = (char) (paramMeta[0] ^ 0x31);
+    private static char[] prepare(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 0x31);
         }
-        return paramMeta;
+        return chars;
     }
 
-    private static String decode(char[] paramMeta) {
-        char[] tmpMeta = paramMeta;
-        int iterations = tmpMeta.length;
+    private static String decode(char[] chars) {
+        int iterations = chars.length;
 
         for (int i = 0; iterations > i; i++) {
             int key = 8;
@@ -346,9 +345,9 @@ public class RACFResults {
                     key = 49;
                     break;
             }
-            tmpMeta[i] = (char) (tmpMeta[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
         }
 
-        return new String(tmpMeta).intern();
+        return new String(chars).intern();
     }
 }
