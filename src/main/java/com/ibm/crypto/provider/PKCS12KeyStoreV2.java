@@ -323,7 +323,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     {
       skey = derivePbeKey(password);
       Cipher c = Cipher.getInstance(algId.getName());
-      c.init(2, skey, algParams);
+      c.init(Cipher.DECRYPT_MODE, skey, algParams);
       byte[] plainKey = c.doFinal(encryptedKey);
 
       PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(plainKey);
@@ -332,8 +332,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       DerInputStream in = value.toDerInputStream();
       in.getInteger();
 
-      DerValue[] xx = in.getSequence(2);
-      algId = new AlgorithmId(xx[0].getOID());
+      DerValue[] algorithm = in.getSequence(2);
+      algId = new AlgorithmId(algorithm[0].getOID());
       return KeyFactory.getInstance(algId.getName()).generatePrivate(kspec);
     }
     catch (Exception e)
@@ -356,7 +356,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     if ((entry != null) && ((entry instanceof KeyEntry))) {
       if (((KeyEntry)entry).chain != null)
       {
-        chain = (Certificate[])((KeyEntry)entry).chain.clone();
+        chain = ((KeyEntry)entry).chain.clone();
       }
     }
 
@@ -430,7 +430,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             throw new KeyStoreException(strings[9]);
           }
 
-          entry.chain = ((Certificate[])chain.clone());
+          entry.chain = chain.clone();
         }
 
         entry.keyId = (strings[10] + new Date()
@@ -455,14 +455,12 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       SecretKey skey = null;
       skey = derivePbeKey(password);
       Cipher c = Cipher.getInstance(strings[1]);
-      c.init(1, skey, algParams);
+      c.init(Cipher.ENCRYPT_MODE, skey, algParams);
       byte[] encryptedKey = c.doFinal(plainKey);
       AlgorithmId algid = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algParams
         .getEncoded());
 
-      EncryptedPrivateKeyInfo cryptKey = new EncryptedPrivateKeyInfo(algid, encryptedKey);
-
-      return cryptKey;
+      return new EncryptedPrivateKeyInfo(algid, encryptedKey);
     } catch (Exception e) {
       UnrecoverableKeyException uke = 
         new UnrecoverableKeyException(
@@ -496,7 +494,6 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
   private byte[] generateSalt()
   {
-    byte[] ss = new byte[20];
     if (this.random == null) {
       this.random = new java.security.SecureRandom();
     }
@@ -593,9 +590,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
   public String engineGetCertificateAlias(Certificate cert)
   {
-    Enumeration x;
-    for (x = Collections.enumeration(this.entries.keySet()); x.hasMoreElements(); ) {
-      String alias = (String)x.nextElement();
+    Enumeration aliases;
+    for (aliases = Collections.enumeration(this.entries.keySet()); aliases.hasMoreElements(); ) {
+      String alias = (String)aliases.nextElement();
       Object obj = this.entries.get(alias);
       if (((obj instanceof KeyEntry)) && 
         (((KeyEntry)obj).chain != null))
@@ -621,9 +618,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       try
       {
       PFX pfx = new PFX();
-      for (Enumeration x = Collections.enumeration(this.entries.keySet()); x
+      for (Enumeration aliases = Collections.enumeration(this.entries.keySet()); aliases
         .hasMoreElements(); ) {
-        alias = (String)x.nextElement();
+        alias = (String)aliases.nextElement();
         obj = this.entries.get(alias);
         Certificate[] certs;
         if ((obj instanceof KeyEntry)) {
@@ -699,7 +696,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             certs = getCertificateChain(entry.protectedPrivKey, entry.keyId, password, pfx);
             if (certs != null)
             {
-              entry.chain = ((Certificate[])certs.clone());
+              entry.chain = certs.clone();
             }
             String alias = pfx.getFriendlyNameOfShroudedKey(entry.protectedPrivKey, 
               password);
@@ -771,7 +768,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
           break;
         }
 
-        sig.initSign((PrivateKey)key);
+        sig.initSign(key);
         sig.update(strings[21].getBytes());
 
         byte[] sigBytes = sig.sign();
@@ -798,11 +795,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
         List certList = new LinkedList();
         certList.add(cert);
 
-        Principal lookForSubject = (Principal)((X509Certificate)currentCert)
+        Principal lookForSubject = ((X509Certificate)currentCert)
           .getIssuerDN();
         for (int i = 0; (!(breakCycle)) && (i < certs.length); i++) {
           Principal currSubject = 
-            (Principal)((X509Certificate)certs[i]).getSubjectDN();
+            ((X509Certificate)certs[i]).getSubjectDN();
           if (currSubject.equals(lookForSubject)) {
             if ((!(certList.isEmpty())) && (certList.contains(certs[i]))) {
               breakCycle = true;

@@ -476,8 +476,8 @@ public class RACFInputStream extends InputStream {
                         dos.writeUTF(alias);
                         dos.writeUTF(certOwner);
                         dos.writeLong(e.date.getTime());
-                        dos.writeInt(e.encToken.length);
-                        dos.write(e.encToken);
+                        dos.writeInt(e.protectedKey.length);
+                        dos.write(e.protectedKey);
                         int chain_len = 0;
                         if (e.chain == null) {
                             chain_len = 0;
@@ -519,16 +519,14 @@ public class RACFInputStream extends InputStream {
                 }
                 dos.flush();
 
-                byte[] b = baos.toByteArray();
-                data = b;
+                data = baos.toByteArray();
             }
             catch (Exception e) {
                 e.printStackTrace();
                 if (debug != null) {
                     debug.text(16384L, className, encodedStrings[20], encodedStrings[19] + e.toString() + encodedStrings[22]);
                 }
-                IOException ioe = new IOException(e.toString(), e);
-                throw(ioe);
+                throw new IOException(e.toString(), e);
             }
         }
 
@@ -614,7 +612,7 @@ public class RACFInputStream extends InputStream {
     private Vector collectEntries(String userID, String ringName, char[] password)
             throws IOException {
 
-        Vector e = new Vector();
+        Vector items = new Vector();
         Vector results = new Vector();
 
         if (debug != null) {
@@ -637,18 +635,18 @@ public class RACFInputStream extends InputStream {
         }
 
         if (retCount <= 0x8) {
-            Hashtable h = racf.getRACFHashtable();
-            Enumeration enum1 = h.keys();
+            Hashtable records = racf.getRACFHashtable();
+            Enumeration labels = records.keys();
 
-            while (enum1.hasMoreElements()) {
-                String label = (String) enum1.nextElement();
+            while (labels.hasMoreElements()) {
+                String label = (String) labels.nextElement();
                 if (debug != null) {
                     debug.text(16384L, className, encodedStrings[6], encodedStrings[10] + label);
                 }
 
-                Object item = getEntry(h, label, password);
+                Object item = getEntry(records, label, password);
                 if (item != null) {
-                    e.addElement(item);
+                    items.addElement(item);
                 }
                 else {
                     if (debug != null) {
@@ -664,9 +662,9 @@ public class RACFInputStream extends InputStream {
             ArrayList pool = new ArrayList();
             HashSet anchors = new HashSet();
 
-            Enumeration enum1 = e.elements();
-            while (enum1.hasMoreElements()) {
-                Object item = enum1.nextElement();
+            Enumeration elements = items.elements();
+            while (elements.hasMoreElements()) {
+                Object item = elements.nextElement();
                 if (item instanceof HWKeyEntry) {
                     if (debug != null) {
                         debug.text(16384L, className, encodedStrings[6], encodedStrings[8] + ((HWKeyEntry) item).chain[0].getClass().getName());
@@ -686,9 +684,9 @@ public class RACFInputStream extends InputStream {
                 }
             }
 
-            enum1 = e.elements();
-            while (enum1.hasMoreElements()) {
-                Object item = enum1.nextElement();
+            elements = items.elements();
+            while (elements.hasMoreElements()) {
+                Object item = elements.nextElement();
                 if (item instanceof HWKeyEntry) {
                     if (debug != null) {
                         debug.text(16384L, className, encodedStrings[6], encodedStrings[7] + ((HWKeyEntry) item).alias);
@@ -696,19 +694,19 @@ public class RACFInputStream extends InputStream {
 
                     try {
                         X509Certificate current = ((HWKeyEntry) item).chain[0];
-                        CertificateChainBuilder ccb = new CertificateChainBuilder();
+                        CertificateChainBuilder chainBuilder = new CertificateChainBuilder();
 
-                        ccb.build(current, pool);
-                        if (ccb != null) {
+                        chainBuilder.build(current, pool);
+                        if (chainBuilder != null) {
                             if (item instanceof HWKeyEntry) {
-                                List cpath = ccb.getIntermediates();
+                                List intermediates = chainBuilder.getIntermediates();
                                 int x = 0;
 
-                                ((HWKeyEntry) item).chain = new X509Certificate[cpath.size() + 1];
-                                for (Iterator it = cpath.iterator(); it.hasNext();) {
+                                ((HWKeyEntry) item).chain = new X509Certificate[intermediates.size() + 1];
+                                for (Iterator it = intermediates.iterator(); it.hasNext();) {
                                     ((HWKeyEntry) item).chain[x++] = (X509Certificate) it.next();
                                 }
-                                ((HWKeyEntry) item).chain[x] = (X509Certificate) ccb.getRoot();
+                                ((HWKeyEntry) item).chain[x] = chainBuilder.getRoot();
 
                             }
 
@@ -779,7 +777,7 @@ public class RACFInputStream extends InputStream {
         return results;
     } // End of collectEntries
 
-    public String x2c(byte[] bits) {
+    public String hexDump(byte[] bits) {
 
         StringBuffer output = new StringBuffer(100 + bits.length);
         String spaces = encodedStrings[28];
@@ -787,7 +785,7 @@ public class RACFInputStream extends InputStream {
 
         for (int i = 0; i < bits.length; i++) {
 
-            int addVal = new Byte(bits[i]).intValue() & 0xff;
+            int addVal = bits[i] & 0xff;
 
             if (addVal < 16) {
                 output.append("0");
@@ -816,25 +814,25 @@ public class RACFInputStream extends InputStream {
         return output.toString();
     }
 
-    public Object getEntry(final Hashtable h, final String keystoreEntry, char[] password) throws IOException {
+    public Object getEntry(final Hashtable records, final String label, char[] password) throws IOException {
 
         HWKeyEntry item = null;
         X509Certificate certs[] = null;
-        TrustedCertEntryRACF TE = null;
+        TrustedCertEntryRACF trustedEntry = null;
 
         if (debug != null) {
-            debug.entry(16384L, className, encodedStrings[55], h, keystoreEntry);
+            debug.entry(16384L, className, encodedStrings[55], records, label);
         }
         if (password == null) {
             password = encodedStrings[18].toCharArray();
         }
         // Get the entry and private key
-        RACFObject racfObject = ((RACFObject) h.get(keystoreEntry));
+        RACFObject racfObject = ((RACFObject) records.get(label));
 
         // If entry is not found return null
         if (racfObject == null) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[38] + keystoreEntry);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[38] + label);
                 debug.exit(16384L, className, encodedStrings[60], null);
             }
             return null;
@@ -843,7 +841,7 @@ public class RACFInputStream extends InputStream {
         // If entry does not have an X509 cert return null.
         if (racfObject.getCert() == null) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[46] + keystoreEntry);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[46] + label);
                 debug.exit(16384L, className, encodedStrings[47], null);
             }
 
@@ -868,88 +866,88 @@ public class RACFInputStream extends InputStream {
         }
 
         if (debug != null) {
-            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[44]);
-            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[39] + String.valueOf(racfObject.getUsage()));
+            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[44]);
+            debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[39] + String.valueOf(racfObject.getUsage()));
         }
         // Check the cert's usage and determine if a trusted certificate
         // (truster)
         if (racfObject.getUsage() == 2) {
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[34]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[34]);
             }
             /*
              * This is meant for a truster certificate
              */
-            TE = new TrustedCertEntryRACF();
-            TE.alias = new String(keystoreEntry);
-            TE.certOwner = racfObject.getCertOwner();
-            TE.date = new Date();
-            TE.cert = certs[0];
+            trustedEntry = new TrustedCertEntryRACF();
+            trustedEntry.alias = new String(label);
+            trustedEntry.certOwner = racfObject.getCertOwner();
+            trustedEntry.date = new Date();
+            trustedEntry.cert = certs[0];
 
             if (debug != null) {
-                debug.exit(16384L, className, encodedStrings[53], TE);
+                debug.exit(16384L, className, encodedStrings[53], trustedEntry);
             }
 
-            return TE;
+            return trustedEntry;
         }
         else if (racfObject.getUsage() == 8) {
             // Get the private key
             if (racfObject.getKeyLength() == 0) {
 
                 if (debug != null) {
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + keystoreEntry + encodedStrings[33]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + label + encodedStrings[33]);
                 }
 
-                throw new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[33]);
+                throw new IOException(encodedStrings[51] + label + encodedStrings[33]);
             }
 
             if (debug != null) {
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[57]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[57]);
             }
 
             if (racfObject.getKeyType() == 2 || racfObject.getKeyType() == 3 || racfObject.getKeyType() == 9) {
 
                 // These key types are skipped; no entry is returned for them.
                 if (debug != null) {
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[32] + String.valueOf(racfObject.getKeyType()) + encodedStrings[59]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[32] + String.valueOf(racfObject.getKeyType()) + encodedStrings[59]);
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[56] + keystoreEntry);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[56] + label);
                 }
             }
             else if (racfObject.getKeyType() == 1) {
                 if (debug != null) {
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[35]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[35]);
                 }
                 try {
 
                     item = new HWKeyEntry();
                     item.date = new Date();
-                    item.alias = new String(keystoreEntry);
+                    item.alias = new String(label);
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
-                    KeyProtector p = new KeyProtector(password);
+                    KeyProtector protector = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[31], encodedStrings[4]);
-                    PrivateKey key = (PrivateKey) kf.generatePrivate(kspec);
+                    PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = p.protect(key);
+                    item.protectedKey = protector.protect(key);
                 }
-                catch (Exception ria) {
+                catch (Exception e) {
                     if (debug != null) {
-                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + ria.toString() + encodedStrings[52]);
+                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + e.toString() + encodedStrings[52]);
 
-                        debug.exception(16384L, className, encodedStrings[55], ria);
+                        debug.exception(16384L, className, encodedStrings[55], e);
 
                     }
-                    throw (IOException) new IOException(ria.getMessage()).initCause(ria);
+                    throw (IOException) new IOException(e.getMessage()).initCause(e);
                 }
             }
             else if (racfObject.getKeyType() != 7) {
                 if (racfObject.getKeyType() != 4 && racfObject.getKeyType() != 6) {
                     if (racfObject.getKeyType() == 14 || racfObject.getKeyType() == 11 || racfObject.getKeyType() == 13) {
-                        IOException io = new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[48] + encodedStrings[41]);
+                        IOException io = new IOException(encodedStrings[51] + label + encodedStrings[48] + encodedStrings[41]);
 
                         if (debug != null) {
                             debug.exception(16384L, className, encodedStrings[55], io);
@@ -960,14 +958,14 @@ public class RACFInputStream extends InputStream {
                     }
                     else {
                         if (debug != null) {
-                            debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + keystoreEntry + encodedStrings[40]);
+                            debug.text(16384L, className, encodedStrings[55], encodedStrings[51] + label + encodedStrings[40]);
 
                         }
-                        throw new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[36]);
+                        throw new IOException(encodedStrings[51] + label + encodedStrings[36]);
                     }
                 }
                 else {
-                    IOException io = new IOException(encodedStrings[51] + keystoreEntry + encodedStrings[45] + encodedStrings[49]);
+                    IOException io = new IOException(encodedStrings[51] + label + encodedStrings[45] + encodedStrings[49]);
 
                     if (debug != null) {
                         debug.exception(16384L, className, encodedStrings[55], io);
@@ -983,31 +981,31 @@ public class RACFInputStream extends InputStream {
             else {
                 if (debug != null) {
 
-                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + keystoreEntry + encodedStrings[42]);
+                    debug.text(16384L, className, encodedStrings[55], encodedStrings[17] + label + encodedStrings[42]);
 
                 }
                 try {
                     item = new HWKeyEntry();
                     item.date = new Date();
-                    item.alias = new String(keystoreEntry);
+                    item.alias = new String(label);
                     item.certOwner = racfObject.getCertOwner();
                     item.chain = certs;
                     item.keyType = racfObject.getKeyType();
-                    KeyProtector p = new KeyProtector(password);
+                    KeyProtector protector = new KeyProtector(password);
                     PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(racfObject.getKey());
                     final KeyFactory kf = KeyFactory.getInstance(encodedStrings[54], encodedStrings[4]);
-                    PrivateKey key = (PrivateKey) kf.generatePrivate(kspec);
+                    PrivateKey key = kf.generatePrivate(kspec);
 
-                    item.encToken = p.protect(key);
+                    item.protectedKey = protector.protect(key);
                 }
-                catch (Exception ria) {
+                catch (Exception e) {
 
-                    IOException ioe = (IOException) new IOException(ria.getMessage()).initCause(ria);
+                    IOException ioe = (IOException) new IOException(e.getMessage()).initCause(e);
                     if (debug != null) {
 
-                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + ria.toString() + encodedStrings[50]);
+                        debug.text(16384L, className, encodedStrings[55], encodedStrings[43] + e.toString() + encodedStrings[50]);
 
-                        debug.exception(16384L, className, encodedStrings[55], ria);
+                        debug.exception(16384L, className, encodedStrings[55], e);
 
                         debug.exception(16384L, className, encodedStrings[55], ioe);
 
@@ -1024,10 +1022,10 @@ public class RACFInputStream extends InputStream {
 
             if (debug != null) {
 
-                debug.text(16384L, className, encodedStrings[55], encodedStrings[58] + keystoreEntry + encodedStrings[37]);
+                debug.text(16384L, className, encodedStrings[55], encodedStrings[58] + label + encodedStrings[37]);
 
             }
-            throw new IOException(encodedStrings[58] + keystoreEntry + encodedStrings[37]);
+            throw new IOException(encodedStrings[58] + label + encodedStrings[37]);
         }
         if (debug != null) {
 

@@ -236,7 +236,7 @@ loop:
         if (password == null) {
             this.password = strings[31].toCharArray();
         } else {
-            this.password = (char[])password.clone();
+            this.password = password.clone();
         }
 
         if (owner == null) {
@@ -471,15 +471,15 @@ loop:
         String headerTag = null;
         int magic = 0;
         int version = 0;
-        int trustedCertEntries = 0;
-        int privateKeyEntries = 0;
+        int replacedEntries = 0;
+        int entries = 0;
 
         try {
             headerTag = (String)in.readObject();
             magic = in.readInt();
             version = in.readInt();
-            trustedCertEntries = in.readInt();
-            privateKeyEntries = in.readInt();
+            replacedEntries = in.readInt();
+            entries = in.readInt();
         } catch (Exception e) {
             IOException ioeNew = new IOException(strings[37] +
                                                  e.getMessage(),
@@ -495,7 +495,7 @@ loop:
             throw ioeNew;
         }
 
-        int totalCount = trustedCertEntries + privateKeyEntries;
+        int totalCount = replacedEntries + entries;
 
         if (magic == MAGIC_NUMBER &&
             version == FORMAT_VERSION &&
@@ -507,8 +507,8 @@ loop:
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bao);
 
-            Vector tcerCerts = new Vector();
-            Vector pkerCerts = new Vector();
+            Vector writtenCerts = new Vector();
+            Vector chainedCerts = new Vector();
 
             for (i = 0; i < totalCount; ++i) {
                 if (debug != null) {
@@ -533,10 +533,10 @@ loop:
                     throw ioeNew;
                 }
 
-                if (i < trustedCertEntries) {
-                    this.writeEntry(obj, out);
+                if (i < replacedEntries) {
+                    this.writeReplacedEntry(obj, out);
                 } else {
-                    this.writeEntryWithChain(obj, out, tcerCerts, pkerCerts);
+                    this.writeEntryWithChain(obj, out, writtenCerts, chainedCerts);
                 }
             }
 
@@ -563,8 +563,8 @@ loop:
             // discard anything that may be in the buffer
             this.buffer.reset();
 
-            int newCertCount = this.writeNewCertificates(out, tcerCerts, pkerCerts);
-            this.putRacfRecords(bao, trustedCertEntries, privateKeyEntries + newCertCount);
+            int newCertCount = this.writeNewCertificates(out, writtenCerts, chainedCerts);
+            this.putRacfRecords(bao, replacedEntries, entries + newCertCount);
         }
         else {
             IOException ioeNew = new IOException(strings[45]);
@@ -585,7 +585,7 @@ loop:
         return;
     }
 
-    private void writeEntry(Object o, DataOutputStream out) throws IOException {
+    private void writeReplacedEntry(Object o, DataOutputStream out) throws IOException {
         if (debug != null) {
             Object args[] = {o, out};
             debug.entry(16384L, sourceClass, strings[24], args);
@@ -621,17 +621,17 @@ loop:
 
     private void writeEntryWithChain(Object o,
                                      DataOutputStream out,
-                                     Vector trustedCerts,
+                                     Vector writtenCerts,
                                      Vector chainedCerts)
         throws IOException
     {
         if (debug != null) {
-            Object args[] = {o, out, trustedCerts, chainedCerts};
+            Object args[] = {o, out, writtenCerts, chainedCerts};
             debug.entry(16384L, sourceClass, strings[27], args);
         }
 
         String alias = null;
-        int trustedCertKind = 2;
+        int recordType = 2;
         int partialChainLen = 1;
         Certificate partialChain[] = null;
         Certificate certToLoad = null;
@@ -646,7 +646,7 @@ loop:
         }
         else if (o instanceof PrivateKeyEntryRACF) {
             pker = (PrivateKeyEntryRACF)o;
-            trustedCertKind = 8;
+            recordType = 8;
             partialChainLen = pker.chain.length;
             alias = pker.alias;
             certToLoad = pker.chain[0];
@@ -680,13 +680,13 @@ loop:
             }
             throw ioeNew;
         }
-        trustedCerts.add(certToLoad);
+        writtenCerts.add(certToLoad);
 
         for (int c=1; c<partialChainLen; ++c) {
             chainedCerts.add(partialChain[c]);
         }
 
-        this.writeRecord(out, trustedCertKind, null, alias, encoded, encodedPrivateKey);
+        this.writeRecord(out, recordType, null, alias, encoded, encodedPrivateKey);
 
         if (debug != null) {
             debug.exit(16384L, sourceClass, strings[28]);
@@ -697,10 +697,10 @@ loop:
         if (debug != null) {
             debug.entry(16384L, sourceClass, strings[3], enc);
         }
-        Key rv = null;
-        KeyProtector keyp = new KeyProtector(this.password);
+        Key key = null;
+        KeyProtector protector = new KeyProtector(this.password);
         try {
-            rv = keyp.recover(new EncryptedPrivateKeyInfo(enc));
+            key = protector.recover(new EncryptedPrivateKeyInfo(enc));
         }
         catch (java.security.UnrecoverableKeyException uke) {
             IOException ioeNew = new IOException(strings[2] +
@@ -728,27 +728,27 @@ loop:
             }
             throw ioeNew;
         }
-        byte[] rvb = rv.getEncoded();
+        byte[] encoded = key.getEncoded();
         if (debug != null) {
             debug.exit(16384L, sourceClass, strings[3]);
         }
-        return rvb;
+        return encoded;
     }
 
-    private int writeNewCertificates(DataOutputStream out, Vector trustedCerts, Vector chainedCerts)
+    private int writeNewCertificates(DataOutputStream out, Vector writtenCerts, Vector chainedCerts)
         throws IOException
     {
         if (debug != null) {
-            Object[] args = {out, trustedCerts, chainedCerts};
+            Object[] args = {out, writtenCerts, chainedCerts};
             debug.entry(16384L, sourceClass, strings[21], args);
         }
 
         int count = 0;
 
         for (int i=0; i<chainedCerts.size(); ++i) {
-            if (!trustedCerts.contains(chainedCerts.elementAt(i))) {
+            if (!writtenCerts.contains(chainedCerts.elementAt(i))) {
                 ++count;
-                trustedCerts.add(chainedCerts.elementAt(i));
+                writtenCerts.add(chainedCerts.elementAt(i));
 
                 Certificate cert = (Certificate)chainedCerts.elementAt(i);
                 byte[] encoded = null;
@@ -868,32 +868,32 @@ loop:
     }
 
     private void putRacfRecords(ByteArrayOutputStream buffer,
-                                 int trustedCerts,
-                                 int privateKeys) throws IOException
+                                 int replacedRecords,
+                                 int addedRecords) throws IOException
     {
         if (debug != null) {
             Object[] args = {
                 buffer,
-                trustedCerts,
-                privateKeys
+                replacedRecords,
+                addedRecords
             };
             debug.entry(16384L,
                         sourceClass, strings[26], args);
         }
 
         RACFResults results = new RACFResults();
-        RACF r = new RACF();
+        RACF racf = new RACF();
         if (debug != null) {
-            r.setDebug(true);
+            racf.setDebug(true);
         }
 
         int rc = 0;
         try {
-            r.putRecords(results,
+            racf.putRecords(results,
                          this.ownerBytes,
                          this.nameBytes,
-                         trustedCerts,
-                         privateKeys,
+                         replacedRecords,
+                         addedRecords,
                          buffer.toByteArray());
         } catch (Exception e) {
             IOException ioe =

@@ -105,7 +105,7 @@ public class RACFResults {
             aliasString = "";
 
         String msg = null;
-        String racfServiceName = (String) new String(strings[22]);
+        String racfServiceName = new String(strings[22]);
 
         // codes shared by all functions
         if ((racfReturnCode == 4) && (racfReasonCode == 0) && (racfSafCode == 0)) {
@@ -259,7 +259,7 @@ public class RACFResults {
                     }
                 break;
             case functionDataRefresh:
-                racfServiceName = (String) new String(strings[14]);
+                racfServiceName = new String(strings[14]);
                 if ((racfReturnCode == 4) && (racfReasonCode == 4)) {
                     if (racfSafCode == 0) {
                         msg = (new String(strings[17]));
@@ -315,17 +315,16 @@ public class RACFResults {
         return returnedString;
     }
 
-    private static char[] prepare(String paramString) {
-        char[] paramMeta = paramString.toCharArray();
-        if (paramMeta.length < 2) {
-            paramMeta[0] = (char) (paramMeta[0] ^ 0x31);
+    private static char[] prepare(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 0x31);
         }
-        return paramMeta;
+        return chars;
     }
 
-    private static String decode(char[] paramMeta) {
-        char[] tmpMeta = paramMeta;
-        int iterations = tmpMeta.length;
+    private static String decode(char[] chars) {
+        int iterations = chars.length;
 
         for (int i = 0; iterations > i; i++) {
             int key = 8;
@@ -346,9 +345,9 @@ public class RACFResults {
                     key = 49;
                     break;
             }
-            tmpMeta[i] = (char) (tmpMeta[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
         }
 
-        return new String(tmpMeta).intern();
+        return new String(chars).intern();
     }
 }
