@@ -279,13 +279,13 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
         switch (type) {
         case Cipher.SECRET_KEY:
-            return_key = ConstructKeys.c(bytes, algorithm);
+            return_key = ConstructKeys.makeSecretKey(bytes, algorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            return_key = ConstructKeys.b(bytes, algorithm);
+            return_key = ConstructKeys.makePrivateKey(bytes, algorithm);
             break;
         case Cipher.PUBLIC_KEY:
-            return_key = ConstructKeys.a(bytes, algorithm);
+            return_key = ConstructKeys.makePublicKey(bytes, algorithm);
             break;
         }
 
