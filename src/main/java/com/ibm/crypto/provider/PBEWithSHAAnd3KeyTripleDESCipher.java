@@ -182,12 +182,12 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
             String digestAlg = strings[4];
 
-            byte[] key_bytes = bb.a((byte) 1, digestAlg, password, salt,
+            byte[] key_bytes = PBEKeyDerivation.deriveKey((byte) 1, digestAlg, password, salt,
                     iterationCount, 24);
 
             DESedeKey sk = new DESedeKey(key_bytes);
 
-            byte[] iv = bb.a((byte) 2, digestAlg, password, salt,
+            byte[] iv = PBEKeyDerivation.deriveKey((byte) 2, digestAlg, password, salt,
                     iterationCount, 8);
             Arrays.fill(password, (char) ' ');
 

@@ -186,10 +186,10 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
             }
 
             Arrays.fill(keyRep, (byte) 0);
-            byte[] keyMaterial = bb.a((byte) 1, digestAlg,
+            byte[] keyMaterial = PBEKeyDerivation.deriveKey((byte) 1, digestAlg,
                     password, salt, iterationCount, keySizeInBits / 8);
             RC2SecretKey secretKey = new RC2SecretKey(keyMaterial);
-            byte[] iv = bb.a((byte) 2, digestAlg, password, salt,
+            byte[] iv = PBEKeyDerivation.deriveKey((byte) 2, digestAlg, password, salt,
                     iterationCount, 8);
             Arrays.fill(password, (char) ' ');
             params = new RC2ParameterSpec(keySizeInBits, iv);
