@@ -205,13 +205,13 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 		}
 	}
 
-	protected void engineSetMode(String s)
+	protected void engineSetMode(String mode)
 		throws NoSuchAlgorithmException
 	{
 		throw new NoSuchAlgorithmException(strings[13]);
 	}
 
-	protected void engineSetPadding(String s)
+	protected void engineSetPadding(String padding)
 		throws NoSuchPaddingException
 	{
 		throw new NoSuchPaddingException(strings[6]);
@@ -222,9 +222,9 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 		return cipher.engineGetBlockSize();
 	}
 
-	protected int engineGetOutputSize(int i)
+	protected int engineGetOutputSize(int inputLen)
 	{
-		return cipher.engineGetOutputSize(i);
+		return cipher.engineGetOutputSize(inputLen);
 	}
 
 	protected byte[] engineGetIV()
@@ -236,120 +236,120 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	{
 		if(salt == null)
 			return null;
-		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
-		AlgorithmParameters algorithmparameters = null;
+		PBEParameterSpec spec = new PBEParameterSpec(salt, iterationCount);
+		AlgorithmParameters params = null;
 		try
 		{
-			algorithmparameters = AlgorithmParameters.getInstance(strings[12], strings[9]);
-			algorithmparameters.init(pbeparameterspec);
+			params = AlgorithmParameters.getInstance(strings[12], strings[9]);
+			params.init(spec);
 		}
-		catch(NoSuchAlgorithmException exception)
+		catch(NoSuchAlgorithmException e)
 		{
 			throw new RuntimeException(strings[8]);
 		}
-		catch(InvalidParameterSpecException exception1)
+		catch(InvalidParameterSpecException e)
 		{
-			throw new RuntimeException(pbeparameterspec.getClass() + strings[10]);
+			throw new RuntimeException(spec.getClass() + strings[10]);
 		}
-		catch(NoSuchProviderException exception2)
+		catch(NoSuchProviderException e)
 		{
 			throw new RuntimeException(strings[11]);
 		}
-		return algorithmparameters;
+		return params;
 	}
 
-	protected void engineInit(int i, Key key, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException
 	{
-		if(i == 2 || i == 4)
+		if(opmode == 2 || opmode == 4)
 			throw new InvalidKeyException(strings[0]);
 		try
 		{
-			engineInit(i, key, ((AlgorithmParameterSpec) (null)), securerandom);
+			engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
 		}
-		catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
+		catch(InvalidAlgorithmParameterException e)
 		{
-			throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(i == 2 && algorithmparameterspec == null)
+		if(opmode == 2 && params == null)
 			throw new InvalidAlgorithmParameterException(strings[0]);
 		try
 		{
 			if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[4]))
 				throw new InvalidKeyException(strings[2]);
-			if(algorithmparameterspec == null)
+			if(params == null)
 			{
 				salt = new byte[8];
-				securerandom.nextBytes(salt);
+				random.nextBytes(salt);
 			} else
-			if(algorithmparameterspec instanceof PBEParameterSpec)
+			if(params instanceof PBEParameterSpec)
 			{
-				salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
-				iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+				salt = ((PBEParameterSpec)params).getSalt();
+				iterationCount = ((PBEParameterSpec)params).getIterationCount();
 			} else
 			{
 				throw new InvalidAlgorithmParameterException(strings[3]);
 			}
-			byte abyte0[] = key.getEncoded();
-			char ac[] = new char[abyte0.length];
-			String s = strings[1];
-			for(int j = 0; j < ac.length; j++)
-				ac[j] = (char)(abyte0[j] & 0x7f);
+			byte encoded[] = key.getEncoded();
+			char password[] = new char[encoded.length];
+			String digestAlg = strings[1];
+			for(int j = 0; j < password.length; j++)
+				password[j] = (char)(encoded[j] & 0x7f);
 
-			Arrays.fill(abyte0, (byte)0);
-			byte abyte1[] = PBEKeyDerivation.deriveKey((byte)1, s, ac, salt, iterationCount, 5);
-			Arrays.fill(ac, ' ');
-			RC4SecretKey rc4secretkey = new RC4SecretKey(abyte1);
-			cipher.engineInit(i, rc4secretkey, securerandom);
+			Arrays.fill(encoded, (byte)0);
+			byte keyBytes[] = PBEKeyDerivation.deriveKey((byte)1, digestAlg, password, salt, iterationCount, 5);
+			Arrays.fill(password, ' ');
+			RC4SecretKey secretKey = new RC4SecretKey(keyBytes);
+			cipher.engineInit(opmode, secretKey, random);
 		}
-		catch(NoSuchAlgorithmException nosuchalgorithmexception)
+		catch(NoSuchAlgorithmException e)
 		{
-			throw new InvalidKeyException(nosuchalgorithmexception.toString());
+			throw new InvalidKeyException(e.toString());
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		PBEParameterSpec pbeparameterspec = null;
+		PBEParameterSpec spec = null;
 		try
 		{
-			if(algorithmparameters != null)
-				pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+			if(params != null)
+				spec = params.getParameterSpec(PBEParameterSpec.class);
 		}
-		catch(InvalidParameterSpecException invalidparameterspecexception)
+		catch(InvalidParameterSpecException e)
 		{
 			throw new InvalidAlgorithmParameterException(strings[14]);
 		}
-		engineInit(i, key, pbeparameterspec, securerandom);
+		engineInit(opmode, key, spec, random);
 	}
 
-	protected byte[] engineUpdate(byte abyte0[], int i, int j)
+	protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
 	{
-		return cipher.engineUpdate(abyte0, i, j);
+		return cipher.engineUpdate(input, inputOffset, inputLen);
 	}
 
-	protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+	protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
 		throws ShortBufferException
 	{
-		return cipher.engineUpdate(abyte0, i, j, abyte1, k);
+		return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
 	}
 
-	protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+	protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
 		throws IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.engineDoFinal(abyte0, i, j);
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
 	}
 
-	protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+	protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
 		throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+		return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	protected int engineGetKeySize(Key key)
@@ -361,47 +361,47 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	protected byte[] engineWrap(Key key)
 		throws IllegalBlockSizeException, InvalidKeyException
 	{
-		byte abyte1[] = null;
+		byte wrapped[] = null;
 		try
 		{
-			byte abyte0[] = key.getEncoded();
-			if(abyte0 == null || abyte0.length == 0)
+			byte encoded[] = key.getEncoded();
+			if(encoded == null || encoded.length == 0)
 				throw new InvalidKeyException(strings[7]);
-			abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+			wrapped = engineDoFinal(encoded, 0, encoded.length);
 		}
-		catch(BadPaddingException _ex) { }
-		return abyte1;
+		catch(BadPaddingException e) { }
+		return wrapped;
 	}
 
-	protected Key engineUnwrap(byte abyte0[], String s, int i)
+	protected Key engineUnwrap(byte wrappedKey[], String algorithm, int keyType)
 		throws InvalidKeyException, NoSuchAlgorithmException
 	{
 		Key key = null;
-		byte abyte1[] = null;
+		byte encoded[] = null;
 		try
 		{
-			abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+			encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		}
-		catch(BadPaddingException _ex)
+		catch(BadPaddingException e)
 		{
 			throw new InvalidKeyException();
 		}
-		catch(IllegalBlockSizeException _ex)
+		catch(IllegalBlockSizeException e)
 		{
 			throw new InvalidKeyException();
 		}
-		switch(i)
+		switch(keyType)
 		{
 		case 1: // '\001'
-			key = ConstructKeys.makePublicKey(abyte1, s);
+			key = ConstructKeys.makePublicKey(encoded, algorithm);
 			break;
 
 		case 2: // '\002'
-			key = ConstructKeys.makePrivateKey(abyte1, s);
+			key = ConstructKeys.makePrivateKey(encoded, algorithm);
 			break;
 
 		case 3: // '\003'
-			key = ConstructKeys.makeSecretKey(abyte1, s);
+			key = ConstructKeys.makeSecretKey(encoded, algorithm);
 			break;
 		}
 		return key;
