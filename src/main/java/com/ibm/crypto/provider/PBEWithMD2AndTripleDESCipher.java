@@ -262,72 +262,71 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
 
     protected AlgorithmParameters engineGetParameters()
     {
-        Object result = null;
+        AlgorithmParameters params = null;
         if(salt == null)
             return null;
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+        PBEParameterSpec spec = new PBEParameterSpec(salt, iterationCount);
         try
         {
-            AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(strings[4], strings[5]);
-            algorithmparameters.init(pbeparameterspec);
-            result = algorithmparameters;
+            params = AlgorithmParameters.getInstance(strings[4], strings[5]);
+            params.init(spec);
         }
-        catch(NoSuchAlgorithmException _ex)
+        catch(NoSuchAlgorithmException e)
         {
             throw new RuntimeException(strings[8]);
         }
-        catch(InvalidParameterSpecException _ex)
+        catch(InvalidParameterSpecException e)
         {
-            throw new RuntimeException(pbeparameterspec.getClass() + strings[6]);
+            throw new RuntimeException(spec.getClass() + strings[6]);
         }
-        catch(NoSuchProviderException _ex)
+        catch(NoSuchProviderException e)
         {
             throw new RuntimeException(strings[7]);
         }
-        return ((AlgorithmParameters) (result));
+        return params;
     }
 
-    protected void engineInit(int opmode, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
         if(opmode == 2 || opmode == 4)
             throw new InvalidKeyException(strings[11]);
         try
         {
-            engineInit(opmode, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
         }
-        catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
+        catch(InvalidAlgorithmParameterException e)
         {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((opmode == 2 || opmode == 4) && algorithmparameterspec == null)
+        if((opmode == 2 || opmode == 4) && params == null)
             throw new InvalidAlgorithmParameterException(strings[11]);
         try
         {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[14]))
                 throw new InvalidKeyException(strings[13]);
             byte password[] = key.getEncoded();
-            if(algorithmparameterspec == null)
+            if(params == null)
             {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             } else
-            if(algorithmparameterspec instanceof PBEParameterSpec)
+            if(params instanceof PBEParameterSpec)
             {
-                salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+                salt = ((PBEParameterSpec)params).getSalt();
                 if(salt.length != 8)
                     throw new InvalidAlgorithmParameterException(strings[12]);
-                iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
             } else
             {
                 throw new InvalidAlgorithmParameterException(strings[15]);
             }
-            MessageDigest messagedigest = MessageDigest.getInstance(strings[16], strings[5]);
+            MessageDigest md = MessageDigest.getInstance(strings[16], strings[5]);
             int k;
             for(k = 0; k < 4 && salt[k] == salt[k + 4]; k++);
             // Both salt halves are equal: reverse the first half
@@ -342,7 +341,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
 
             }
             byte keyBytes[] = null;
-            Object ivSpec = null;
+            IvParameterSpec ivSpec = null;
             // Each salt half is hashed with the password; the results give the key and the IV
             for(int j = 0; j < 2; j++)
             {
@@ -350,9 +349,9 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 System.arraycopy(salt, j * (salt.length / 2), derived, 0, derived.length);
                 for(int round = 0; round < iterationCount; round++)
                 {
-                    messagedigest.update(derived);
-                    messagedigest.update(password);
-                    derived = messagedigest.digest();
+                    md.update(derived);
+                    md.update(password);
+                    derived = md.digest();
                 }
 
                 if(j == 0)
@@ -367,33 +366,33 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             }
 
             Arrays.fill(password, (byte)0);
-            DESedeKey desedekey = new DESedeKey(keyBytes);
-            cipher.engineInit(opmode, desedekey, ((AlgorithmParameterSpec) (ivSpec)), securerandom);
+            DESedeKey desedeKey = new DESedeKey(keyBytes);
+            cipher.engineInit(opmode, desedeKey, ivSpec, random);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException e)
         {
-            throw new RuntimeException(nosuchalgorithmexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
-        catch(NoSuchProviderException nosuchproviderexception)
+        catch(NoSuchProviderException e)
         {
-            throw new RuntimeException(nosuchproviderexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int opmode, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        PBEParameterSpec pbeparameterspec = null;
-        if(algorithmparameters != null)
+        PBEParameterSpec spec = null;
+        if(params != null)
             try
             {
-                pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+                spec = params.getParameterSpec(PBEParameterSpec.class);
             }
-            catch(InvalidParameterSpecException _ex)
+            catch(InvalidParameterSpecException e)
             {
                 throw new InvalidAlgorithmParameterException(strings[0]);
             }
-        engineInit(opmode, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, spec, random);
     }
 
     protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
@@ -436,7 +435,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 throw new InvalidKeyException(strings[1]);
             wrapped = engineDoFinal(encoded, 0, encoded.length);
         }
-        catch(BadPaddingException _ex) { }
+        catch(BadPaddingException e) { }
         return wrapped;
     }
 
@@ -449,11 +448,11 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         {
             encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch(BadPaddingException _ex)
+        catch(BadPaddingException e)
         {
             throw new InvalidKeyException();
         }
-        catch(IllegalBlockSizeException _ex)
+        catch(IllegalBlockSizeException e)
         {
             throw new InvalidKeyException();
         }
