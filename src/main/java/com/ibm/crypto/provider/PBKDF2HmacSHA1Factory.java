@@ -123,57 +123,57 @@ public final class PBKDF2HmacSHA1Factory extends SecretKeyFactorySpi
 			return;
 	}
 
-	protected SecretKey engineGenerateSecret(KeySpec keyspec)
+	protected SecretKey engineGenerateSecret(KeySpec keySpec)
 		throws InvalidKeySpecException
 	{
-		if(!(keyspec instanceof PBEKeySpec))
+		if(!(keySpec instanceof PBEKeySpec))
 		{
 			throw new InvalidKeySpecException(strings[2]);
 		} else
 		{
-			PBEKeySpec pbekeyspec = (PBEKeySpec)keyspec;
-			return new PBKDF2KeyImpl(pbekeyspec, strings[1]);
+			PBEKeySpec pbeKeySpec = (PBEKeySpec)keySpec;
+			return new PBKDF2KeyImpl(pbeKeySpec, strings[1]);
 		}
 	}
 
-	protected KeySpec engineGetKeySpec(SecretKey secretkey, Class class1)
+	protected KeySpec engineGetKeySpec(SecretKey key, Class keySpecClass)
 		throws InvalidKeySpecException
 	{
-		if(!(secretkey instanceof PBEKey))
+		if(!(key instanceof PBEKey))
 			throw new InvalidKeySpecException(strings[3]);
-		if(class1 != null && PBEKeySpec.class.isAssignableFrom(class1))
+		if(keySpecClass != null && PBEKeySpec.class.isAssignableFrom(keySpecClass))
 		{
-			PBEKey pbekey = (PBEKey)secretkey;
-			return new PBEKeySpec(pbekey.getPassword(), pbekey.getSalt(), pbekey.getIterationCount(), pbekey.getEncoded().length * 8);
+			PBEKey pbeKey = (PBEKey)key;
+			return new PBEKeySpec(pbeKey.getPassword(), pbeKey.getSalt(), pbeKey.getIterationCount(), pbeKey.getEncoded().length * 8);
 		} else
 		{
 			throw new InvalidKeySpecException(strings[2]);
 		}
 	}
 
-	protected SecretKey engineTranslateKey(SecretKey secretkey)
+	protected SecretKey engineTranslateKey(SecretKey key)
 		throws InvalidKeyException
 	{
-		if(secretkey == null || !secretkey.getAlgorithm().equalsIgnoreCase(strings[5]) || !secretkey.getFormat().equalsIgnoreCase(strings[4]))
+		if(key == null || !key.getAlgorithm().equalsIgnoreCase(strings[5]) || !key.getFormat().equalsIgnoreCase(strings[4]))
 		{
 			throw new InvalidKeyException(strings[3]);
 		} else
 		{
-			if(secretkey instanceof PBKDF2KeyImpl)
-				return secretkey;
-			if(secretkey instanceof PBEKey)
+			if(key instanceof PBKDF2KeyImpl)
+				return key;
+			if(key instanceof PBEKey)
 			{
-				PBEKey pbekey = (PBEKey)secretkey;
+				PBEKey pbeKey = (PBEKey)key;
 				try
 				{
-					PBEKeySpec pbekeyspec = new PBEKeySpec(pbekey.getPassword(), pbekey.getSalt(), pbekey.getIterationCount(), pbekey.getEncoded().length * 8);
-					return new PBKDF2KeyImpl(pbekeyspec, strings[1]);
+					PBEKeySpec pbeKeySpec = new PBEKeySpec(pbeKey.getPassword(), pbeKey.getSalt(), pbeKey.getIterationCount(), pbeKey.getEncoded().length * 8);
+					return new PBKDF2KeyImpl(pbeKeySpec, strings[1]);
 				}
-				catch(InvalidKeySpecException invalidkeyspecexception)
+				catch(InvalidKeySpecException e)
 				{
-					InvalidKeyException invalidkeyexception = new InvalidKeyException(strings[6]);
-					invalidkeyexception.initCause(invalidkeyspecexception);
-					throw invalidkeyexception;
+					InvalidKeyException ike = new InvalidKeyException(strings[6]);
+					ike.initCause(e);
+					throw ike;
 				}
 			} else
 			{
