@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -289,7 +290,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[11]);
         try
         {
@@ -304,7 +305,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((opmode == 2 || opmode == 4) && params == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(strings[11]);
         try
         {
@@ -458,15 +459,15 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         }
         switch(wrappedKeyType)
         {
-        case 3: // '\003'
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
             break;
 
-        case 2: // '\002'
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.makePrivateKey(encoded, wrappedKeyAlgorithm);
             break;
 
-        case 1: // '\001'
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.makePublicKey(encoded, wrappedKeyAlgorithm);
             break;
         }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -268,7 +269,7 @@ final public class PBEWithMD5AndDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException
     {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(STRINGS[7]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
@@ -280,7 +281,7 @@ final public class PBEWithMD5AndDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((opmode == 2 || opmode == 4) && paramSpec == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && paramSpec == null)
             throw new InvalidAlgorithmParameterException(STRINGS[7]);
         try
         {
@@ -388,15 +389,15 @@ final public class PBEWithMD5AndDESCipher extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch(wrappedKeyType) {
-            case 1: // '\001'
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.makePublicKey(encoded, wrappedKeyAlgorithm);
                 break;
 
-            case 2: // '\002'
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.makePrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
 
-            case 3: // '\003'
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
                   break;
         }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -81,7 +82,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
          throw new InvalidKeyException(strings[10]);
       }
 
@@ -94,7 +95,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if ((opmode == 2 || opmode == 4) && params == null) {
+      if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
          throw new InvalidAlgorithmParameterException(strings[10]);
       } else {
          try {
@@ -206,13 +207,13 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
       }
 
       switch(type) {
-      case 1:
+      case Cipher.PUBLIC_KEY:
          result = ConstructKeys.makePublicKey(encodedKey, algorithm);
          break;
-      case 2:
+      case Cipher.PRIVATE_KEY:
          result = ConstructKeys.makePrivateKey(encodedKey, algorithm);
          break;
-      case 3:
+      case Cipher.SECRET_KEY:
          result = ConstructKeys.makeSecretKey(encodedKey, algorithm);
       }
 

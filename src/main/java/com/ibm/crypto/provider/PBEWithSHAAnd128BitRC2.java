@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -254,7 +255,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(STRINGS[1]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
@@ -264,7 +265,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if((opmode == 2 || opmode == 4) && paramSpec == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && paramSpec == null)
             throw new InvalidAlgorithmParameterException(STRINGS[1]);
         try {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(STRINGS[10]))
@@ -348,15 +349,15 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch(keyType) {
-        case 3:
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.makeSecretKey(encoded, algorithm);
             break;
 
-        case 2:
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.makePrivateKey(encoded, algorithm);
             break;
 
-        case 1:
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.makePublicKey(encoded, algorithm);
             break;
         }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -261,7 +262,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException
 	{
-		if(opmode == 2 || opmode == 4)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[0]);
 		try
 		{
@@ -276,7 +277,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(opmode == 2 && params == null)
+		if(opmode == Cipher.DECRYPT_MODE && params == null)
 			throw new InvalidAlgorithmParameterException(strings[0]);
 		try
 		{
@@ -392,15 +393,15 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 		}
 		switch(keyType)
 		{
-		case 1: // '\001'
+		case Cipher.PUBLIC_KEY:
 			key = ConstructKeys.makePublicKey(encoded, algorithm);
 			break;
 
-		case 2: // '\002'
+		case Cipher.PRIVATE_KEY:
 			key = ConstructKeys.makePrivateKey(encoded, algorithm);
 			break;
 
-		case 3: // '\003'
+		case Cipher.SECRET_KEY:
 			key = ConstructKeys.makeSecretKey(encoded, algorithm);
 			break;
 		}
