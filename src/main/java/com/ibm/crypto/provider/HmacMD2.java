@@ -164,8 +164,8 @@ implements Cloneable
         try {
             that = (HmacMD2)super.clone();
             that.digest = (MessageDigest)this.digest.clone();
-            that.ipad = (byte []) ipad.clone();
-            that.opad = (byte []) opad.clone();
+            that.ipad = ipad.clone();
+            that.opad = opad.clone();
             that.padPending = this.padPending;
         }
         catch (CloneNotSupportedException e) {}

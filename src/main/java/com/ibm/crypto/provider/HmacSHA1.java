@@ -136,8 +136,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
         try {
         	result = (HmacSHA1) super.clone();
         	result.digest = (MessageDigest) digest.clone();
-	        result.innerPad = (byte[]) innerPad.clone();
-        	result.outerPad = (byte[]) outerPad.clone();
+	        result.innerPad = innerPad.clone();
+        	result.outerPad = outerPad.clone();
         	result.padPending = padPending;
          	return result;
         } catch (CloneNotSupportedException cnse) {

@@ -136,8 +136,8 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
         try {
             result = (HmacSHA256) super.clone();
             result.digest = (MessageDigest) digest.clone();
-            result.innerPad = (byte[]) innerPad.clone();
-            result.outerPad = (byte[]) outerPad.clone();
+            result.innerPad = innerPad.clone();
+            result.outerPad = outerPad.clone();
             result.padPending = padPending;
             return result;
         } catch (CloneNotSupportedException cnse) {

@@ -116,8 +116,8 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
         try {
             that = (HmacSHA512) super.clone();
             that.digest = (MessageDigest) digest.clone();
-            that.innerPad = (byte[])innerPad.clone();
-            that.outerPad = (byte[])outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
             that.innerPadPending = innerPadPending;
         } catch (CloneNotSupportedException e) { }
         return that;

@@ -197,7 +197,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 	try
 	{
 	    if(params !=null)
-       	        p = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+       	        p = params.getParameterSpec(PBEParameterSpec.class);
 	}
 	catch (InvalidParameterSpecException e)
 	{

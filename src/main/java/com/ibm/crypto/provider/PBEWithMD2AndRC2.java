@@ -181,7 +181,7 @@ final public class PBEWithMD2AndRC2 extends CipherSpi
 
 	if (params != null) {
 	    try {
-		ps = (PBEParameterSpec)params.getParameterSpec
+		ps = params.getParameterSpec
 		    (PBEParameterSpec.class);
 	    }
 	    catch (InvalidParameterSpecException ipse) {

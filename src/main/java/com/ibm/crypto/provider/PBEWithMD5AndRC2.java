@@ -247,7 +247,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
     if (params != null) {
       try {
         paramSpec =
-          (PBEParameterSpec) params.getParameterSpec (PBEParameterSpec.class);
+          params.getParameterSpec (PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException e) {
 	throw new InvalidAlgorithmParameterException (STRINGS[0]);

@@ -339,7 +339,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         try {
             if (pars != null) {
-                pbeSpec = (PBEParameterSpec)
+                pbeSpec =
                     pars.getParameterSpec(PBEParameterSpec.class);
             }
         } catch (InvalidParameterSpecException e) {

@@ -198,7 +198,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi{
 		PBEParameterSpec spec = null;
 		if (params != null) {
 	      try {
-			spec = (PBEParameterSpec)params.
+			spec = params.
 	    			getParameterSpec(PBEParameterSpec.class);
 	    		} catch (InvalidParameterSpecException ipse) {
 				throw new InvalidAlgorithmParameterException(

@@ -409,7 +409,7 @@ public final class PBEWithSHA1AndTripleDESCipher
 		PBEParameterSpec spec = null;
 		if(params != null) {
 			try {
-				spec = (PBEParameterSpec)
+				spec =
 				params.getParameterSpec(PBEParameterSpec.class);
 			} catch(InvalidParameterSpecException ipse) {
 				throw new InvalidAlgorithmParameterException(strings[12]);

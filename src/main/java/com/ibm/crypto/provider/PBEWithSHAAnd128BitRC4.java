@@ -275,7 +275,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         if(params != null)
             try {
-                pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             } catch(InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(STRINGS[1]);
             }

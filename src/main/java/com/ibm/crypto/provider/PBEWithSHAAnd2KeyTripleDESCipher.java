@@ -204,7 +204,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
    {
      PBEParameterSpec spec = null;
      if (params != null)
-     try { spec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class); }
+     try { spec = params.getParameterSpec(PBEParameterSpec.class); }
      catch (InvalidParameterSpecException e)
      { throw new InvalidAlgorithmParameterException(strings[1]); }
      engineInit(opmode, key, spec, random);

@@ -27,7 +27,7 @@ public class PBMParameterSpec
     if (mac == null) {
       throw new IllegalArgumentException(strings[2]);
     }
-    this.salt = ((byte[])(byte[])salt.clone());
+    this.salt = salt.clone();
     this.owf = owf;
     this.iterationCount = iterationCount;
     this.mac = mac;
@@ -35,7 +35,7 @@ public class PBMParameterSpec
   
   public byte[] getSalt()
   {
-    return (byte[])(byte[])salt.clone();
+    return salt.clone();
   }
   
   public AlgorithmId getOwf()

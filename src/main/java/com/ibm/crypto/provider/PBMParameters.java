@@ -26,7 +26,7 @@ public final class PBMParameters
     if (!(spec instanceof PBMParameterSpec)) {
       throw new InvalidParameterSpecException(strings[6]);
     }
-    salt = ((byte[])(byte[])((PBMParameterSpec)spec).getSalt().clone());
+    salt = ((PBMParameterSpec)spec).getSalt().clone();
     owf = ((PBMParameterSpec)spec).getOwf();
     iterationCount = ((PBMParameterSpec)spec).getIterationCount();
     mac = ((PBMParameterSpec)spec).getMac();

@@ -222,7 +222,7 @@ implements javax.crypto.SecretKey {
     * Returns the key material of this PBE key.
     */
     public synchronized byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     /**

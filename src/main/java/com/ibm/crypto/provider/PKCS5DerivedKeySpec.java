@@ -36,7 +36,7 @@ implements java.security.spec.KeySpec {
         if (pwd == null || pwd.length == 0) {
             throw new IllegalArgumentException(strings[8]);
         }
-        this.password = (char[]) pwd.clone();
+        this.password = pwd.clone();
 
         if (encrFunction == null || encrFunction.length() == 0) {
             throw new IllegalArgumentException(strings[2]);
@@ -84,7 +84,7 @@ implements java.security.spec.KeySpec {
 	  * @return the password in char[].
 	  */
     public final synchronized char[] getPassword() {
-        return (char[]) password.clone();
+        return password.clone();
     }
 
     /**
@@ -93,7 +93,7 @@ implements java.security.spec.KeySpec {
         * @return the salt in byte[].
         */
     public final byte[] getSalt() {
-        return (byte[]) salt.clone();
+        return salt.clone();
     }
 
     /**
