@@ -64,7 +64,7 @@ public final class PBMParameters
     try
     {
       DerValue derValue = new DerValue(encoded);
-      if (derValue.getTag() != 48) {
+      if (derValue.getTag() != DerValue.tag_Sequence) {
         throw new IOException(strings[0]);
       }
       derValue.getData().reset();
@@ -133,7 +133,7 @@ public final class PBMParameters
     owf.encode(content);
     content.putInteger(BigInteger.valueOf(iterationCount));
     mac.encode(content);
-    out.write((byte)48, content);
+    out.write(DerValue.tag_Sequence, content);
     return out.toByteArray();
   }
   
