@@ -76,28 +76,28 @@ implements Cloneable
         if (keybits.length > blockSize)
             keybits = digest.digest(keybits);
 
-        byte []atoms = null;
+        byte []paddedKey = null;
         if (keybits.length == blockSize)
-            atoms = keybits;
+            paddedKey = keybits;
         else {
-            atoms = new byte[blockSize];
-            System.arraycopy(keybits, 0, atoms, 0, keybits.length);
+            paddedKey = new byte[blockSize];
+            System.arraycopy(keybits, 0, paddedKey, 0, keybits.length);
             for (int i = keybits.length; i < blockSize; i++)
-                atoms[i] = 0;
+                paddedKey[i] = 0;
         }
               
         for (int i = 0; i < blockSize; i++) {
-            ipad[i] = (byte)(atoms[i] ^ 0x36);
-            opad[i] = (byte)(atoms[i] ^ 0x5c);
+            ipad[i] = (byte)(paddedKey[i] ^ 0x36);
+            opad[i] = (byte)(paddedKey[i] ^ 0x5c);
         }
 
         for (int i = 0; i < keybits.length; i++)
             keybits[i] = 0;
-        if (atoms != keybits)
-            for (int i = 0; i < atoms.length; i++)
-                atoms[i] = 0;
+        if (paddedKey != keybits)
+            for (int i = 0; i < paddedKey.length; i++)
+                paddedKey[i] = 0;
         keybits = null;
-        atoms = null;
+        paddedKey = null;
     }
 
     /**

@@ -193,18 +193,18 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 			      AlgorithmParameters params, SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	PBEParameterSpec p = null;
+	PBEParameterSpec spec = null;
 	try
 	{
 	    if(params !=null)
-       	        p = params.getParameterSpec(PBEParameterSpec.class);
+       	        spec = params.getParameterSpec(PBEParameterSpec.class);
 	}
 	catch (InvalidParameterSpecException e)
 	{
 	    throw new InvalidAlgorithmParameterException( strings[17] );
         }
 
-        engineInit( opmode, key, p, random);
+        engineInit( opmode, key, spec, random);
     }
 
     protected byte[] engineUpdate(byte[] input, int inOffset, int inLen)

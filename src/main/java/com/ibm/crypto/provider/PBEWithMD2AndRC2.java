@@ -144,24 +144,24 @@ final public class PBEWithMD2AndRC2 extends CipherSpi
 	    }
 
 	    byte[] keyBytes = key.getEncoded();
-	    byte[] Tvar = new byte[keyBytes.length+salt.length];
+	    byte[] passwordAndSalt = new byte[keyBytes.length+salt.length];
 
-	    System.arraycopy(keyBytes,0,Tvar,0,keyBytes.length);
+	    System.arraycopy(keyBytes,0,passwordAndSalt,0,keyBytes.length);
 	    /* Clear the password bytes, as they are sensitive. */
             java.util.Arrays.fill(keyBytes, (byte) 0x00);
-	    System.arraycopy(salt,0,Tvar,keyBytes.length,salt.length);
+	    System.arraycopy(salt,0,passwordAndSalt,keyBytes.length,salt.length);
 	    java.security.MessageDigest md2Gen = null;
 
             md2Gen = java.security.MessageDigest.getInstance
         	    (lookupStrings[5], lookupStrings[2]);
 
-	    byte[] derived = Tvar;
+	    byte[] derived = passwordAndSalt;
 	    for (int i=0;i<iterationCount;i++) {
 	        md2Gen.update(derived);
 	        derived = md2Gen.digest();
 	    }
 	    /* Clear the password-and-salt bytes, as they are sensitive. */
-            java.util.Arrays.fill(Tvar, (byte) 0x00);
+            java.util.Arrays.fill(passwordAndSalt, (byte) 0x00);
 	    RC2SecretKey keyValue = new RC2SecretKey(derived);
 	    IvParameterSpec ivSpec =
 	        new IvParameterSpec(derived,8,8);

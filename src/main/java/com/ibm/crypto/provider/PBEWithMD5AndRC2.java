@@ -197,24 +197,24 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
       // derive key and IV from the raw password
       // parameters are then used to init the impl cipher:
       byte[] pass = key.getEncoded();
-      byte[] tmptmp = new byte[pass.length+salt.length];
+      byte[] saltedPassword = new byte[pass.length+salt.length];
 
-      // create tmptmp
-      for (int i=0; i<pass.length; i++) tmptmp[i]=pass[i];
+      // create saltedPassword
+      for (int i=0; i<pass.length; i++) saltedPassword[i]=pass[i];
       Arrays.fill(pass, (byte) 0x00);
       for (int i=0; i<salt.length; i++) {
-        tmptmp[i+pass.length] = salt[i];
+        saltedPassword[i+pass.length] = salt[i];
       }
 
       // hash the salted password, iterationCount times
       MessageDigest md =
 	MessageDigest.getInstance(STRINGS[14], STRINGS[8]);
-      byte[] tmp = tmptmp;
+      byte[] tmp = saltedPassword;
       for (int i=0; i<iterationCount; i++) {
         md.update(tmp);
 	tmp = md.digest();
       }
-      Arrays.fill(tmptmp, (byte)0x00);
+      Arrays.fill(saltedPassword, (byte)0x00);
 
       RC2SecretKey rc2key = new RC2SecretKey (tmp);
       IvParameterSpec ivSpec = new IvParameterSpec(tmp, 8, 8);

@@ -264,7 +264,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             }
         }
 
-        byte[] asave = null;
+        byte[] keyBytes = null;
         IvParameterSpec ivSpec = null;
         byte[] b = null;
         for (i = 0; i < 2; i++) {
@@ -282,11 +282,11 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             // Store result
 
             if (i==0) {
-                asave = new byte[24];
-                System.arraycopy(b, 0, asave, 0, b.length);
+                keyBytes = new byte[24];
+                System.arraycopy(b, 0, keyBytes, 0, b.length);
 
             } else {
-                System.arraycopy(b, 0, asave, b.length, b.length / 2);
+                System.arraycopy(b, 0, keyBytes, b.length, b.length / 2);
                 ivSpec = new IvParameterSpec(b, b.length / 2,
                                              b.length / 2);
             }
@@ -297,7 +297,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         Arrays.fill(pass, (byte) 0);
 
         // Make the key
-        DESedeKey ckey = new DESedeKey(asave);
+        DESedeKey ckey = new DESedeKey(keyBytes);
 
         // call the underlying DESede cipher init()
         cipher.engineInit(mode, ckey, ivSpec, random);

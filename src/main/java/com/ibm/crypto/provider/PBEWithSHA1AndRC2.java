@@ -61,16 +61,15 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected AlgorithmParameters engineGetParameters() {
-      Object params = null;
       if (this.salt == null) {
          return null;
       } else {
          PBEParameterSpec spec = new PBEParameterSpec(this.salt, this.iterationCount);
 
          try {
-            AlgorithmParameters ap2r = AlgorithmParameters.getInstance(strings[12], strings[4]);
-            ap2r.init(spec);
-            return ap2r;
+            AlgorithmParameters params = AlgorithmParameters.getInstance(strings[12], strings[4]);
+            params.init(spec);
+            return params;
          } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(strings[14]);
          } catch (InvalidParameterSpecException e) {

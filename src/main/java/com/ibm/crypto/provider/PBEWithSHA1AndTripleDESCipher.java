@@ -291,7 +291,7 @@ public final class PBEWithSHA1AndTripleDESCipher
                 }
             } // end of if
 
-            byte[] key1 = null;
+            byte[] keyBytes = null;
             IvParameterSpec ivSpec = null;
             DESedeKey dKey = null;
             /* generate the 24-byte DESede key
@@ -311,20 +311,20 @@ public final class PBEWithSHA1AndTripleDESCipher
 
                 if (index == 0) {
                     // the first 16 bytes of the DESede key
-                    key1 = new byte[24];
-                    System.arraycopy(digest, 0, key1, 0, 16);
+                    keyBytes = new byte[24];
+                    System.arraycopy(digest, 0, keyBytes, 0, 16);
                 } else {
-                    // the last 8 bytes of key1 and the IV
-                    System.arraycopy(digest, 0, key1, 16, 8);
+                    // the last 8 bytes of keyBytes and the IV
+                    System.arraycopy(digest, 0, keyBytes, 16, 8);
                     ivSpec = new IvParameterSpec(digest, 8, 8);
                 }
-            } // end of for loop to generate key1 & IV
+            } // end of for loop to generate keyBytes & IV
 
             // clear out the password array
             Arrays.fill(password, (byte)0);
 
             // create the DESede key
-            dKey = new DESedeKey(key1);
+            dKey = new DESedeKey(keyBytes);
 
             // initialize with the DESede cipher
             cipher.engineInit(opmode, dKey, ivSpec, random);
