@@ -59,10 +59,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
 		if ((kinit == null) || (kinit.length == 0))
 			throw new InvalidKeyException(strings[3]);
 		engineReset();
-		byte kdig[] = null;
 		if (kinit.length > blockLength) {
-		    kdig = digest.digest(kinit);
-			kinit = kdig;
+		    kinit = digest.digest(kinit);
 		}
 		byte kpad[] = null;
 		if (kinit.length == blockLength) {
@@ -84,7 +82,6 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
 			for (int i = 0; i < kpad.length; i++)
 			    kpad[i] = 0;
 		kinit = null;
-		kdig = null;
 		kpad = null;
     }
 
