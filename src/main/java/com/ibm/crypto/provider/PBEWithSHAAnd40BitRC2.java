@@ -251,26 +251,26 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
             InvalidKeyException {
         byte[] encoded = null;
-        byte[] wrapped_key;
+        byte[] wrapped;
         try {
             encoded = key.getEncoded();
             if (encoded == null || encoded.length == 0)
                 throw new InvalidKeyException(strings[14]);
-            wrapped_key = engineDoFinal(encoded, 0, encoded.length);
+            wrapped = engineDoFinal(encoded, 0, encoded.length);
         } catch (BadPaddingException e) {
-            wrapped_key = null;
+            wrapped = null;
         }
-        return wrapped_key;
+        return wrapped;
     }
 
     @Override
-    protected Key engineUnwrap(byte[] _wrapped_key, String algorithm, int type)
+    protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int type)
             throws InvalidKeyException, NoSuchAlgorithmException {
         byte[] bytes;
-        Key return_key = null;
+        Key key = null;
 
         try {
-            bytes = engineDoFinal(_wrapped_key, 0, _wrapped_key.length);
+            bytes = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         } catch (BadPaddingException e) {
             throw new InvalidKeyException();
         } catch (IllegalBlockSizeException e) {
@@ -279,16 +279,16 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
         switch (type) {
         case Cipher.SECRET_KEY:
-            return_key = ConstructKeys.makeSecretKey(bytes, algorithm);
+            key = ConstructKeys.makeSecretKey(bytes, algorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            return_key = ConstructKeys.makePrivateKey(bytes, algorithm);
+            key = ConstructKeys.makePrivateKey(bytes, algorithm);
             break;
         case Cipher.PUBLIC_KEY:
-            return_key = ConstructKeys.makePublicKey(bytes, algorithm);
+            key = ConstructKeys.makePublicKey(bytes, algorithm);
             break;
         }
 
-        return return_key;
+        return key;
     }
 }
