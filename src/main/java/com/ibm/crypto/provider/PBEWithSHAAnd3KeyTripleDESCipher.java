@@ -189,7 +189,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
             byte[] iv = PBEKeyDerivation.deriveKey((byte) 2, digestAlg, password, salt,
                     iterationCount, 8);
-            Arrays.fill(password, (char) ' ');
+            Arrays.fill(password, ' ');
 
             IvParameterSpec ivPS;
             ivPS = new IvParameterSpec(iv, 0, 8);

@@ -191,7 +191,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
             RC2SecretKey secretKey = new RC2SecretKey(keyMaterial);
             byte[] iv = PBEKeyDerivation.deriveKey((byte) 2, digestAlg, password, salt,
                     iterationCount, 8);
-            Arrays.fill(password, (char) ' ');
+            Arrays.fill(password, ' ');
             params = new RC2ParameterSpec(keySizeInBits, iv);
 
             rc2Cipher.engineInit(opmode, secretKey, params, random);
