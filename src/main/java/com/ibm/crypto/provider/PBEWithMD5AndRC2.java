@@ -209,15 +209,15 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
       // hash the salted password, iterationCount times
       MessageDigest md =
 	MessageDigest.getInstance(STRINGS[14], STRINGS[8]);
-      byte[] tmp = saltedPassword;
+      byte[] derived = saltedPassword;
       for (int i=0; i<iterationCount; i++) {
-        md.update(tmp);
-	tmp = md.digest();
+        md.update(derived);
+	derived = md.digest();
       }
       Arrays.fill(saltedPassword, (byte)0x00);
 
-      RC2SecretKey rc2key = new RC2SecretKey (tmp);
-      IvParameterSpec ivSpec = new IvParameterSpec(tmp, 8, 8);
+      RC2SecretKey rc2key = new RC2SecretKey (derived);
+      IvParameterSpec ivSpec = new IvParameterSpec(derived, 8, 8);
       cipher.engineInit(opmode, rc2key, ivSpec, random);
     }
     catch (NoSuchAlgorithmException e1) {

@@ -266,29 +266,29 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
 
         byte[] keyBytes = null;
         IvParameterSpec ivSpec = null;
-        byte[] b = null;
+        byte[] derived = null;
         for (i = 0; i < 2; i++) {
             byte[] saltLR = new byte[salt.length / 2];
             System.arraycopy(salt, i * (salt.length / 2),
                              saltLR, 0, saltLR.length);
 
-            b = saltLR;
+            derived = saltLR;
             for (int j=0; j<iterationCount; j++) {
-                digest.engineUpdate(b, 0, b.length);
+                digest.engineUpdate(derived, 0, derived.length);
                 digest.engineUpdate(pass, 0, pass.length);
-                b = digest.engineDigest();
+                derived = digest.engineDigest();
             }
 
             // Store result
 
             if (i==0) {
                 keyBytes = new byte[24];
-                System.arraycopy(b, 0, keyBytes, 0, b.length);
+                System.arraycopy(derived, 0, keyBytes, 0, derived.length);
 
             } else {
-                System.arraycopy(b, 0, keyBytes, b.length, b.length / 2);
-                ivSpec = new IvParameterSpec(b, b.length / 2,
-                                             b.length / 2);
+                System.arraycopy(derived, 0, keyBytes, derived.length, derived.length / 2);
+                ivSpec = new IvParameterSpec(derived, derived.length / 2,
+                                             derived.length / 2);
             }
 
         }
