@@ -264,31 +264,31 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             }
         }
 
-        byte[] asave = null;
+        byte[] keyBytes = null;
         IvParameterSpec ivSpec = null;
-        byte[] b = null;
+        byte[] derived = null;
         for (i = 0; i < 2; i++) {
             byte[] saltLR = new byte[salt.length / 2];
             System.arraycopy(salt, i * (salt.length / 2),
                              saltLR, 0, saltLR.length);
 
-            b = saltLR;
+            derived = saltLR;
             for (int j=0; j<iterationCount; j++) {
-                digest.engineUpdate(b, 0, b.length);
+                digest.engineUpdate(derived, 0, derived.length);
                 digest.engineUpdate(pass, 0, pass.length);
-                b = digest.engineDigest();
+                derived = digest.engineDigest();
             }
 
             // Store result
 
             if (i==0) {
-                asave = new byte[24];
-                System.arraycopy(b, 0, asave, 0, b.length);
+                keyBytes = new byte[24];
+                System.arraycopy(derived, 0, keyBytes, 0, derived.length);
 
             } else {
-                System.arraycopy(b, 0, asave, b.length, b.length / 2);
-                ivSpec = new IvParameterSpec(b, b.length / 2,
-                                             b.length / 2);
+                System.arraycopy(derived, 0, keyBytes, derived.length, derived.length / 2);
+                ivSpec = new IvParameterSpec(derived, derived.length / 2,
+                                             derived.length / 2);
             }
 
         }
@@ -297,7 +297,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         Arrays.fill(pass, (byte) 0);
 
         // Make the key
-        DESedeKey ckey = new DESedeKey(asave);
+        DESedeKey ckey = new DESedeKey(keyBytes);
 
         // call the underlying DESede cipher init()
         cipher.engineInit(mode, ckey, ivSpec, random);
@@ -339,7 +339,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         try {
             if (pars != null) {
-                pbeSpec = (PBEParameterSpec)
+                pbeSpec =
                     pars.getParameterSpec(PBEParameterSpec.class);
             }
         } catch (InvalidParameterSpecException e) {

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -60,16 +61,15 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected AlgorithmParameters engineGetParameters() {
-      Object params = null;
       if (this.salt == null) {
          return null;
       } else {
          PBEParameterSpec spec = new PBEParameterSpec(this.salt, this.iterationCount);
 
          try {
-            AlgorithmParameters ap2r = AlgorithmParameters.getInstance(strings[12], strings[4]);
-            ap2r.init(spec);
-            return ap2r;
+            AlgorithmParameters params = AlgorithmParameters.getInstance(strings[12], strings[4]);
+            params.init(spec);
+            return params;
          } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(strings[14]);
          } catch (InvalidParameterSpecException e) {
@@ -81,7 +81,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
          throw new InvalidKeyException(strings[10]);
       }
 
@@ -94,7 +94,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if ((opmode == 2 || opmode == 4) && params == null) {
+      if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
          throw new InvalidAlgorithmParameterException(strings[10]);
       } else {
          try {
@@ -206,13 +206,13 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
       }
 
       switch(type) {
-      case 1:
+      case Cipher.PUBLIC_KEY:
          result = ConstructKeys.makePublicKey(encodedKey, algorithm);
          break;
-      case 2:
+      case Cipher.PRIVATE_KEY:
          result = ConstructKeys.makePrivateKey(encodedKey, algorithm);
          break;
-      case 3:
+      case Cipher.SECRET_KEY:
          result = ConstructKeys.makeSecretKey(encodedKey, algorithm);
       }
 
