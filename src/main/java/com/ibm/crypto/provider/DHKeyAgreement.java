@@ -202,92 +202,92 @@ implements CipherMarker
         }
     }
 
-    protected void engineInit(Key paramKey, SecureRandom paramSecureRandom)
+    protected void engineInit(Key key, SecureRandom random)
     throws InvalidKeyException {
         try {
-            engineInit(paramKey, null, paramSecureRandom);
-        } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+            engineInit(key, null, random);
+        } catch (InvalidAlgorithmParameterException e) {
         }
     }
 
-    protected void engineInit(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    protected void engineInit(Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
         this.secretReady = false;
 
         this.dhPrime = null;
         this.dhBase = null;
 
-        if ((paramAlgorithmParameterSpec != null) && (!(paramAlgorithmParameterSpec instanceof DHParameterSpec))) {
+        if ((params != null) && (!(params instanceof DHParameterSpec))) {
             throw new InvalidAlgorithmParameterException(strings[2]);
         }
 
-        if (!(paramKey instanceof javax.crypto.interfaces.DHPrivateKey)) {
+        if (!(key instanceof javax.crypto.interfaces.DHPrivateKey)) {
             throw new InvalidKeyException(strings[1]);
         }
 
-        javax.crypto.interfaces.DHPrivateKey localDHPrivateKey = (javax.crypto.interfaces.DHPrivateKey)paramKey;
+        javax.crypto.interfaces.DHPrivateKey privateKey = (javax.crypto.interfaces.DHPrivateKey)key;
 
-        if (paramAlgorithmParameterSpec != null) {
-            this.dhPrime = ((DHParameterSpec)paramAlgorithmParameterSpec).getP();
-            this.dhBase = ((DHParameterSpec)paramAlgorithmParameterSpec).getG();
+        if (params != null) {
+            this.dhPrime = ((DHParameterSpec)params).getP();
+            this.dhBase = ((DHParameterSpec)params).getG();
         }
 
-        BigInteger localBigInteger1 = localDHPrivateKey.getParams().getP();
-        BigInteger localBigInteger2 = localDHPrivateKey.getParams().getG();
+        BigInteger prime = privateKey.getParams().getP();
+        BigInteger base = privateKey.getParams().getG();
 
-        if ((this.dhPrime != null) && (localBigInteger1 != null) && (!this.dhPrime.equals(localBigInteger1))) {
+        if ((this.dhPrime != null) && (prime != null) && (!this.dhPrime.equals(prime))) {
             throw new InvalidKeyException(strings[3]);
         }
-        if ((this.dhBase != null) && (localBigInteger2 != null) && (!this.dhBase.equals(localBigInteger2))) {
+        if ((this.dhBase != null) && (base != null) && (!this.dhBase.equals(base))) {
             throw new InvalidKeyException(strings[3]);
         }
 
-        if (((this.dhPrime == null) && (localBigInteger1 == null)) || ((this.dhBase == null) && (localBigInteger2 == null))) {
+        if (((this.dhPrime == null) && (prime == null)) || ((this.dhBase == null) && (base == null))) {
             throw new InvalidKeyException(strings[0]);
         }
 
-        this.dhPrime = localBigInteger1;
-        this.dhBase = localBigInteger2;
+        this.dhPrime = prime;
+        this.dhBase = base;
 
-        this.privateValue = localDHPrivateKey.getX();
+        this.privateValue = privateKey.getX();
     }
 
-    protected Key engineDoPhase(Key paramKey, boolean paramBoolean)
+    protected Key engineDoPhase(Key key, boolean lastPhase)
     throws InvalidKeyException, IllegalStateException {
-        if (!(paramKey instanceof javax.crypto.interfaces.DHPublicKey)) {
+        if (!(key instanceof javax.crypto.interfaces.DHPublicKey)) {
             throw new InvalidKeyException(strings[5]);
         }
 
-        javax.crypto.interfaces.DHPublicKey localDHPublicKey = (javax.crypto.interfaces.DHPublicKey)paramKey;
+        javax.crypto.interfaces.DHPublicKey publicKey = (javax.crypto.interfaces.DHPublicKey)key;
 
         if ((this.dhPrime == null) || (this.dhBase == null)) {
             throw new IllegalStateException(strings[4]);
         }
 
-        BigInteger localBigInteger1 = localDHPublicKey.getParams().getP();
-        BigInteger localBigInteger2 = localDHPublicKey.getParams().getG();
+        BigInteger prime = publicKey.getParams().getP();
+        BigInteger base = publicKey.getParams().getG();
 
-        if ((localBigInteger1 != null) && (!this.dhPrime.equals(localBigInteger1))) {
+        if ((prime != null) && (!this.dhPrime.equals(prime))) {
             throw new InvalidKeyException(strings[3]);
         }
-        if ((localBigInteger2 != null) && (!this.dhBase.equals(localBigInteger2))) {
+        if ((base != null) && (!this.dhBase.equals(base))) {
             throw new InvalidKeyException(strings[3]);
         }
 
-        KeyUtil.validate(localDHPublicKey);
+        KeyUtil.validate(publicKey);
 
-        this.publicValue = localDHPublicKey.getY();
+        this.publicValue = publicKey.getY();
 
         this.secretReady = true;
 
-        if (paramBoolean)
+        if (lastPhase)
         {
             return null;
         }
 
-        byte[] arrayOfByte = engineGenerateSecret();
+        byte[] secret = engineGenerateSecret();
 
-        return new DHPublicKey(new BigInteger(1, arrayOfByte), this.dhPrime, this.dhBase);     
+        return new DHPublicKey(new BigInteger(1, secret), this.dhPrime, this.dhBase);     
     }
 
     protected byte[] engineGenerateSecret()
@@ -298,90 +298,87 @@ implements CipherMarker
 
         this.secretReady = false;
 
-        BigInteger localBigInteger = this.dhPrime;
-        int i = (localBigInteger.bitLength() + 7) >>> 3;
+        int primeLength = (this.dhPrime.bitLength() + 7) >>> 3;
 
-        byte[] arrayOfByte1 = this.publicValue.modPow(this.privateValue, localBigInteger).toByteArray();
+        byte[] secret = this.publicValue.modPow(this.privateValue, this.dhPrime).toByteArray();
 
-        if (arrayOfByte1.length == i) {
-            return arrayOfByte1;
+        if (secret.length == primeLength) {
+            return secret;
         }
 
-	byte[] arrayOfByte2 = new byte[i];
-	if (arrayOfByte1.length < i) {
-	    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, i - arrayOfByte1.length, arrayOfByte1.length);
+	byte[] result = new byte[primeLength];
+	if (secret.length < primeLength) {
+	    System.arraycopy(secret, 0, result, primeLength - secret.length, secret.length);
 	} else {
-	    if ((arrayOfByte1.length != i + 1) || (arrayOfByte1[0] != 0)) {
+	    if ((secret.length != primeLength + 1) || (secret[0] != 0)) {
 		throw new ProviderException(strings[18]);
 	    }
 
-	    System.arraycopy(arrayOfByte1, 1, arrayOfByte2, 0, i);
+	    System.arraycopy(secret, 1, result, 0, primeLength);
 	}
-	return arrayOfByte2;
+	return result;
     }
-    protected int engineGenerateSecret(byte[] paramArrayOfByte, int paramInt)
+    protected int engineGenerateSecret(byte[] sharedSecret, int offset)
     throws IllegalStateException, ShortBufferException {
         if (!this.secretReady) {
             throw new IllegalStateException(strings[8]);
         }
 
-        if (paramArrayOfByte == null) {
+        if (sharedSecret == null) {
             throw new ShortBufferException(strings[6]);
         }
 
-        byte[] arrayOfByte = engineGenerateSecret();
-        if (paramArrayOfByte.length - paramInt >= arrayOfByte.length) {
-	    System.arraycopy(arrayOfByte, 0, paramArrayOfByte, paramInt, arrayOfByte.length);
-            return arrayOfByte.length;
+        byte[] secret = engineGenerateSecret();
+        if (sharedSecret.length - offset >= secret.length) {
+	    System.arraycopy(secret, 0, sharedSecret, offset, secret.length);
+            return secret.length;
         }
         this.secretReady = true;
         throw new ShortBufferException(strings[7]);
     }
 
-    protected SecretKey engineGenerateSecret(String paramString)
+    protected SecretKey engineGenerateSecret(String algorithm)
     throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
-	String str = paramString;
-
-	if (str == null) {
+	if (algorithm == null) {
 	    throw new NoSuchAlgorithmException(strings[16]);
 	}
 
-	byte[] arrayOfByte1 = engineGenerateSecret();
+	byte[] secret = engineGenerateSecret();
 
-	if (str.equalsIgnoreCase(strings[10])) {
-	    return new DESKey(arrayOfByte1);
+	if (algorithm.equalsIgnoreCase(strings[10])) {
+	    return new DESKey(secret);
 	}
-        else if (str.equalsIgnoreCase(strings[13]) == true ||
-            str.equalsIgnoreCase(strings[9]) == true) {
-		return new DESedeKey(arrayOfByte1);
-	    } else if (str.equalsIgnoreCase(strings[14])) {
-		int i = arrayOfByte1.length;
+        else if (algorithm.equalsIgnoreCase(strings[13]) ||
+            algorithm.equalsIgnoreCase(strings[9])) {
+		return new DESedeKey(secret);
+	    } else if (algorithm.equalsIgnoreCase(strings[14])) {
+		int keyLength = secret.length;
 
-		if (i >= 56) {
-		    i = 56;
+		if (keyLength >= 56) {
+		    keyLength = 56;
 		}
 
-		return new SecretKeySpec(arrayOfByte1, 0, i, strings[14]);
-	    } else if (str.equalsIgnoreCase(strings[12])) {
-		int i = arrayOfByte1.length;
-		SecretKeySpec localObject = null;
-		for (int j = CipherMarker.AES_KEYSIZES.length - 1; (localObject == null) && (j >= 0); j--) {
-		    if (i >= CipherMarker.AES_KEYSIZES[j]) {
-			i = CipherMarker.AES_KEYSIZES[j];
-			localObject = new SecretKeySpec(arrayOfByte1, 0, i, strings[12]);
+		return new SecretKeySpec(secret, 0, keyLength, strings[14]);
+	    } else if (algorithm.equalsIgnoreCase(strings[12])) {
+		int keyLength = secret.length;
+		SecretKeySpec key = null;
+		for (int j = CipherMarker.AES_KEYSIZES.length - 1; (key == null) && (j >= 0); j--) {
+		    if (keyLength >= CipherMarker.AES_KEYSIZES[j]) {
+			keyLength = CipherMarker.AES_KEYSIZES[j];
+			key = new SecretKeySpec(secret, 0, keyLength, strings[12]);
 		    }
 
 		}
 
-		if (localObject == null) {
+		if (key == null) {
 		    throw new InvalidKeyException(strings[15]);
 		}
 
-		return localObject;
-	    } else if (str.equals(strings[17])) {
-		return new SecretKeySpec(KeyUtil.trimZeroes(arrayOfByte1), strings[17]);
+		return key;
+	    } else if (algorithm.equals(strings[17])) {
+		return new SecretKeySpec(KeyUtil.trimZeroes(secret), strings[17]);
 	    } else {
-		throw new NoSuchAlgorithmException(strings[11] + str);
+		throw new NoSuchAlgorithmException(strings[11] + algorithm);
 	    }
     }
 }
