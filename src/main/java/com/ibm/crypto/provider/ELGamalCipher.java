@@ -111,12 +111,12 @@ class ELGamalCipher extends CipherSpi
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[4];
-	    _EB_PV00[0] = Integer.valueOf(opmode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = params;
-	    _EB_PV00[3] = random;
-	    debugger.entry(16384L, sourceClass, strings[10],_EB_PV00);
+	    Object[] args = new Object[4];
+	    args[0] = Integer.valueOf(opmode);
+	    args[1] = key;
+	    args[2] = params;
+	    args[3] = random;
+	    debugger.entry(16384L, sourceClass, strings[10],args);
 	    debugger.text(16384L, sourceClass, strings[10],strings[29]);
 	    debugger.exit(16384L, sourceClass, strings[10]);
 	}
@@ -131,12 +131,12 @@ class ELGamalCipher extends CipherSpi
 	       SecureRandom random) 
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[4];
-	    _EB_PV00[0] = Integer.valueOf(opmode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = params;
-	    _EB_PV00[3] = random;
-	    debugger.entry(16384L, sourceClass, strings[10], _EB_PV00);
+	    Object[] args = new Object[4];
+	    args[0] = Integer.valueOf(opmode);
+	    args[1] = key;
+	    args[2] = params;
+	    args[3] = random;
+	    debugger.entry(16384L, sourceClass, strings[10], args);
 	    debugger.text(16384L, sourceClass, strings[10],strings[11]);
 	    debugger.exit(16384L, sourceClass, strings[10]);
 	}
@@ -157,11 +157,11 @@ class ELGamalCipher extends CipherSpi
 	       SecureRandom random) throws InvalidKeyException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = Integer.valueOf(mode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = random;
-	    debugger.entry(16384L, sourceClass, strings[10], _EB_PV00);
+	    Object[] args = new Object[3];
+	    args[0] = Integer.valueOf(mode);
+	    args[1] = key;
+	    args[2] = random;
+	    debugger.entry(16384L, sourceClass, strings[10], args);
 	}
 	if (key == null) {
 	    if (debugger != null && debugEnabled) {
@@ -252,9 +252,9 @@ class ELGamalCipher extends CipherSpi
     engineGetOutputSize(int inputLen)
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = Integer.valueOf(inputLen);
-	    debugger.entry(16384L, sourceClass, strings[18], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = Integer.valueOf(inputLen);
+	    debugger.entry(16384L, sourceClass, strings[18], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -294,9 +294,9 @@ class ELGamalCipher extends CipherSpi
 	throws NoSuchPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = padding;
-	    debugger.entry(16384L, sourceClass, strings[27], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = padding;
+	    debugger.entry(16384L, sourceClass, strings[27], args);
 	    debugger.exit(16384L, sourceClass, strings[27], padding);
 	}
 	if (padding.equalsIgnoreCase(strings[26])) {
@@ -320,9 +320,9 @@ class ELGamalCipher extends CipherSpi
 	throws NoSuchAlgorithmException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = mode;
-	    debugger.entry(16384L, sourceClass, strings[13], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = mode;
+	    debugger.entry(16384L, sourceClass, strings[13], args);
 	}
 	if (mode != null && (mode.equals(" ") || mode.equals("") ||
 	    mode.equals(strings[12]))) { //Do nothing.
@@ -357,13 +357,13 @@ class ELGamalCipher extends CipherSpi
 	throws ShortBufferException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[5];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    _EB_PV00[3] = output;
-	    _EB_PV00[4] = Integer.valueOf(outputOffset);
-	    debugger.entry(16384L, sourceClass, strings[21], _EB_PV00);
+	    Object[] args = new Object[5];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    args[3] = output;
+	    args[4] = Integer.valueOf(outputOffset);
+	    debugger.entry(16384L, sourceClass, strings[21], args);
 	}
 	byte[] that = engineUpdate(input, inputOffset, inputLen);
 
@@ -394,12 +394,12 @@ class ELGamalCipher extends CipherSpi
     {
 
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
+	    Object[] args = new Object[3];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
 	    debugger.entry(16384L, sourceClass,
-			   strings[21], _EB_PV00);
+			   strings[21], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -424,13 +424,13 @@ class ELGamalCipher extends CipherSpi
 	throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[5];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    _EB_PV00[3] = output;
-	    _EB_PV00[4] = Integer.valueOf(outputOffset);
-	    debugger.entry(16384L, sourceClass, strings[24], _EB_PV00);
+	    Object[] args = new Object[5];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    args[3] = output;
+	    args[4] = Integer.valueOf(outputOffset);
+	    debugger.entry(16384L, sourceClass, strings[24], args);
 	}
 	byte[] that = engineDoFinal(input, inputOffset, inputLen);
 
@@ -457,11 +457,11 @@ class ELGamalCipher extends CipherSpi
 	throws IllegalBlockSizeException, BadPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    debugger.entry(16384L, sourceClass, strings[24], _EB_PV00);
+	    Object[] args = new Object[3];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    debugger.entry(16384L, sourceClass, strings[24], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -506,9 +506,9 @@ class ELGamalCipher extends CipherSpi
     processInput(byte[] input) 
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = input;
-	    debugger.entry(16384L, sourceClass, strings[2], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = input;
+	    debugger.entry(16384L, sourceClass, strings[2], args);
 	}
 
 	byte[] that = new byte[0];
