@@ -303,16 +303,16 @@ class ELGamalCipher extends CipherSpi
 	    paddingMode = 0;
 	    return;
 	}
-	NoSuchPaddingException _EB_Exc00 =
+	NoSuchPaddingException exception =
 	    new NoSuchPaddingException(strings[25] +
 				       padding + strings[14]);
 	if (debugger != null && debugEnabled) {
 	    debugger.text(16384L, sourceClass, strings[27],strings[25] +
 			  padding + strings[14]);
-	    debugger.exception(16384L, sourceClass, strings[27], _EB_Exc00);
+	    debugger.exception(16384L, sourceClass, strings[27], exception);
 	    debugger.exit(16384L, sourceClass, strings[27]);
 	}
-	throw _EB_Exc00;
+	throw exception;
     }
 
     protected void
@@ -332,14 +332,14 @@ class ELGamalCipher extends CipherSpi
 	    return;
 	}
 	else if (mode != null){
-	    NoSuchAlgorithmException _EB_Exc00 =
+	    NoSuchAlgorithmException exception =
 		new NoSuchAlgorithmException(strings[15] + mode + strings[14]);
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[13],strings[15] + mode + strings[14]);
-		debugger.exception(16384L, sourceClass, strings[13], _EB_Exc00);
+		debugger.exception(16384L, sourceClass, strings[13], exception);
 		debugger.exit(16384L, sourceClass, strings[13]);
 	    }
-	    throw _EB_Exc00;
+	    throw exception;
 	}
     }
 
