@@ -12,6 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -47,13 +48,13 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch (type) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 out = makePublicKey(test, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 out = makePrivateKey(test, algorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 out = makeSecretKey(test, algorithm);
                 break;
         }

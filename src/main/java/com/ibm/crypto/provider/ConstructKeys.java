@@ -11,6 +11,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -60,13 +61,13 @@ final class ConstructKeys {
     static final Key makeKey(byte[] b, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException {
         Key out = null;
         switch (type) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 out = makePublicKey(b, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 out = makePrivateKey(b, algorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 out = makeSecretKey(b, algorithm);
                 break;
         }

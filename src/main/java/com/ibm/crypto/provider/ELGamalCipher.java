@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -180,7 +181,7 @@ class ELGamalCipher extends CipherSpi
 	this.mode = mode;
 	this.random = random;
 
-	if (this.mode == 1) {
+	if (this.mode == Cipher.ENCRYPT_MODE) {
 	    if (!(key instanceof DHPublicKey)) {
 		if (debugger != null && debugEnabled) {
 		    debugger.text(16384L, sourceClass, strings[10],strings[7]);
@@ -529,7 +530,7 @@ class ELGamalCipher extends CipherSpi
         
 	buffer = ByteUtils.concat(buffer, input);
 
-	if (mode == 1) {
+	if (mode == Cipher.ENCRYPT_MODE) {
 	    if (ephemeralPart == null) {
 		ephemeralPart = encryptor.calculateA();
 		int reps = 0;
@@ -627,7 +628,7 @@ class ELGamalCipher extends CipherSpi
 	tmp[0] = 0x00;
 	byte[] tmpArray = new byte[blockSize];
 
-	if (mode == 1) {
+	if (mode == Cipher.ENCRYPT_MODE) {
 	    int i = 0;
 	    tmpArray[i++] = 0x00;
 	    tmpArray[i++] = 0x02;
