@@ -55,11 +55,11 @@ public DHPublicKey(byte[] input) throws InvalidKeyException
 	try
 	{
 		val = new DerValue(is);
-		if (val.getTag() != 48)
+		if (val.getTag() != DerValue.tag_Sequence)
 			throw new InvalidKeyException(strings[6]);
 		DerValue val2 = val.getData().getDerValue();
 
-		if (val2.getTag() != 48)
+		if (val2.getTag() != DerValue.tag_Sequence)
 			throw new InvalidKeyException(strings[7]);
 		DerInputStream algId = val2.toDerInputStream();
 		algId.getOID();
@@ -68,7 +68,7 @@ public DHPublicKey(byte[] input) throws InvalidKeyException
 		val2 = algId.getDerValue();
 		if(val2.getTag()==5)
 			throw new InvalidKeyException(strings[9]);
-		if(val2.getTag()!=48)
+		if(val2.getTag() != DerValue.tag_Sequence)
 			throw new InvalidKeyException(strings[12]);
 		val2.getData().reset();
 		p = val2.getData().getInteger();
@@ -109,7 +109,7 @@ public DHPublicKey(BigInteger i, BigInteger p, BigInteger g, int pBits) throws I
 	this.l = pBits;
 	try
 	{
-		key = (new DerValue((byte)2, y.toByteArray())).toByteArray();
+		key = (new DerValue(DerValue.tag_Integer, y.toByteArray())).toByteArray();
 		encodedKey = getEncoded();
 	}
 	catch(IOException ex)
@@ -137,14 +137,14 @@ public synchronized byte[] getEncoded()
 			if(l!=0)
 				tmp2.putInteger(BigInteger.valueOf(l));
 			
-			tmp.putDerValue(new DerValue((byte)48, tmp2
+			tmp.putDerValue(new DerValue(DerValue.tag_Sequence, tmp2
 				.toByteArray()));
 			tmp2 = new DerOutputStream();
-			tmp2.write((byte)48, tmp);
+			tmp2.write(DerValue.tag_Sequence, tmp);
 			tmp2.putBitString(key);
 
 			tmp = new DerOutputStream();
-			tmp.write((byte)48, tmp2);
+			tmp.write(DerValue.tag_Sequence, tmp2);
 			encodedKey = tmp.toByteArray();
 		}
 		catch (IOException e)

@@ -63,15 +63,15 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         try
         {
             DerValue adervalue[] = new DerValue[9];
-            adervalue[0] = new DerValue((byte)2, version.toByteArray());
-            adervalue[1] = new DerValue((byte)2, this.modulus.toByteArray());
-            adervalue[2] = new DerValue((byte)2, this.publicExponent.toByteArray());
-            adervalue[3] = new DerValue((byte)2, this.privateExponent.toByteArray());
-            adervalue[4] = new DerValue((byte)2, this.primeP.toByteArray());
-            adervalue[5] = new DerValue((byte)2, this.primeQ.toByteArray());
-            adervalue[6] = new DerValue((byte)2, this.primeExponentP.toByteArray());
-            adervalue[7] = new DerValue((byte)2, this.primeExponentQ.toByteArray());
-            adervalue[8] = new DerValue((byte)2, this.crtCoefficient.toByteArray());
+            adervalue[0] = new DerValue(DerValue.tag_Integer, version.toByteArray());
+            adervalue[1] = new DerValue(DerValue.tag_Integer, this.modulus.toByteArray());
+            adervalue[2] = new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray());
+            adervalue[3] = new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray());
+            adervalue[4] = new DerValue(DerValue.tag_Integer, this.primeP.toByteArray());
+            adervalue[5] = new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray());
+            adervalue[6] = new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray());
+            adervalue[7] = new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray());
+            adervalue[8] = new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray());
             DerOutputStream deroutputstream = new DerOutputStream();
             deroutputstream.putSequence(adervalue);
             key = deroutputstream.toByteArray();

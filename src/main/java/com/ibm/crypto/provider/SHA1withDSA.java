@@ -415,7 +415,7 @@ public class SHA1withDSA extends SignatureSpi
 			DerOutputStream outs = new DerOutputStream(100);
 			outs.putInteger(rs[0]);
 			outs.putInteger(rs[1]);
-			return new DerValue((byte) 0x30, outs.toByteArray()).toByteArray();
+			return new DerValue(DerValue.tag_Sequence, outs.toByteArray()).toByteArray();
 		}
 		catch (IOException e)
 		{

@@ -145,7 +145,7 @@ public class SHA3withECDSA extends SignatureSpi {
       DerOutputStream out = new DerOutputStream(100);
       out.putInteger(rs[0]);
       out.putInteger(rs[1]);
-      DerValue dvo = new DerValue((byte) 48, out.toByteArray()); // DER SEQUENCE tag
+      DerValue dvo = new DerValue(DerValue.tag_Sequence, out.toByteArray());
       return dvo.toByteArray();
     } catch (IOException ioe) {
       throw new SignatureException(SHA3withECDSA.strings[4]);
