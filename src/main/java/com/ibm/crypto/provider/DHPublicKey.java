@@ -83,7 +83,7 @@ public DHPublicKey(byte[] input) throws InvalidKeyException
 		decodeY();
 		if(val.getData().available()!=0)
 			throw new InvalidKeyException(strings[11]);
-		encodedKey = (byte[])input.clone();
+		encodedKey = input.clone();
 
 	}
 
@@ -152,7 +152,7 @@ public synchronized byte[] getEncoded()
 			return null;
 		}
 	}
-	return (byte[])encodedKey.clone();
+	return encodedKey.clone();
 
 }
 

@@ -88,8 +88,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
             {
                 return null;
             }
-            return (DSAParameterSpec)
-		algParams.getParameterSpec(DSAParameterSpec.class);
+            return algParams.getParameterSpec(DSAParameterSpec.class);
         }
         catch (InvalidParameterSpecException e)
         {

@@ -84,7 +84,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
       BigInteger privateS = new BigInteger(1, s);
       ECPoint g = ECUtils.scalarMultiply(privateS, generator, curve);
       try {
-        return (Key) new ECPublicKey(g, new ECParameterSpec(curve, generator, order, 
+        return new ECPublicKey(g, new ECParameterSpec(curve, generator, order, 
           cofactor));
       } catch (InvalidParameterSpecException e) {
         throw new InvalidKeyException(strings[7]);
@@ -142,8 +142,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
     if (!phaseComplete)
       throw new IllegalStateException(strings[0]);
     phaseComplete = false;
-
-    BigInteger h = order;
 
     // Calculate the x coordinate of dA*PB
     BigInteger x1 = ECUtils.scalarMultiply(privateScalar, publicPoint, curve).getAffineX();
@@ -227,7 +225,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
 
   protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
     try {
-      engineInit(key, (AlgorithmParameterSpec) null, random);
+      engineInit(key, null, random);
     } catch (InvalidAlgorithmParameterException ex) {
     }
   }

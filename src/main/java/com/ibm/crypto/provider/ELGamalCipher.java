@@ -514,7 +514,6 @@ class ELGamalCipher extends CipherSpi
 
 	byte[] that = new byte[0];
 	byte[] thisOne = new byte[0];
-	byte[] another = new byte[0];
 	byte[] tmp = new byte[1];
 	tmp[0] = 0x00;
 

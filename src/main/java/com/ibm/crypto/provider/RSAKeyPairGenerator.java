@@ -93,7 +93,6 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	public java.security.KeyPair generateKeyPair() {
 
 		if (random == null) {
-			random = null;
 			try {
 				random = java.security.SecureRandom.getInstance(strings[1]);
 			} catch (NoSuchAlgorithmException e) {
@@ -135,8 +134,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 				RSAPrivateCrtKey privateKey = new RSAPrivateCrtKey(n, d, PE, p,
 						q, dP, dQ, qInv);
 
-				java.security.KeyPair pair = new java.security.KeyPair(publicKey, privateKey);
-				return pair;
+				return new java.security.KeyPair(publicKey, privateKey);
 			}
 			catch (InvalidKeyException e) {
 				throw new ProviderException(e.getMessage());

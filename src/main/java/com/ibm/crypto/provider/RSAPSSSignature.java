@@ -144,7 +144,6 @@ public class RSAPSSSignature extends SignatureSpi {
         try {
             byte[] encodedSig = encodeSignature(mHash);
             byte[] signature = RSACore.rsa(encodedSig, this.privateKey);
-            int byteLength = (((int) this.modulusBits) + 7) / 8;
             return signature;
         } catch (GeneralSecurityException e) {
             throw new SignatureException(strings[4], e);
@@ -348,7 +347,7 @@ public class RSAPSSSignature extends SignatureSpi {
         throw new UnsupportedOperationException(strings[13]);
     }
     
-    double modulusBits = (double) 0.0f;
+    double modulusBits = 0.0d;
     protected SecureRandom secureRandom;
     private MessageDigest digest;
     private MessageDigest mgfDigest;

@@ -122,7 +122,6 @@ public class SHA3withECDSA extends SignatureSpi {
     byte[] dgest = digest.digest();
     BigInteger k;
     if (nonce == null) {
-      int counter = 0;
       do {
         k = new BigInteger(fieldSize, random);
       } while (!(k.compareTo(order) < 0 && k.compareTo(BigInteger.ONE) > 0)); // (k<this.order) &&
@@ -145,8 +144,7 @@ public class SHA3withECDSA extends SignatureSpi {
       DerOutputStream out = new DerOutputStream(100);
       out.putInteger(rs[0]);
       out.putInteger(rs[1]);
-      DerValue dvo = new DerValue(DerValue.tag_Sequence, out.toByteArray());
-      return dvo.toByteArray();
+      return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray();
     } catch (IOException ioe) {
       throw new SignatureException(SHA3withECDSA.strings[4]);
     }
