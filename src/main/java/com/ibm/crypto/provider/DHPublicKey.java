@@ -97,16 +97,16 @@ public DHPublicKey(byte[] input) throws InvalidKeyException
 	}
 }
 
-public DHPublicKey(BigInteger i, BigInteger p, BigInteger g) throws InvalidKeyException 
+public DHPublicKey(BigInteger y, BigInteger p, BigInteger g) throws InvalidKeyException 
 {
-	this(i, p, g, 0);
+	this(y, p, g, 0);
 }
-public DHPublicKey(BigInteger i, BigInteger p, BigInteger g, int pBits) throws InvalidKeyException 
+public DHPublicKey(BigInteger y, BigInteger p, BigInteger g, int l) throws InvalidKeyException 
 {
-	this.y = i;
+	this.y = y;
 	this.p = p;
 	this.g = g;
-	this.l = pBits;
+	this.l = l;
 	try
 	{
 		key = (new DerValue(DerValue.tag_Integer, y.toByteArray())).toByteArray();
