@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11SecretKey;
 
+import ibm.security.internal.interfaces.TlsMasterSecret;
 import ibm.security.internal.spec.TlsMasterSecretParameterSpec;
 
 import java.security.DigestException;
@@ -241,11 +242,68 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 							     seed, 48);
 				}
 			}
-			return new TlsMasterSecretGenerator$TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
+			return new TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
 		} catch (NoSuchAlgorithmException noSuchAlgorithmException) {
 			throw new ProviderException(noSuchAlgorithmException);
 		} catch (DigestException digestexception) {
 			throw new ProviderException(digestexception);
+		}
+	}
+
+	static final class TlsMasterSecretKey
+		implements TlsMasterSecret {
+		private byte[] key;
+		private final int majorVersion;
+		private final int minorVersion;
+		private final static String[] strings = new String[2];
+
+		static {
+			char[] chars0 = "".toCharArray();
+			for (int index = 0, length = chars0.length; index < length; index++) {
+				char c = chars0[index];
+				c ^= "#(\u0007Fa".charAt(index % 5);
+				chars0[index] = c;
+			}
+			String string = new String(chars0).intern();
+			strings[0] = string;
+			char[] chars1 = "".toCharArray();
+			for (int index = 0, length = chars1.length; index < length; index++) {
+				char c = chars1[index];
+				c ^= "#(\u0007Fa".charAt(index % 5);
+				chars1[index] = c;
+			}
+			string = new String(chars1).intern();
+			strings[1] = string;
+		}
+
+		TlsMasterSecretKey
+		    (byte[] key, int majorVersion, int minorVersion) {
+			this.key = key;
+			this.majorVersion = majorVersion;
+			this.minorVersion = minorVersion;
+		}
+
+		public int getMajorVersion() {
+			return majorVersion;
+		}
+
+		public int getMinorVersion() {
+			return minorVersion;
+		}
+
+		@Override
+		public String getAlgorithm() {
+			return strings[1];
+		}
+
+		@Override
+		public String getFormat() {
+			return strings[0];
+		}
+
+		@Override
+		public byte[] getEncoded() {
+			return key.clone();
 		}
 	}
 }
