@@ -32,49 +32,50 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
     {
         version = BigInteger.ZERO;
         algid = new AlgIdRSA();
-        byte abyte0[] = modulus.compareTo(BigInteger.ZERO) != 0 ? modulus.toByteArray() : null;
-        byte abyte1[] = privateExponent.compareTo(BigInteger.ZERO) != 0 ? privateExponent.toByteArray() : null;
-        byte abyte2[] = publicExponent.compareTo(BigInteger.ZERO) != 0 ? publicExponent.toByteArray() : null;
-        byte abyte3[] = primeP.compareTo(BigInteger.ZERO) != 0 ? primeP.toByteArray() : null;
-        byte abyte4[] = primeQ.compareTo(BigInteger.ZERO) != 0 ? primeQ.toByteArray() : null;
-        byte abyte5[] = primeExponentP.compareTo(BigInteger.ZERO) != 0 ? primeExponentP.toByteArray() : null;
-        byte abyte6[] = primeExponentQ.compareTo(BigInteger.ZERO) != 0 ? primeExponentQ.toByteArray() : null;
-        byte abyte7[] = crtCoefficient.compareTo(BigInteger.ZERO) != 0 ? crtCoefficient.toByteArray() : null;
-        byte abyte8[][] = {
-            abyte0, abyte1, abyte2, abyte3, abyte4, abyte5, abyte6, abyte7
+        byte modulusBytes[] = modulus.compareTo(BigInteger.ZERO) != 0 ? modulus.toByteArray() : null;
+        byte privateExponentBytes[] = privateExponent.compareTo(BigInteger.ZERO) != 0 ? privateExponent.toByteArray() : null;
+        byte publicExponentBytes[] = publicExponent.compareTo(BigInteger.ZERO) != 0 ? publicExponent.toByteArray() : null;
+        byte primePBytes[] = primeP.compareTo(BigInteger.ZERO) != 0 ? primeP.toByteArray() : null;
+        byte primeQBytes[] = primeQ.compareTo(BigInteger.ZERO) != 0 ? primeQ.toByteArray() : null;
+        byte primeExponentPBytes[] = primeExponentP.compareTo(BigInteger.ZERO) != 0 ? primeExponentP.toByteArray() : null;
+        byte primeExponentQBytes[] = primeExponentQ.compareTo(BigInteger.ZERO) != 0 ? primeExponentQ.toByteArray() : null;
+        byte crtCoefficientBytes[] = crtCoefficient.compareTo(BigInteger.ZERO) != 0 ? crtCoefficient.toByteArray() : null;
+        byte components[][] = {
+            modulusBytes, privateExponentBytes, publicExponentBytes, primePBytes,
+            primeQBytes, primeExponentPBytes, primeExponentQBytes, crtCoefficientBytes
         };
         try
         {
-            fillMissingComponents(abyte8);
+            fillMissingComponents(components);
         }
         catch(Exception exception)
         {
             throw new InvalidKeyException(messages[0] + exception.getMessage());
         }
-        this.modulus = new BigInteger(abyte8[0]);
-        this.privateExponent = new BigInteger(abyte8[1]);
-        this.publicExponent = new BigInteger(abyte8[2]);
-        this.primeP = new BigInteger(abyte8[3]);
-        this.primeQ = new BigInteger(abyte8[4]);
-        this.primeExponentP = new BigInteger(abyte8[5]);
-        this.primeExponentQ = new BigInteger(abyte8[6]);
-        this.crtCoefficient = new BigInteger(abyte8[7]);
+        this.modulus = new BigInteger(components[0]);
+        this.privateExponent = new BigInteger(components[1]);
+        this.publicExponent = new BigInteger(components[2]);
+        this.primeP = new BigInteger(components[3]);
+        this.primeQ = new BigInteger(components[4]);
+        this.primeExponentP = new BigInteger(components[5]);
+        this.primeExponentQ = new BigInteger(components[6]);
+        this.crtCoefficient = new BigInteger(components[7]);
         RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent, 512, 65536);
         try
         {
-            DerValue adervalue[] = new DerValue[9];
-            adervalue[0] = new DerValue(DerValue.tag_Integer, version.toByteArray());
-            adervalue[1] = new DerValue(DerValue.tag_Integer, this.modulus.toByteArray());
-            adervalue[2] = new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray());
-            adervalue[3] = new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray());
-            adervalue[4] = new DerValue(DerValue.tag_Integer, this.primeP.toByteArray());
-            adervalue[5] = new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray());
-            adervalue[6] = new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray());
-            adervalue[7] = new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray());
-            adervalue[8] = new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray());
-            DerOutputStream deroutputstream = new DerOutputStream();
-            deroutputstream.putSequence(adervalue);
-            key = deroutputstream.toByteArray();
+            DerValue values[] = new DerValue[9];
+            values[0] = new DerValue(DerValue.tag_Integer, version.toByteArray());
+            values[1] = new DerValue(DerValue.tag_Integer, this.modulus.toByteArray());
+            values[2] = new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray());
+            values[3] = new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray());
+            values[4] = new DerValue(DerValue.tag_Integer, this.primeP.toByteArray());
+            values[5] = new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray());
+            values[6] = new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray());
+            values[7] = new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray());
+            values[8] = new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray());
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(values);
+            key = out.toByteArray();
             encode();
         }
         catch(IOException ioexception)
@@ -83,13 +84,13 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         }
     }
 
-    public RSAPrivateCrtKey(byte abyte0[])
+    public RSAPrivateCrtKey(byte encoded[])
         throws InvalidKeyException
     {
         version = BigInteger.ZERO;
         try
         {
-            decode(abyte0);
+            decode(encoded);
             RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent, 512, 65536);
         }
         catch(IOException ioexception)
@@ -162,12 +163,12 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         }
     }
 
-    private static void fillMissingComponents(byte abyte0[][])
+    private static void fillMissingComponents(byte bytes[][])
     {
         BigInteger components[] = new BigInteger[8];
         for(int i = 0; i < 8; i++)
-            if(abyte0[i] != null)
-                components[i] = new BigInteger(1, abyte0[i]);
+            if(bytes[i] != null)
+                components[i] = new BigInteger(1, bytes[i]);
 
         if(components[3].compareTo(components[4]) < 0)
         {
@@ -190,7 +191,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
         if(components[6] == null)
             components[6] = components[1].mod(components[4].subtract(BigInteger.ONE));
         for(int j = 0; j < 8; j++)
-            abyte0[j] = components[j].toByteArray();
+            bytes[j] = components[j].toByteArray();
 
     }
 
