@@ -128,21 +128,21 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 
 	@Override
 	protected void engineInit
-		(AlgorithmParameterSpec algorithmparameterspec,
-		 SecureRandom securerandom) throws InvalidAlgorithmParameterException {
-		if (!(algorithmparameterspec
+		(AlgorithmParameterSpec params,
+		 SecureRandom random) throws InvalidAlgorithmParameterException {
+		if (!(params
 			  instanceof TlsMasterSecretParameterSpec)) {
 			throw new InvalidAlgorithmParameterException(initMessage);
 		}
-		spec = (TlsMasterSecretParameterSpec) algorithmparameterspec;
+		spec = (TlsMasterSecretParameterSpec) params;
 		if (!strings[2].equals((spec.getPremasterSecret().getFormat()))) {
-			SecretKey secretkey = spec.getPremasterSecret();
-			if (!(secretkey instanceof PKCS11SecretKey))
+			SecretKey premaster = spec.getPremasterSecret();
+			if (!(premaster instanceof PKCS11SecretKey))
 				throw (new InvalidAlgorithmParameterException(strings[0]));
 			try {
 				SecretKey extractedKey
-					= new SecretKeySpec(secretkey.getEncoded(),
-							    secretkey.getAlgorithm());
+					= new SecretKeySpec(premaster.getEncoded(),
+							    premaster.getAlgorithm());
 				if (!strings[2].equals
 					(extractedKey.getFormat())) {
 					throw
@@ -163,21 +163,21 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 	}
 
 	@Override
-	protected void engineInit(int keySize, SecureRandom securerandom) {
+	protected void engineInit(int keySize, SecureRandom random) {
 		throw new InvalidParameterException(initMessage);
 	}
 
 	@Override
 	protected SecretKey engineGenerateKey() {
 		if (spec == null) throw new IllegalStateException(strings[5]);
-		SecretKey secretkey = spec.getPremasterSecret();
+		SecretKey premaster = spec.getPremasterSecret();
 		if (premasterExtracted
-		    && secretkey instanceof PKCS11SecretKey) {
+		    && premaster instanceof PKCS11SecretKey) {
 			try {
-				secretkey
-					= new SecretKeySpec((secretkey.getEncoded
+				premaster
+					= new SecretKeySpec((premaster.getEncoded
 							     ()),
-							    (secretkey
+							    (premaster
 							     .getAlgorithm
 							     ()));
 			} catch (Exception exception) {
@@ -186,8 +186,8 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 		}
 		int majorVersion = -1;
 		int minorVersion = -1;
-		byte[] encoded = secretkey.getEncoded();
-		if ((secretkey.getAlgorithm()).equals(strings[6])) {
+		byte[] encoded = premaster.getEncoded();
+		if ((premaster.getAlgorithm()).equals(strings[6])) {
 			majorVersion = encoded[0] & 0xff;
 			minorVersion = encoded[1] & 0xff;
 		}
@@ -202,7 +202,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 			    && !cipherName.toString()
 				    .equals(strings[8])) {
 				masterSecret = new byte[48];
-				MessageDigest messagedigest
+				MessageDigest outerDigest
 					= MessageDigest
 						  .getInstance
 						  (strings[4]);
@@ -219,9 +219,9 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 					innerDigest.update(serverRandom);
 					innerDigest
 						.digest(innerHash, 0, 20);
-					messagedigest.update(encoded);
-					messagedigest.update(innerHash);
-					messagedigest.digest(masterSecret,
+					outerDigest.update(encoded);
+					outerDigest.update(innerHash);
+					outerDigest.digest(masterSecret,
 							     round << 4, 16);
 				}
 			} else {
@@ -245,8 +245,8 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 			return new TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
 		} catch (NoSuchAlgorithmException noSuchAlgorithmException) {
 			throw new ProviderException(noSuchAlgorithmException);
-		} catch (DigestException digestexception) {
-			throw new ProviderException(digestexception);
+		} catch (DigestException e) {
+			throw new ProviderException(e);
 		}
 	}
 

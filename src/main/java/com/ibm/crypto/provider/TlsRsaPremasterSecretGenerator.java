@@ -64,18 +64,18 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
 
 	@Override
 	protected void engineInit
-		(AlgorithmParameterSpec algorithmparameterspec,
-		 SecureRandom securerandom) throws InvalidAlgorithmParameterException {
-		if (!(algorithmparameterspec
+		(AlgorithmParameterSpec params,
+		 SecureRandom random) throws InvalidAlgorithmParameterException {
+		if (!(params
 		      instanceof TlsRsaPremasterSecretParameterSpec)) {
 			throw new InvalidAlgorithmParameterException(initMessage);
 		}
-		spec = (TlsRsaPremasterSecretParameterSpec) algorithmparameterspec;
-		random = securerandom;
+		spec = (TlsRsaPremasterSecretParameterSpec) params;
+		this.random = random;
 	}
 
 	@Override
-	protected void engineInit(int keySize, SecureRandom securerandom) {
+	protected void engineInit(int keySize, SecureRandom random) {
 		throw new InvalidParameterException(initMessage);
 	}
 
