@@ -143,28 +143,28 @@ public final class DHKeyFactory extends KeyFactorySpi {
                                                           @SuppressWarnings("rawtypes") Class keySpec) throws InvalidKeySpecException {
         try {
             if (key instanceof javax.crypto.interfaces.DHPublicKey) {
-                final Class<?> Class_1 = Class.forName(strings[1]);
-                final Class<?> Class_2 = Class.forName(strings[2]);
-                if (Class_1.isAssignableFrom(keySpec)) {
+                final Class<?> keySpecDH = Class.forName(strings[1]);
+                final Class<?> keySpecX509 = Class.forName(strings[2]);
+                if (keySpecDH.isAssignableFrom(keySpec)) {
                     javax.crypto.interfaces.DHPublicKey dhvk =
                             (javax.crypto.interfaces.DHPublicKey) key;
                     DHParameterSpec params = dhvk.getParams();
                     return new DHPublicKeySpec(dhvk.getY(), params.getP(),
                             params.getG());
-                } else if (Class_2.isAssignableFrom(keySpec))
+                } else if (keySpecX509.isAssignableFrom(keySpec))
                     return new X509EncodedKeySpec(key.getEncoded());
                 else
                     throw new InvalidKeySpecException(strings[0]);
             } else if (key instanceof javax.crypto.interfaces.DHPrivateKey) {
-                final Class<?> Class_3 = Class.forName(strings[4]);
-                final Class<?> Class_4 = Class.forName(strings[3]);
-                if (Class_3.isAssignableFrom(keySpec)) {
+                final Class<?> keySpecDH = Class.forName(strings[4]);
+                final Class<?> keySpecPKCS8 = Class.forName(strings[3]);
+                if (keySpecDH.isAssignableFrom(keySpec)) {
                     javax.crypto.interfaces.DHPrivateKey dhsk =
                             (javax.crypto.interfaces.DHPrivateKey) key;
                     DHParameterSpec params = dhsk.getParams();
                     return new DHPrivateKeySpec(dhsk.getX(), params.getP(),
                             params.getG());
-                } else if (Class_4.isAssignableFrom(keySpec))
+                } else if (keySpecPKCS8.isAssignableFrom(keySpec))
                     return new PKCS8EncodedKeySpec(key.getEncoded());
                 else
                     throw new InvalidKeySpecException(strings[0]);
@@ -177,23 +177,23 @@ public final class DHKeyFactory extends KeyFactorySpi {
 
     @Override
     protected java.security.Key engineTranslateKey(java.security.Key key) throws java.security.InvalidKeyException {
-        java.security.Key mekey;
+        java.security.Key translated;
         try {
             if (key instanceof javax.crypto.interfaces.DHPublicKey) {
                 if (key instanceof DHPublicKey)
-                    mekey = key;
+                    translated = key;
                 else
-                    mekey = engineGeneratePublic(
+                    translated = engineGeneratePublic(
                             (DHPublicKeySpec) engineGetKeySpec(key, DHPublicKeySpec.class));
             } else if (key instanceof javax.crypto.interfaces.DHPrivateKey) {
                 if (key instanceof DHPrivateKey)
-                    mekey = key;
+                    translated = key;
                 else
-                    mekey = engineGeneratePrivate(
+                    translated = engineGeneratePrivate(
                             (DHPrivateKeySpec) engineGetKeySpec(key, DHPrivateKeySpec.class));
             } else
                 throw new java.security.InvalidKeyException(strings[8]);
-            return mekey;
+            return translated;
         } catch (InvalidKeySpecException e) {
             throw new java.security.InvalidKeyException(strings[7]);
         }
