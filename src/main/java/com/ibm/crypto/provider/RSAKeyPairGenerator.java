@@ -23,9 +23,9 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 		if (!(params instanceof RSAKeyGenParameterSpec))
 			throw new InvalidAlgorithmParameterException(strings[3]);
 
-		RSAKeyGenParameterSpec show = (RSAKeyGenParameterSpec) params;
-		int tmpKeySize = show.getKeysize();
-		BigInteger tmpExponent = show.getPublicExponent();
+		RSAKeyGenParameterSpec spec = (RSAKeyGenParameterSpec) params;
+		int tmpKeySize = spec.getKeysize();
+		BigInteger tmpExponent = spec.getPublicExponent();
 		this.random = random;
 
 		if ((tmpKeySize % 8) != 0) {
