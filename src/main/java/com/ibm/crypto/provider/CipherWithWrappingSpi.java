@@ -38,10 +38,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 
     @Override // javax.crypto.CipherSpi
     protected final Key engineUnwrap(byte[] wrappedKey, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException {
-        byte[] test;
+        byte[] encoded;
         Key out = null;
         try {
-            test = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+            encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         } catch (BadPaddingException e) {
             throw new InvalidKeyException();
         } catch (IllegalBlockSizeException e2) {
@@ -49,13 +49,13 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         }
         switch (type) {
             case Cipher.PUBLIC_KEY:
-                out = makePublicKey(test, algorithm);
+                out = makePublicKey(encoded, algorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                out = makePrivateKey(test, algorithm);
+                out = makePrivateKey(encoded, algorithm);
                 break;
             case Cipher.SECRET_KEY:
-                out = makeSecretKey(test, algorithm);
+                out = makeSecretKey(encoded, algorithm);
                 break;
         }
         return out;
