@@ -150,17 +150,17 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 	** This method generates a random private value that is less than Q
 	**  by hashing random bytes and reducing the digest modulo Q.
 	*/
-	private BigInteger generateQ()
+	private BigInteger generatePrivateValue()
 	{
 		byte[] seed, xiKey;
 		byte[] hKey;
-		BigInteger g_x, xi, xi_1;
-		int severalQ = 160;
+		BigInteger x, xi, xi_1;
+		int qBits = 160;
 		String algoName;
 
 		if (keySize == 2048)
 		{
-			severalQ = 256;
+			qBits = 256;
 			algoName = strings[6];
 		}
 		else
@@ -168,13 +168,13 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 			algoName = strings[5];
 		}
 
-		seed = new byte[severalQ / 8];
+		seed = new byte[qBits / 8];
 
 		random.nextBytes(seed);
 		xiKey = new byte[seed.length];
 		random.nextBytes(xiKey);
 		xi   = (new BigInteger(1, seed)).add(new BigInteger(1, xiKey));
-		xi_1 = xi.mod(TWO.pow(severalQ));
+		xi_1 = xi.mod(TWO.pow(qBits));
 
 		xiKey = xi_1.toByteArray();
 
@@ -195,9 +195,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 		crypto.update(xiKey, 0, xiKey.length);
 		hKey = (byte[]) crypto.digest();
 
-		g_x = new BigInteger(1, hKey).mod(params.getQ());
+		x = new BigInteger(1, hKey).mod(params.getQ());
 
-		return g_x;
+		return x;
 	}
 
 	private BigInteger computePublicValue(BigInteger privateValue)
@@ -224,10 +224,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 			}
 		}
 
-		BigInteger q,priv,pub;
-		q = generateQ();
+		BigInteger priv,pub;
+		priv = generatePrivateValue();
 
-		priv = q;
 		DSAPrivateKey privateKey = null;
 		try
 		{
