@@ -81,8 +81,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
     //For the last phase, return a null ECPublicKey, otherwise return an actual key
     if (!lastPhase) {
       byte s[] = engineGenerateSecret();
-      BigInteger privateS = new BigInteger(1, s);
-      ECPoint g = ECUtils.scalarMultiply(privateS, generator, curve);
+      BigInteger secretValue = new BigInteger(1, s);
+      ECPoint g = ECUtils.scalarMultiply(secretValue, generator, curve);
       try {
         return new ECPublicKey(g, new ECParameterSpec(curve, generator, order, 
           cofactor));
