@@ -251,10 +251,9 @@ public class RSAPSSSignature extends SignatureSpi {
         int j = 0;
         int i2 = 0;
         while (true) {
-            byte[] bArr = dbMask;
-            int length = bArr.length;
+            int length = dbMask.length;
             while (i2 < length) {
-                maskedDb[i2] = (byte) (bArr[i2] ^ db[j]);
+                maskedDb[i2] = (byte) (dbMask[i2] ^ db[j]);
                 j++;
                 i2++;
             }
@@ -283,10 +282,9 @@ public class RSAPSSSignature extends SignatureSpi {
                 byte[] dbMask = mgf1(h, new byte[(this.emLen - h.length) - 1].length);
                 byte[] db = new byte[dbMask.length];
                 int j = 0;
-                byte[] bArr = dbMask;
-                int length = bArr.length;
+                int length = dbMask.length;
                 for (int i = 0; i < length; i++) {
-                    db[j] = (byte) (bArr[i] ^ maskedDb[j]);
+                    db[j] = (byte) (dbMask[i] ^ maskedDb[j]);
                     j++;
                 }
                 int leftBits2 = (this.emLen * 8) - ((int) this.emBits);
