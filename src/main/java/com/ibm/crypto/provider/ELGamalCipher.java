@@ -266,18 +266,18 @@ class ELGamalCipher extends CipherSpi
 	}
 
 	if (inputLen + buffer.length > blockSize -10) {
-	    int that = (blockSize*2) + (((inputLen + buffer.length) / (blockSize-10)) * blockSize);
+	    int size = (blockSize*2) + (((inputLen + buffer.length) / (blockSize-10)) * blockSize);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[18],
-			      that);
+			      size);
 	    }
-	    return that;
+	    return size;
 	}
-	int that = blockSize*2;
+	int size = blockSize*2;
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[18], that);
+	    debugger.exit(16384L, sourceClass, strings[18], size);
 	}
-	return that;
+	return size;
     }
 
     protected int
@@ -366,28 +366,28 @@ class ELGamalCipher extends CipherSpi
 	    args[4] = Integer.valueOf(outputOffset);
 	    debugger.entry(16384L, sourceClass, strings[21], args);
 	}
-	byte[] that = engineUpdate(input, inputOffset, inputLen);
+	byte[] result = engineUpdate(input, inputOffset, inputLen);
 
-	if (that == null || that.length == 0) {
+	if (result == null || result.length == 0) {
 	    return 0;
 	}
 
-	if (that.length > output.length - outputOffset) {
+	if (result.length > output.length - outputOffset) {
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[21],strings[20] +
 			      (output.length - outputOffset) +
-			      strings[22] + that.length);
+			      strings[22] + result.length);
 		debugger.exit(16384L, sourceClass, strings[21]);
 	    }
 	    throw new
 		ShortBufferException(strings[20] + (output.length - outputOffset) +
-				     strings[22] + that.length + strings[23]);
+				     strings[22] + result.length + strings[23]);
 	}
-	System.arraycopy(that, 0, output, outputOffset, that.length);
+	System.arraycopy(result, 0, output, outputOffset, result.length);
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[21], that.length);
+	    debugger.exit(16384L, sourceClass, strings[21], result.length);
 	}
-	return that.length;
+	return result.length;
     }
 
     protected byte[]
@@ -410,13 +410,13 @@ class ELGamalCipher extends CipherSpi
 	    throw new IllegalStateException(strings[19]);
 	}
 
-	byte[] that;
-	that = processInput(ByteUtils.slice(input, inputOffset, inputLen));
+	byte[] result;
+	result = processInput(ByteUtils.slice(input, inputOffset, inputLen));
 
 	if (debugger != null && debugEnabled) {
 	    debugger.exit(16384L, sourceClass, strings[21]);
 	}
-	return that;
+	return result;
     }
 
     protected int
@@ -433,24 +433,24 @@ class ELGamalCipher extends CipherSpi
 	    args[4] = Integer.valueOf(outputOffset);
 	    debugger.entry(16384L, sourceClass, strings[24], args);
 	}
-	byte[] that = engineDoFinal(input, inputOffset, inputLen);
+	byte[] result = engineDoFinal(input, inputOffset, inputLen);
 
-	if (that.length > output.length - outputOffset) {
+	if (result.length > output.length - outputOffset) {
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[24],strings[20] +
 			      (output.length - outputOffset) +
-			      strings[22] + that.length);
+			      strings[22] + result.length);
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
 	    throw new
 		ShortBufferException(strings[20] + (output.length - outputOffset) +
-				     strings[22] + that.length + strings[23]);
+				     strings[22] + result.length + strings[23]);
 	}
-	System.arraycopy(that, 0, output, outputOffset, that.length);
+	System.arraycopy(result, 0, output, outputOffset, result.length);
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[24], that.length);
+	    debugger.exit(16384L, sourceClass, strings[24], result.length);
 	}
-	return that.length;
+	return result.length;
     }
 
     protected byte[]
@@ -473,8 +473,8 @@ class ELGamalCipher extends CipherSpi
 	}
 
 	if (input != null) {
-	    byte[] that = engineUpdate( input, inputOffset, inputLen);
-	    byte[] thisOne = finalizeBlock();
+	    byte[] result = engineUpdate( input, inputOffset, inputLen);
+	    byte[] last = finalizeBlock();
 	    ephemeralPart = null;
 	    encryptor = null;
 	    decryptor = null;
@@ -483,10 +483,10 @@ class ELGamalCipher extends CipherSpi
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
-	    return ByteUtils.concat(that, thisOne);
+	    return ByteUtils.concat(result, last);
 	}
 	else {
-	    byte[] that = finalizeBlock();
+	    byte[] result = finalizeBlock();
 	    ephemeralPart = null;
 	    encryptor = null;
 	    decryptor = null;
@@ -495,7 +495,7 @@ class ELGamalCipher extends CipherSpi
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 
@@ -512,8 +512,8 @@ class ELGamalCipher extends CipherSpi
 	    debugger.entry(16384L, sourceClass, strings[2], args);
 	}
 
-	byte[] that = new byte[0];
-	byte[] thisOne = new byte[0];
+	byte[] result = new byte[0];
+	byte[] plain = new byte[0];
 	byte[] tmp = new byte[1];
 	tmp[0] = 0x00;
 
@@ -539,7 +539,7 @@ class ELGamalCipher extends CipherSpi
 		    }
 		    ephemeralPart = encryptor.calculateA();
 		}
-		that = ByteUtils.concat(that, ephemeralPart);
+		result = ByteUtils.concat(result, ephemeralPart);
 	    }
 
 	    if (debugger != null && debugEnabled) {
@@ -563,13 +563,13 @@ class ELGamalCipher extends CipherSpi
 		    i++;
 		    j++;
 		}
-		that = ByteUtils.concat(that, encryptor.encrypt(tmpArray));
+		result = ByteUtils.concat(result, encryptor.encrypt(tmpArray));
 		buffer = ByteUtils.slice(buffer, j, buffer.length-j);
 	    }
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[2]);
 	    }
-	    return that;
+	    return result;
 	}
 	else {
 	    while (buffer.length > blockSize) {
@@ -585,15 +585,15 @@ class ELGamalCipher extends CipherSpi
 		    while (i < blockSize && decryptedBlock[i] != 0x00) {i++;}
 		    i++;
 		    int offset = i;
-		    thisOne = ByteUtils.slice(decryptedBlock, offset, blockSize-offset);
-		    that = ByteUtils.concat(that, thisOne);
+		    plain = ByteUtils.slice(decryptedBlock, offset, blockSize-offset);
+		    result = ByteUtils.concat(result, plain);
 		    buffer = ByteUtils.slice(buffer, blockSize, buffer.length-blockSize);
 		}
 	    }
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[2]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 
@@ -622,7 +622,7 @@ class ELGamalCipher extends CipherSpi
 	    return new byte[0];
 	}
 
-	byte[] that;
+	byte[] result;
 	byte[] tmp = new byte[1];
 	tmp[0] = 0x00;
 	byte[] tmpArray = new byte[blockSize];
@@ -645,11 +645,11 @@ class ELGamalCipher extends CipherSpi
 	    }
 
 	    buffer = new byte[0];
-	    that = encryptor.encrypt(tmpArray);
+	    result = encryptor.encrypt(tmpArray);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[31]);
 	    }
-	    return that;
+	    return result;
 	}
 	else {
 	    byte[] decryptedBlock;
@@ -687,11 +687,11 @@ class ELGamalCipher extends CipherSpi
                 }
                 throw new BadPaddingException(strings[30]);            
             }
-	    that = ByteUtils.slice(decryptedBlock, i, blockSize-i);
+	    result = ByteUtils.slice(decryptedBlock, i, blockSize-i);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[31]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 
