@@ -178,10 +178,10 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 
 		xiKey = xi_1.toByteArray();
 
-		MessageDigest crypto = null;
+		MessageDigest digest = null;
 		try
 		{
-			crypto = MessageDigest.getInstance(algoName, strings[3]);
+			digest = MessageDigest.getInstance(algoName, strings[3]);
 		}
 		catch (NoSuchAlgorithmException nsae)
 		{
@@ -192,8 +192,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 			throw new RuntimeException(nspe.getMessage());
 		}
 
-		crypto.update(xiKey, 0, xiKey.length);
-		hKey = (byte[]) crypto.digest();
+		digest.update(xiKey, 0, xiKey.length);
+		hKey = digest.digest();
 
 		x = new BigInteger(1, hKey).mod(params.getQ());
 
