@@ -12,6 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -37,24 +38,24 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 
     @Override // javax.crypto.CipherSpi
     protected final Key engineUnwrap(byte[] wrappedKey, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException {
-        byte[] test;
+        byte[] encoded;
         Key out = null;
         try {
-            test = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+            encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         } catch (BadPaddingException e) {
             throw new InvalidKeyException();
         } catch (IllegalBlockSizeException e2) {
             throw new InvalidKeyException();
         }
         switch (type) {
-            case 1:
-                out = makePublicKey(test, algorithm);
+            case Cipher.PUBLIC_KEY:
+                out = makePublicKey(encoded, algorithm);
                 break;
-            case 2:
-                out = makePrivateKey(test, algorithm);
+            case Cipher.PRIVATE_KEY:
+                out = makePrivateKey(encoded, algorithm);
                 break;
-            case 3:
-                out = makeSecretKey(test, algorithm);
+            case Cipher.SECRET_KEY:
+                out = makeSecretKey(encoded, algorithm);
                 break;
         }
         return out;

@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -111,12 +112,12 @@ class ELGamalCipher extends CipherSpi
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[4];
-	    _EB_PV00[0] = Integer.valueOf(opmode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = params;
-	    _EB_PV00[3] = random;
-	    debugger.entry(16384L, sourceClass, strings[10],_EB_PV00);
+	    Object[] args = new Object[4];
+	    args[0] = Integer.valueOf(opmode);
+	    args[1] = key;
+	    args[2] = params;
+	    args[3] = random;
+	    debugger.entry(16384L, sourceClass, strings[10],args);
 	    debugger.text(16384L, sourceClass, strings[10],strings[29]);
 	    debugger.exit(16384L, sourceClass, strings[10]);
 	}
@@ -131,12 +132,12 @@ class ELGamalCipher extends CipherSpi
 	       SecureRandom random) 
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[4];
-	    _EB_PV00[0] = Integer.valueOf(opmode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = params;
-	    _EB_PV00[3] = random;
-	    debugger.entry(16384L, sourceClass, strings[10], _EB_PV00);
+	    Object[] args = new Object[4];
+	    args[0] = Integer.valueOf(opmode);
+	    args[1] = key;
+	    args[2] = params;
+	    args[3] = random;
+	    debugger.entry(16384L, sourceClass, strings[10], args);
 	    debugger.text(16384L, sourceClass, strings[10],strings[11]);
 	    debugger.exit(16384L, sourceClass, strings[10]);
 	}
@@ -157,11 +158,11 @@ class ELGamalCipher extends CipherSpi
 	       SecureRandom random) throws InvalidKeyException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = Integer.valueOf(mode);
-	    _EB_PV00[1] = key;
-	    _EB_PV00[2] = random;
-	    debugger.entry(16384L, sourceClass, strings[10], _EB_PV00);
+	    Object[] args = new Object[3];
+	    args[0] = Integer.valueOf(mode);
+	    args[1] = key;
+	    args[2] = random;
+	    debugger.entry(16384L, sourceClass, strings[10], args);
 	}
 	if (key == null) {
 	    if (debugger != null && debugEnabled) {
@@ -180,7 +181,7 @@ class ELGamalCipher extends CipherSpi
 	this.mode = mode;
 	this.random = random;
 
-	if (this.mode == 1) {
+	if (this.mode == Cipher.ENCRYPT_MODE) {
 	    if (!(key instanceof DHPublicKey)) {
 		if (debugger != null && debugEnabled) {
 		    debugger.text(16384L, sourceClass, strings[10],strings[7]);
@@ -252,9 +253,9 @@ class ELGamalCipher extends CipherSpi
     engineGetOutputSize(int inputLen)
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = Integer.valueOf(inputLen);
-	    debugger.entry(16384L, sourceClass, strings[18], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = Integer.valueOf(inputLen);
+	    debugger.entry(16384L, sourceClass, strings[18], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -265,18 +266,18 @@ class ELGamalCipher extends CipherSpi
 	}
 
 	if (inputLen + buffer.length > blockSize -10) {
-	    int that = (blockSize*2) + (((inputLen + buffer.length) / (blockSize-10)) * blockSize);
+	    int size = (blockSize*2) + (((inputLen + buffer.length) / (blockSize-10)) * blockSize);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[18],
-			      that);
+			      size);
 	    }
-	    return that;
+	    return size;
 	}
-	int that = blockSize*2;
+	int size = blockSize*2;
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[18], that);
+	    debugger.exit(16384L, sourceClass, strings[18], size);
 	}
-	return that;
+	return size;
     }
 
     protected int
@@ -294,25 +295,25 @@ class ELGamalCipher extends CipherSpi
 	throws NoSuchPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = padding;
-	    debugger.entry(16384L, sourceClass, strings[27], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = padding;
+	    debugger.entry(16384L, sourceClass, strings[27], args);
 	    debugger.exit(16384L, sourceClass, strings[27], padding);
 	}
 	if (padding.equalsIgnoreCase(strings[26])) {
 	    paddingMode = 0;
 	    return;
 	}
-	NoSuchPaddingException _EB_Exc00 =
+	NoSuchPaddingException exception =
 	    new NoSuchPaddingException(strings[25] +
 				       padding + strings[14]);
 	if (debugger != null && debugEnabled) {
 	    debugger.text(16384L, sourceClass, strings[27],strings[25] +
 			  padding + strings[14]);
-	    debugger.exception(16384L, sourceClass, strings[27], _EB_Exc00);
+	    debugger.exception(16384L, sourceClass, strings[27], exception);
 	    debugger.exit(16384L, sourceClass, strings[27]);
 	}
-	throw _EB_Exc00;
+	throw exception;
     }
 
     protected void
@@ -320,9 +321,9 @@ class ELGamalCipher extends CipherSpi
 	throws NoSuchAlgorithmException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = mode;
-	    debugger.entry(16384L, sourceClass, strings[13], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = mode;
+	    debugger.entry(16384L, sourceClass, strings[13], args);
 	}
 	if (mode != null && (mode.equals(" ") || mode.equals("") ||
 	    mode.equals(strings[12]))) { //Do nothing.
@@ -332,14 +333,14 @@ class ELGamalCipher extends CipherSpi
 	    return;
 	}
 	else if (mode != null){
-	    NoSuchAlgorithmException _EB_Exc00 =
+	    NoSuchAlgorithmException exception =
 		new NoSuchAlgorithmException(strings[15] + mode + strings[14]);
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[13],strings[15] + mode + strings[14]);
-		debugger.exception(16384L, sourceClass, strings[13], _EB_Exc00);
+		debugger.exception(16384L, sourceClass, strings[13], exception);
 		debugger.exit(16384L, sourceClass, strings[13]);
 	    }
-	    throw _EB_Exc00;
+	    throw exception;
 	}
     }
 
@@ -357,36 +358,36 @@ class ELGamalCipher extends CipherSpi
 	throws ShortBufferException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[5];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    _EB_PV00[3] = output;
-	    _EB_PV00[4] = Integer.valueOf(outputOffset);
-	    debugger.entry(16384L, sourceClass, strings[21], _EB_PV00);
+	    Object[] args = new Object[5];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    args[3] = output;
+	    args[4] = Integer.valueOf(outputOffset);
+	    debugger.entry(16384L, sourceClass, strings[21], args);
 	}
-	byte[] that = engineUpdate(input, inputOffset, inputLen);
+	byte[] result = engineUpdate(input, inputOffset, inputLen);
 
-	if (that == null || that.length == 0) {
+	if (result == null || result.length == 0) {
 	    return 0;
 	}
 
-	if (that.length > output.length - outputOffset) {
+	if (result.length > output.length - outputOffset) {
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[21],strings[20] +
 			      (output.length - outputOffset) +
-			      strings[22] + that.length);
+			      strings[22] + result.length);
 		debugger.exit(16384L, sourceClass, strings[21]);
 	    }
 	    throw new
 		ShortBufferException(strings[20] + (output.length - outputOffset) +
-				     strings[22] + that.length + strings[23]);
+				     strings[22] + result.length + strings[23]);
 	}
-	System.arraycopy(that, 0, output, outputOffset, that.length);
+	System.arraycopy(result, 0, output, outputOffset, result.length);
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[21], that.length);
+	    debugger.exit(16384L, sourceClass, strings[21], result.length);
 	}
-	return that.length;
+	return result.length;
     }
 
     protected byte[]
@@ -394,12 +395,12 @@ class ELGamalCipher extends CipherSpi
     {
 
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
+	    Object[] args = new Object[3];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
 	    debugger.entry(16384L, sourceClass,
-			   strings[21], _EB_PV00);
+			   strings[21], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -409,13 +410,13 @@ class ELGamalCipher extends CipherSpi
 	    throw new IllegalStateException(strings[19]);
 	}
 
-	byte[] that;
-	that = processInput(ByteUtils.slice(input, inputOffset, inputLen));
+	byte[] result;
+	result = processInput(ByteUtils.slice(input, inputOffset, inputLen));
 
 	if (debugger != null && debugEnabled) {
 	    debugger.exit(16384L, sourceClass, strings[21]);
 	}
-	return that;
+	return result;
     }
 
     protected int
@@ -424,32 +425,32 @@ class ELGamalCipher extends CipherSpi
 	throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[5];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    _EB_PV00[3] = output;
-	    _EB_PV00[4] = Integer.valueOf(outputOffset);
-	    debugger.entry(16384L, sourceClass, strings[24], _EB_PV00);
+	    Object[] args = new Object[5];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    args[3] = output;
+	    args[4] = Integer.valueOf(outputOffset);
+	    debugger.entry(16384L, sourceClass, strings[24], args);
 	}
-	byte[] that = engineDoFinal(input, inputOffset, inputLen);
+	byte[] result = engineDoFinal(input, inputOffset, inputLen);
 
-	if (that.length > output.length - outputOffset) {
+	if (result.length > output.length - outputOffset) {
 	    if (debugger != null && debugEnabled) {
 		debugger.text(16384L, sourceClass, strings[24],strings[20] +
 			      (output.length - outputOffset) +
-			      strings[22] + that.length);
+			      strings[22] + result.length);
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
 	    throw new
 		ShortBufferException(strings[20] + (output.length - outputOffset) +
-				     strings[22] + that.length + strings[23]);
+				     strings[22] + result.length + strings[23]);
 	}
-	System.arraycopy(that, 0, output, outputOffset, that.length);
+	System.arraycopy(result, 0, output, outputOffset, result.length);
 	if (debugger != null && debugEnabled) {
-	    debugger.exit(16384L, sourceClass, strings[24], that.length);
+	    debugger.exit(16384L, sourceClass, strings[24], result.length);
 	}
-	return that.length;
+	return result.length;
     }
 
     protected byte[]
@@ -457,11 +458,11 @@ class ELGamalCipher extends CipherSpi
 	throws IllegalBlockSizeException, BadPaddingException
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[3];
-	    _EB_PV00[0] = input;
-	    _EB_PV00[1] = Integer.valueOf(inputOffset);
-	    _EB_PV00[2] = Integer.valueOf(inputLen);
-	    debugger.entry(16384L, sourceClass, strings[24], _EB_PV00);
+	    Object[] args = new Object[3];
+	    args[0] = input;
+	    args[1] = Integer.valueOf(inputOffset);
+	    args[2] = Integer.valueOf(inputLen);
+	    debugger.entry(16384L, sourceClass, strings[24], args);
 	}
 	if ((encryptor == null) && (decryptor == null)) {
 	    if (debugger != null && debugEnabled) {
@@ -472,8 +473,8 @@ class ELGamalCipher extends CipherSpi
 	}
 
 	if (input != null) {
-	    byte[] that = engineUpdate( input, inputOffset, inputLen);
-	    byte[] thisOne = finalizeBlock();
+	    byte[] result = engineUpdate( input, inputOffset, inputLen);
+	    byte[] last = finalizeBlock();
 	    ephemeralPart = null;
 	    encryptor = null;
 	    decryptor = null;
@@ -482,10 +483,10 @@ class ELGamalCipher extends CipherSpi
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
-	    return ByteUtils.concat(that, thisOne);
+	    return ByteUtils.concat(result, last);
 	}
 	else {
-	    byte[] that = finalizeBlock();
+	    byte[] result = finalizeBlock();
 	    ephemeralPart = null;
 	    encryptor = null;
 	    decryptor = null;
@@ -494,7 +495,7 @@ class ELGamalCipher extends CipherSpi
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[24]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 
@@ -506,14 +507,13 @@ class ELGamalCipher extends CipherSpi
     processInput(byte[] input) 
     {
 	if (debugger != null && debugEnabled) {
-	    Object[] _EB_PV00 = new Object[1];
-	    _EB_PV00[0] = input;
-	    debugger.entry(16384L, sourceClass, strings[2], _EB_PV00);
+	    Object[] args = new Object[1];
+	    args[0] = input;
+	    debugger.entry(16384L, sourceClass, strings[2], args);
 	}
 
-	byte[] that = new byte[0];
-	byte[] thisOne = new byte[0];
-	byte[] another = new byte[0];
+	byte[] result = new byte[0];
+	byte[] plain = new byte[0];
 	byte[] tmp = new byte[1];
 	tmp[0] = 0x00;
 
@@ -529,7 +529,7 @@ class ELGamalCipher extends CipherSpi
         
 	buffer = ByteUtils.concat(buffer, input);
 
-	if (mode == 1) {
+	if (mode == Cipher.ENCRYPT_MODE) {
 	    if (ephemeralPart == null) {
 		ephemeralPart = encryptor.calculateA();
 		int reps = 0;
@@ -539,7 +539,7 @@ class ELGamalCipher extends CipherSpi
 		    }
 		    ephemeralPart = encryptor.calculateA();
 		}
-		that = ByteUtils.concat(that, ephemeralPart);
+		result = ByteUtils.concat(result, ephemeralPart);
 	    }
 
 	    if (debugger != null && debugEnabled) {
@@ -563,13 +563,13 @@ class ELGamalCipher extends CipherSpi
 		    i++;
 		    j++;
 		}
-		that = ByteUtils.concat(that, encryptor.encrypt(tmpArray));
+		result = ByteUtils.concat(result, encryptor.encrypt(tmpArray));
 		buffer = ByteUtils.slice(buffer, j, buffer.length-j);
 	    }
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[2]);
 	    }
-	    return that;
+	    return result;
 	}
 	else {
 	    while (buffer.length > blockSize) {
@@ -585,15 +585,15 @@ class ELGamalCipher extends CipherSpi
 		    while (i < blockSize && decryptedBlock[i] != 0x00) {i++;}
 		    i++;
 		    int offset = i;
-		    thisOne = ByteUtils.slice(decryptedBlock, offset, blockSize-offset);
-		    that = ByteUtils.concat(that, thisOne);
+		    plain = ByteUtils.slice(decryptedBlock, offset, blockSize-offset);
+		    result = ByteUtils.concat(result, plain);
 		    buffer = ByteUtils.slice(buffer, blockSize, buffer.length-blockSize);
 		}
 	    }
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[2]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 
@@ -622,12 +622,12 @@ class ELGamalCipher extends CipherSpi
 	    return new byte[0];
 	}
 
-	byte[] that;
+	byte[] result;
 	byte[] tmp = new byte[1];
 	tmp[0] = 0x00;
 	byte[] tmpArray = new byte[blockSize];
 
-	if (mode == 1) {
+	if (mode == Cipher.ENCRYPT_MODE) {
 	    int i = 0;
 	    tmpArray[i++] = 0x00;
 	    tmpArray[i++] = 0x02;
@@ -645,11 +645,11 @@ class ELGamalCipher extends CipherSpi
 	    }
 
 	    buffer = new byte[0];
-	    that = encryptor.encrypt(tmpArray);
+	    result = encryptor.encrypt(tmpArray);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[31]);
 	    }
-	    return that;
+	    return result;
 	}
 	else {
 	    byte[] decryptedBlock;
@@ -687,11 +687,11 @@ class ELGamalCipher extends CipherSpi
                 }
                 throw new BadPaddingException(strings[30]);            
             }
-	    that = ByteUtils.slice(decryptedBlock, i, blockSize-i);
+	    result = ByteUtils.slice(decryptedBlock, i, blockSize-i);
 	    if (debugger != null && debugEnabled) {
 		debugger.exit(16384L, sourceClass, strings[31]);
 	    }
-	    return that;
+	    return result;
 	}
     }
 

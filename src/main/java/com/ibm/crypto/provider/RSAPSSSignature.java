@@ -144,7 +144,6 @@ public class RSAPSSSignature extends SignatureSpi {
         try {
             byte[] encodedSig = encodeSignature(mHash);
             byte[] signature = RSACore.rsa(encodedSig, this.privateKey);
-            int byteLength = (((int) this.modulusBits) + 7) / 8;
             return signature;
         } catch (GeneralSecurityException e) {
             throw new SignatureException(strings[4], e);
@@ -252,10 +251,9 @@ public class RSAPSSSignature extends SignatureSpi {
         int j = 0;
         int i2 = 0;
         while (true) {
-            byte[] bArr = dbMask;
-            int length = bArr.length;
+            int length = dbMask.length;
             while (i2 < length) {
-                maskedDb[i2] = (byte) (bArr[i2] ^ db[j]);
+                maskedDb[i2] = (byte) (dbMask[i2] ^ db[j]);
                 j++;
                 i2++;
             }
@@ -284,10 +282,9 @@ public class RSAPSSSignature extends SignatureSpi {
                 byte[] dbMask = mgf1(h, new byte[(this.emLen - h.length) - 1].length);
                 byte[] db = new byte[dbMask.length];
                 int j = 0;
-                byte[] bArr = dbMask;
-                int length = bArr.length;
+                int length = dbMask.length;
                 for (int i = 0; i < length; i++) {
-                    db[j] = (byte) (bArr[i] ^ maskedDb[j]);
+                    db[j] = (byte) (dbMask[i] ^ maskedDb[j]);
                     j++;
                 }
                 int leftBits2 = (this.emLen * 8) - ((int) this.emBits);
@@ -348,7 +345,7 @@ public class RSAPSSSignature extends SignatureSpi {
         throw new UnsupportedOperationException(strings[13]);
     }
     
-    double modulusBits = (double) 0.0f;
+    double modulusBits = 0.0d;
     protected SecureRandom secureRandom;
     private MessageDigest digest;
     private MessageDigest mgfDigest;

@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11SecretKey;
 
+import ibm.security.internal.interfaces.TlsMasterSecret;
 import ibm.security.internal.spec.TlsMasterSecretParameterSpec;
 
 import java.security.DigestException;
@@ -127,21 +128,21 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 
 	@Override
 	protected void engineInit
-		(AlgorithmParameterSpec algorithmparameterspec,
-		 SecureRandom securerandom) throws InvalidAlgorithmParameterException {
-		if (!(algorithmparameterspec
+		(AlgorithmParameterSpec params,
+		 SecureRandom random) throws InvalidAlgorithmParameterException {
+		if (!(params
 			  instanceof TlsMasterSecretParameterSpec)) {
 			throw new InvalidAlgorithmParameterException(initMessage);
 		}
-		spec = (TlsMasterSecretParameterSpec) algorithmparameterspec;
+		spec = (TlsMasterSecretParameterSpec) params;
 		if (!strings[2].equals((spec.getPremasterSecret().getFormat()))) {
-			SecretKey secretkey = spec.getPremasterSecret();
-			if (!(secretkey instanceof PKCS11SecretKey))
+			SecretKey premaster = spec.getPremasterSecret();
+			if (!(premaster instanceof PKCS11SecretKey))
 				throw (new InvalidAlgorithmParameterException(strings[0]));
 			try {
 				SecretKey extractedKey
-					= new SecretKeySpec(secretkey.getEncoded(),
-							    secretkey.getAlgorithm());
+					= new SecretKeySpec(premaster.getEncoded(),
+							    premaster.getAlgorithm());
 				if (!strings[2].equals
 					(extractedKey.getFormat())) {
 					throw
@@ -162,21 +163,21 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 	}
 
 	@Override
-	protected void engineInit(int keySize, SecureRandom securerandom) {
+	protected void engineInit(int keySize, SecureRandom random) {
 		throw new InvalidParameterException(initMessage);
 	}
 
 	@Override
 	protected SecretKey engineGenerateKey() {
 		if (spec == null) throw new IllegalStateException(strings[5]);
-		SecretKey secretkey = spec.getPremasterSecret();
+		SecretKey premaster = spec.getPremasterSecret();
 		if (premasterExtracted
-		    && secretkey instanceof PKCS11SecretKey) {
+		    && premaster instanceof PKCS11SecretKey) {
 			try {
-				secretkey
-					= new SecretKeySpec((secretkey.getEncoded
+				premaster
+					= new SecretKeySpec((premaster.getEncoded
 							     ()),
-							    (secretkey
+							    (premaster
 							     .getAlgorithm
 							     ()));
 			} catch (Exception exception) {
@@ -185,8 +186,8 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 		}
 		int majorVersion = -1;
 		int minorVersion = -1;
-		byte[] encoded = secretkey.getEncoded();
-		if ((secretkey.getAlgorithm()).equals(strings[6])) {
+		byte[] encoded = premaster.getEncoded();
+		if ((premaster.getAlgorithm()).equals(strings[6])) {
 			majorVersion = encoded[0] & 0xff;
 			minorVersion = encoded[1] & 0xff;
 		}
@@ -201,7 +202,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 			    && !cipherName.toString()
 				    .equals(strings[8])) {
 				masterSecret = new byte[48];
-				MessageDigest messagedigest
+				MessageDigest outerDigest
 					= MessageDigest
 						  .getInstance
 						  (strings[4]);
@@ -218,9 +219,9 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 					innerDigest.update(serverRandom);
 					innerDigest
 						.digest(innerHash, 0, 20);
-					messagedigest.update(encoded);
-					messagedigest.update(innerHash);
-					messagedigest.digest(masterSecret,
+					outerDigest.update(encoded);
+					outerDigest.update(innerHash);
+					outerDigest.digest(masterSecret,
 							     round << 4, 16);
 				}
 			} else {
@@ -241,11 +242,68 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 							     seed, 48);
 				}
 			}
-			return new TlsMasterSecretGenerator$TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
+			return new TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
 		} catch (NoSuchAlgorithmException noSuchAlgorithmException) {
 			throw new ProviderException(noSuchAlgorithmException);
-		} catch (DigestException digestexception) {
-			throw new ProviderException(digestexception);
+		} catch (DigestException e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	static final class TlsMasterSecretKey
+		implements TlsMasterSecret {
+		private byte[] key;
+		private final int majorVersion;
+		private final int minorVersion;
+		private final static String[] strings = new String[2];
+
+		static {
+			char[] chars0 = "".toCharArray();
+			for (int index = 0, length = chars0.length; index < length; index++) {
+				char c = chars0[index];
+				c ^= "#(\u0007Fa".charAt(index % 5);
+				chars0[index] = c;
+			}
+			String string = new String(chars0).intern();
+			strings[0] = string;
+			char[] chars1 = "".toCharArray();
+			for (int index = 0, length = chars1.length; index < length; index++) {
+				char c = chars1[index];
+				c ^= "#(\u0007Fa".charAt(index % 5);
+				chars1[index] = c;
+			}
+			string = new String(chars1).intern();
+			strings[1] = string;
+		}
+
+		TlsMasterSecretKey
+		    (byte[] key, int majorVersion, int minorVersion) {
+			this.key = key;
+			this.majorVersion = majorVersion;
+			this.minorVersion = minorVersion;
+		}
+
+		public int getMajorVersion() {
+			return majorVersion;
+		}
+
+		public int getMinorVersion() {
+			return minorVersion;
+		}
+
+		@Override
+		public String getAlgorithm() {
+			return strings[1];
+		}
+
+		@Override
+		public String getFormat() {
+			return strings[0];
+		}
+
+		@Override
+		public byte[] getEncoded() {
+			return key.clone();
 		}
 	}
 }
