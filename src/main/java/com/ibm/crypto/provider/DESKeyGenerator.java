@@ -13,7 +13,7 @@ final class DESKeyGenerator
      * Sets odd parity on the 8 key bytes at offset: the low bit of each byte
      * makes its count of one bits odd.
      */
-    static void a(byte[] key, int offset)
+    static void setParityBit(byte[] key, int offset)
     {
         for (int i = offset; i < offset + 8; i++) {
             int high = key[i] & 0xfe;

@@ -127,14 +127,14 @@ extends KeyGeneratorSpi
 	byte[] arrayOfByte = new byte[24];
 	if (this.keySize == 168) {
 	    this.random.nextBytes(arrayOfByte);
-	    DESKeyGenerator.a(arrayOfByte, 0);
-	    DESKeyGenerator.a(arrayOfByte, 8);
-	    DESKeyGenerator.a(arrayOfByte, 16);
+	    DESKeyGenerator.setParityBit(arrayOfByte, 0);
+	    DESKeyGenerator.setParityBit(arrayOfByte, 8);
+	    DESKeyGenerator.setParityBit(arrayOfByte, 16);
 	} else {
 	    byte[] arrayOfByte2 = new byte[16];
 	    this.random.nextBytes(arrayOfByte2);
-	    DESKeyGenerator.a(arrayOfByte2, 0);
-	    DESKeyGenerator.a(arrayOfByte2, 8);
+	    DESKeyGenerator.setParityBit(arrayOfByte2, 0);
+	    DESKeyGenerator.setParityBit(arrayOfByte2, 8);
 	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 0, arrayOfByte2.length);
 	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 16, 8);
 	    Arrays.fill(arrayOfByte2, (byte) 0);
