@@ -98,57 +98,57 @@ extends KeyGeneratorSpi
         }
     }
 
-    protected void engineInit(SecureRandom paramSecureRandom) {
-	this.random = paramSecureRandom;
+    protected void engineInit(SecureRandom random) {
+	this.random = random;
     }
 
-    protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidAlgorithmParameterException {
 	throw new InvalidAlgorithmParameterException(strings[2]);
     }
 
-    protected void engineInit(int paramInt, SecureRandom paramSecureRandom) {
-	if ((paramInt != 112) && (paramInt != 168)) {
+    protected void engineInit(int keysize, SecureRandom random) {
+	if ((keysize != 112) && (keysize != 168)) {
             throw new InvalidParameterException(strings[1]);
         }
-        this.keySize = paramInt;
-	engineInit(paramSecureRandom);
+        this.keySize = keysize;
+	engineInit(random);
     }
 
     protected SecretKey engineGenerateKey() {
 	if (this.random == null) {
             try {
                 this.random = SecureRandom.getInstance(strings[3]);
-            } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+            } catch (NoSuchAlgorithmException e) {
                 this.random = new SecureRandom();
             }
         }
 
-	byte[] arrayOfByte = new byte[24];
+	byte[] keyBytes = new byte[24];
 	if (this.keySize == 168) {
-	    this.random.nextBytes(arrayOfByte);
-	    DESKeyGenerator.setParityBit(arrayOfByte, 0);
-	    DESKeyGenerator.setParityBit(arrayOfByte, 8);
-	    DESKeyGenerator.setParityBit(arrayOfByte, 16);
+	    this.random.nextBytes(keyBytes);
+	    DESKeyGenerator.setParityBit(keyBytes, 0);
+	    DESKeyGenerator.setParityBit(keyBytes, 8);
+	    DESKeyGenerator.setParityBit(keyBytes, 16);
 	} else {
-	    byte[] arrayOfByte2 = new byte[16];
-	    this.random.nextBytes(arrayOfByte2);
-	    DESKeyGenerator.setParityBit(arrayOfByte2, 0);
-	    DESKeyGenerator.setParityBit(arrayOfByte2, 8);
-	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 0, arrayOfByte2.length);
-	    System.arraycopy(arrayOfByte2, 0, arrayOfByte, 16, 8);
-	    Arrays.fill(arrayOfByte2, (byte) 0);
+	    byte[] twoKeys = new byte[16];
+	    this.random.nextBytes(twoKeys);
+	    DESKeyGenerator.setParityBit(twoKeys, 0);
+	    DESKeyGenerator.setParityBit(twoKeys, 8);
+	    System.arraycopy(twoKeys, 0, keyBytes, 0, twoKeys.length);
+	    System.arraycopy(twoKeys, 0, keyBytes, 16, 8);
+	    Arrays.fill(twoKeys, (byte) 0);
 	}
-	DESedeKey localDESedeKey = null;
+	DESedeKey desedeKey = null;
 	try
 	{
-	    localDESedeKey = new DESedeKey(arrayOfByte);
-	} catch (InvalidKeyException localInvalidKeyException) {
-	    throw new RuntimeException(localInvalidKeyException.getMessage());
+	    desedeKey = new DESedeKey(keyBytes);
+	} catch (InvalidKeyException e) {
+	    throw new RuntimeException(e.getMessage());
 	}
 
-        Arrays.fill(arrayOfByte, (byte) 0);
+        Arrays.fill(keyBytes, (byte) 0);
 
-	return localDESedeKey;
+	return desedeKey;
     }
 }
