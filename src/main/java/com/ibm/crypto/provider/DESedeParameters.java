@@ -106,74 +106,73 @@ extends AlgorithmParametersSpi
                     } while (true);
                 }
     }
-    protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec)
+    protected void engineInit(AlgorithmParameterSpec paramSpec)
     throws InvalidParameterSpecException {
-        if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
+        if (!(paramSpec instanceof IvParameterSpec)) {
             throw new InvalidParameterSpecException(strings[0]);
         }
 
-        byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
-        if (arrayOfByte.length != 8) {
+        byte[] ivBytes = ((IvParameterSpec)paramSpec).getIV();
+        if (ivBytes.length != 8) {
             throw new InvalidParameterSpecException(strings[3]);
         }
 
-        this.iv = ((byte[])arrayOfByte.clone());
+        this.iv = ivBytes.clone();
     }
-    protected void engineInit(byte[] paramArrayOfByte)
+    protected void engineInit(byte[] encoded)
     throws IOException {
-	DerInputStream localDerInputStream = null;
+	DerInputStream in = null;
 	try {
-	    localDerInputStream = new DerInputStream(paramArrayOfByte);
-	} catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-	    throw new IOException(localArrayIndexOutOfBoundsException.getMessage());
+	    in = new DerInputStream(encoded);
+	} catch (ArrayIndexOutOfBoundsException e) {
+	    throw new IOException(e.getMessage());
 	}
 
-	byte[] arrayOfByte = null;
-	arrayOfByte = localDerInputStream.getOctetString();
+	byte[] ivBytes = in.getOctetString();
 
-	if (localDerInputStream.available() != 0) {
+	if (in.available() != 0) {
 	    throw new IOException(strings[6]);
 	}
 
-	if (arrayOfByte.length != 8) {
+	if (ivBytes.length != 8) {
 	    throw new IOException(strings[3]);
 	}
 
-	this.iv = arrayOfByte;
+	this.iv = ivBytes;
     }
-    protected void engineInit(byte[] paramArrayOfByte, String paramString) throws IOException {
-	engineInit(paramArrayOfByte);
+    protected void engineInit(byte[] encoded, String format) throws IOException {
+	engineInit(encoded);
     }
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass)
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
     throws InvalidParameterSpecException
     {
 	try {
-	    if (!Class.forName(strings[2]).isAssignableFrom(paramClass)) {
+	    if (!Class.forName(strings[2]).isAssignableFrom(specClass)) {
 		throw new InvalidParameterSpecException(strings[0]);
 	    }
 
 	    return new IvParameterSpec(this.iv);
-	} catch (ClassNotFoundException localClassNotFoundException) {
-	    throw new InvalidParameterSpecException(strings[1] + localClassNotFoundException.getMessage());
+	} catch (ClassNotFoundException e) {
+	    throw new InvalidParameterSpecException(strings[1] + e.getMessage());
 	}
     }
 
     protected byte[] engineGetEncoded()
     throws IOException {
-	DerOutputStream localDerOutputStream = new DerOutputStream();
-	localDerOutputStream.putOctetString(this.iv);
-	return localDerOutputStream.toByteArray();
+	DerOutputStream out = new DerOutputStream();
+	out.putOctetString(this.iv);
+	return out.toByteArray();
     }
 
-    protected byte[] engineGetEncoded(String paramString)
+    protected byte[] engineGetEncoded(String format)
     throws IOException {
 	return engineGetEncoded();
     }
 
     protected String engineToString() {
 	String str = strings[5];
-	HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
-	str = str + localHexDumpEncoder.encodeBuffer(this.iv);
+	HexDumpEncoder encoder = new HexDumpEncoder();
+	str = str + encoder.encodeBuffer(this.iv);
 	str = str + strings[4];
 	return str;
     }
