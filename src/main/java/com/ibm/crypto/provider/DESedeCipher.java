@@ -36,7 +36,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
     protected static final int MODE_PCBC = 4;
     protected static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    protected DESCore core;
+    protected DESedeCore core;
     private static final String[] strings;
     public DESedeCipher() {
         if (!IBMJCE.isVerified(getClass())) {
@@ -77,7 +77,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         }
     }
     protected void createCore() {
-    	core = new DESCore();
+    	core = new DESedeCore();
     } 
     protected void engineSetMode(final String mode) throws NoSuchAlgorithmException {
         if(mode == null) {
