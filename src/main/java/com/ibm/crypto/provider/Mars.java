@@ -69,7 +69,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     }
 
     private void initModeFactory() throws NoSuchAlgorithmException {	
-	modeFactory = new DefaultCipherMode();
+	modeFactory = new MarsCore();
     }
 
     public void engineSetMode(String mode)
