@@ -28,7 +28,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     private static final int MODE_CTR2 = 4;
     private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    private CipherMode modeFactory;
+    private CipherMode core;
 
     /**
      * Mars constructor
@@ -39,12 +39,12 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
 	try {
-	    initModeFactory();
+	    createCore();
 	    blockSize = 16;
 	    buffer = new byte[32];
 	    modeId = 0; 
 	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(modeFactory);
+	    mode2.setEmbeddedCipher(core);
 	    mode = mode2;
         }
 	catch (NoSuchAlgorithmException noSuchAlgorithmException) {}
@@ -54,13 +54,13 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
 	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
-	initModeFactory();
+	createCore();
 	blockSize = 16;
 	buffer = new byte[32];
 	if (modeName.equalsIgnoreCase(strings[11])) {
 	    modeId = 0;
 	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(modeFactory);
+	    mode2.setEmbeddedCipher(core);
 	    mode = mode2;
         }
 	else
@@ -68,8 +68,8 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	engineSetPadding(paddingName);
     }
 
-    private void initModeFactory() throws NoSuchAlgorithmException {	
-	modeFactory = new MarsCore();
+    private void createCore() throws NoSuchAlgorithmException {	
+	core = new MarsCore();
     }
 
     public void engineSetMode(String mode)
@@ -82,34 +82,34 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	if (upperMode.equals(strings[14])) {
 	    modeId = 1;
 	    CBCMode mode2 = new CBCMode();
-            mode2.setEmbeddedCipher(modeFactory);
+            mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[13])) {
 	    modeId = 2;
 	    blockSize = parseKeySize(mode, strings[13].length(), 16);
 	    CFBMode mode2 = new CFBMode(blockSize);
-	    mode2.setEmbeddedCipher(modeFactory);
+	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[19])) {
 	    modeId = 3;
 	    blockSize = parseKeySize(mode, strings[19].length(), 16);
 	    OFBMode mode2 = new OFBMode(blockSize);
-	    mode2.setEmbeddedCipher(modeFactory);
+	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.equals(strings[16])) {
 	    modeId = 4;
 	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(modeFactory);
+            mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.equals(strings[17])) {
    	    modeId = 5;
 
 	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(modeFactory);
+            mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else
