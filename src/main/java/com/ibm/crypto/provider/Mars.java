@@ -42,7 +42,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	    createCore();
 	    blockSize = 16;
 	    buffer = new byte[32];
-	    modeId = 0; 
+	    modeId = MODE_ECB; 
 	    ECBMode mode2 = new ECBMode();
 	    mode2.setEmbeddedCipher(core);
 	    mode = mode2;
@@ -58,7 +58,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	blockSize = 16;
 	buffer = new byte[32];
 	if (modeName.equalsIgnoreCase(strings[11])) {
-	    modeId = 0;
+	    modeId = MODE_ECB;
 	    ECBMode mode2 = new ECBMode();
 	    mode2.setEmbeddedCipher(core);
 	    mode = mode2;
@@ -80,33 +80,33 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	if (upperMode.equals(strings[11]))
 	    return;
 	if (upperMode.equals(strings[14])) {
-	    modeId = 1;
+	    modeId = MODE_CBC;
 	    CBCMode mode2 = new CBCMode();
             mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[13])) {
-	    modeId = 2;
+	    modeId = MODE_CFB;
 	    blockSize = parseKeySize(mode, strings[13].length(), 16);
 	    CFBMode mode2 = new CFBMode(blockSize);
 	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[19])) {
-	    modeId = 3;
+	    modeId = MODE_OFB;
 	    blockSize = parseKeySize(mode, strings[19].length(), 16);
 	    OFBMode mode2 = new OFBMode(blockSize);
 	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.equals(strings[16])) {
-	    modeId = 4;
+	    modeId = MODE_CTR2;
 	    CTRMode mode2 = new CTRMode();
             mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.equals(strings[17])) {
-   	    modeId = 5;
+   	    modeId = MODE_CTR;
 
 	    CTRMode mode2 = new CTRMode();
             mode2.setEmbeddedCipher(core);
@@ -153,7 +153,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     }
     
     protected byte[] engineGetIV() {
-	if (modeId == 0)
+	if (modeId == MODE_ECB)
 	    return null;
 	return ((FeedbackCipher)mode).getIV();
     }
@@ -161,7 +161,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     protected java.security.AlgorithmParameters engineGetParameters() {
         java.security.AlgorithmParameters result = null;
 
-	if (modeId == 0)
+	if (modeId == MODE_ECB)
 	    return null;
 	byte[] iv = engineGetIV();
 	if (iv == null)
@@ -448,7 +448,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
         }
 
         bufferedLength = 0;
-        if ( modeId != 0 ) 
+        if ( modeId != MODE_ECB ) 
 	    ((FeedbackCipher)mode).reset();
         return outLen;
     }
