@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -351,7 +352,7 @@ decode:
     blockRemainder = 8;
     padding = null;
     cipher = null;
-    mode = 0;
+    mode = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -360,7 +361,7 @@ decode:
       createCore();
       unitSize = 8;
       buffer = new byte[16];
-      mode = 0;
+      mode = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
       cipher = ecb;
@@ -377,7 +378,7 @@ decode:
     blockRemainder = 8;
     padding = null;
     cipher = null;
-    mode = 0;
+    mode = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -386,7 +387,7 @@ decode:
     buffer = new byte[16];
     if(modeName.equalsIgnoreCase(strings[0]))
     {
-      mode = 0;
+      mode = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
       cipher = ecb;
@@ -414,21 +415,21 @@ decode:
       return;
     if(upper.equals(strings[20]))
     {
-      mode = 1;
+      mode = MODE_CBC;
       CBCMode cbc = new CBCMode();
       cbc.setEmbeddedCipher(cipherCore);
       cipher = cbc;
     } else
     if(upper.equals(strings[6]))
     {
-      mode = 6;
+      mode = MODE_CTS;
       cipher = new CTSMode(cipherCore);
       reservedBytes = 9;
       padding = null;
     } else
     if(upper.startsWith(strings[17]))
     {
-      mode = 2;
+      mode = MODE_CFB;
       unitSize = parseKeySize(modeName, strings[17].length(), 8);
       CFBMode cfb = new CFBMode(unitSize);
       cfb.setEmbeddedCipher(cipherCore);
@@ -436,7 +437,7 @@ decode:
     } else
     if(upper.startsWith(strings[15]))
     {
-      mode = 3;
+      mode = MODE_OFB;
       unitSize = parseKeySize(modeName, strings[15].length(), 8);
       OFBMode ofb = new OFBMode(unitSize);
       ofb.setEmbeddedCipher(cipherCore);
@@ -444,14 +445,14 @@ decode:
     } else
     if(upper.equals(strings[19]))
     {
-      mode = 4;
+      mode = MODE_PCBC;
       PCBCMode pcbc = new PCBCMode();
       pcbc.setEmbeddedCipher(cipherCore);
       cipher = pcbc;
     } else
     if(upper.equals(strings[7]))
     {
-      mode = 5;
+      mode = MODE_CTR;
       CTRMode ctr = new CTRMode();
       ctr.setEmbeddedCipher(cipherCore);
       cipher = ctr;
@@ -500,10 +501,10 @@ decode:
     }
     if(paddingName.equalsIgnoreCase(strings[1]))
     {
-      if(cipher != null && (mode == 5 || mode == 6))
+      if(cipher != null && (mode == MODE_CTR || mode == MODE_CTS))
       {
         padding = null;
-        String modeLabel = mode != 5 ? strings[6] : strings[7];
+        String modeLabel = mode != MODE_CTR ? strings[6] : strings[7];
         throw new NoSuchPaddingException(modeLabel + strings[9]);
       }
     } else
@@ -543,7 +544,7 @@ decode:
 
   protected byte[] engineGetIV()
   {
-    if(mode == 0)
+    if(mode == MODE_ECB)
       return null;
     else
       return ((FeedbackCipher)cipher).getIV();
@@ -552,7 +553,7 @@ decode:
   protected AlgorithmParameters engineGetParameters()
   {
     byte iv[] = null;
-    if(mode == 0)
+    if(mode == MODE_ECB)
       return null;
     iv = engineGetIV();
     if(iv == null)
@@ -585,9 +586,9 @@ decode:
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if(opmode == 2 || opmode == 4)
+    if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != 0)
+      if(mode != MODE_ECB)
         throw new InvalidKeyException(strings[3]);
       decrypting = true;
     } else
@@ -598,12 +599,12 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == 0)
+    if(mode == MODE_ECB)
     {
       cipher.init(key);
       return;
     }
-    if(mode == 5)
+    if(mode == MODE_CTR)
       decrypting = false;
     byte iv[] = new byte[8];
     if(random == null)
@@ -620,9 +621,9 @@ decode:
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if(opmode == 2 || opmode == 4)
+    if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != 0 && params == null)
+      if(mode != MODE_ECB && params == null)
         throw new InvalidAlgorithmParameterException(strings[3]);
       decrypting = true;
     } else
@@ -633,12 +634,12 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == 0)
+    if(mode == MODE_ECB)
     {
       cipher.init(key);
       return;
     }
-    if(mode == 5)
+    if(mode == MODE_CTR)
       decrypting = false;
     if(params != null)
     {
@@ -856,7 +857,7 @@ decode:
     }
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode != 0)
+    if(mode != MODE_ECB)
       ((FeedbackCipher)cipher).reset();
     return produced;
   }
@@ -865,7 +866,7 @@ decode:
   {
     if(in == null || len == 0)
       return 0;
-    if(mode != 2 && mode != 3 && mode != 5 && mode != 6 && len % unitSize != 0)
+    if(mode != MODE_CFB && mode != MODE_OFB && mode != MODE_CTR && mode != MODE_CTS && len % unitSize != 0)
     {
       if(padding != null)
         throw new IllegalBlockSizeException(strings[29] + unitSize + strings[28]);
@@ -920,15 +921,15 @@ decode:
     key = null;
     switch(keyType)
     {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.makePublicKey(encoded, algorithm);
       break;
 
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.makePrivateKey(encoded, algorithm);
       break;
 
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.makeSecretKey(encoded, algorithm);
       break;
     }
