@@ -26,8 +26,8 @@ public final class BlowfishCipher extends CipherSpi implements CipherMarker {
   private int reservedBytes; // bytes held back from update until doFinal
   private int blockRemainder; 
   private Padding padding; 
-  private CipherMode cipher; 
-  private int mode; 
+  private CipherMode cipherMode; 
+  private int modeId; 
   private boolean decrypting = false; 
   private static final int MODE_ECB = 0;
   private static final int MODE_CBC = 1;
@@ -351,8 +351,8 @@ decode:
     reservedBytes = 0;
     blockRemainder = 8;
     padding = null;
-    cipher = null;
-    mode = MODE_ECB;
+    cipherMode = null;
+    modeId = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -361,10 +361,10 @@ decode:
       createCore();
       unitSize = 8;
       buffer = new byte[16];
-      mode = MODE_ECB;
+      modeId = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
-      cipher = ecb;
+      cipherMode = ecb;
       padding = new DefaultPadding();
     }
     catch(NoSuchAlgorithmException ex) { }
@@ -377,8 +377,8 @@ decode:
     reservedBytes = 0;
     blockRemainder = 8;
     padding = null;
-    cipher = null;
-    mode = MODE_ECB;
+    cipherMode = null;
+    modeId = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -387,10 +387,10 @@ decode:
     buffer = new byte[16];
     if(modeName.equalsIgnoreCase(strings[0]))
     {
-      mode = MODE_ECB;
+      modeId = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
-      cipher = ecb;
+      cipherMode = ecb;
     } else
     {
       engineSetMode(modeName);
@@ -415,47 +415,47 @@ decode:
       return;
     if(upper.equals(strings[20]))
     {
-      mode = MODE_CBC;
+      modeId = MODE_CBC;
       CBCMode cbc = new CBCMode();
       cbc.setEmbeddedCipher(cipherCore);
-      cipher = cbc;
+      cipherMode = cbc;
     } else
     if(upper.equals(strings[6]))
     {
-      mode = MODE_CTS;
-      cipher = new CTSMode(cipherCore);
+      modeId = MODE_CTS;
+      cipherMode = new CTSMode(cipherCore);
       reservedBytes = 9;
       padding = null;
     } else
     if(upper.startsWith(strings[17]))
     {
-      mode = MODE_CFB;
+      modeId = MODE_CFB;
       unitSize = parseKeySize(modeName, strings[17].length(), 8);
       CFBMode cfb = new CFBMode(unitSize);
       cfb.setEmbeddedCipher(cipherCore);
-      cipher = cfb;
+      cipherMode = cfb;
     } else
     if(upper.startsWith(strings[15]))
     {
-      mode = MODE_OFB;
+      modeId = MODE_OFB;
       unitSize = parseKeySize(modeName, strings[15].length(), 8);
       OFBMode ofb = new OFBMode(unitSize);
       ofb.setEmbeddedCipher(cipherCore);
-      cipher = ofb;
+      cipherMode = ofb;
     } else
     if(upper.equals(strings[19]))
     {
-      mode = MODE_PCBC;
+      modeId = MODE_PCBC;
       PCBCMode pcbc = new PCBCMode();
       pcbc.setEmbeddedCipher(cipherCore);
-      cipher = pcbc;
+      cipherMode = pcbc;
     } else
     if(upper.equals(strings[7]))
     {
-      mode = MODE_CTR;
+      modeId = MODE_CTR;
       CTRMode ctr = new CTRMode();
       ctr.setEmbeddedCipher(cipherCore);
-      cipher = ctr;
+      cipherMode = ctr;
     } else
     {
       throw new NoSuchAlgorithmException(strings[14] + modeName + strings[18]);
@@ -501,10 +501,10 @@ decode:
     }
     if(paddingName.equalsIgnoreCase(strings[1]))
     {
-      if(cipher != null && (mode == MODE_CTR || mode == MODE_CTS))
+      if(cipherMode != null && (modeId == MODE_CTR || modeId == MODE_CTS))
       {
         padding = null;
-        String modeLabel = mode != MODE_CTR ? strings[6] : strings[7];
+        String modeLabel = modeId != MODE_CTR ? strings[6] : strings[7];
         throw new NoSuchPaddingException(modeLabel + strings[9]);
       }
     } else
@@ -544,16 +544,16 @@ decode:
 
   protected byte[] engineGetIV()
   {
-    if(mode == MODE_ECB)
+    if(modeId == MODE_ECB)
       return null;
     else
-      return ((FeedbackCipher)cipher).getIV();
+      return ((FeedbackCipher)cipherMode).getIV();
   }
 
   protected AlgorithmParameters engineGetParameters()
   {
     byte iv[] = null;
-    if(mode == MODE_ECB)
+    if(modeId == MODE_ECB)
       return null;
     iv = engineGetIV();
     if(iv == null)
@@ -588,7 +588,7 @@ decode:
   {
     if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != MODE_ECB)
+      if(modeId != MODE_ECB)
         throw new InvalidKeyException(strings[3]);
       decrypting = true;
     } else
@@ -599,12 +599,12 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == MODE_ECB)
+    if(modeId == MODE_ECB)
     {
-      cipher.init(key);
+      cipherMode.init(key);
       return;
     }
-    if(mode == MODE_CTR)
+    if(modeId == MODE_CTR)
       decrypting = false;
     byte iv[] = new byte[8];
     if(random == null)
@@ -613,7 +613,7 @@ decode:
     IvParameterSpec ivSpec = new IvParameterSpec(iv);
     try
     {
-      cipher.initWithIv(key, ivSpec);
+      cipherMode.initWithIv(key, ivSpec);
     }
     catch(InvalidAlgorithmParameterException ex) { }
   }
@@ -623,7 +623,7 @@ decode:
   {
     if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != MODE_ECB && params == null)
+      if(modeId != MODE_ECB && params == null)
         throw new InvalidAlgorithmParameterException(strings[3]);
       decrypting = true;
     } else
@@ -634,28 +634,28 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == MODE_ECB)
+    if(modeId == MODE_ECB)
     {
-      cipher.init(key);
+      cipherMode.init(key);
       return;
     }
-    if(mode == MODE_CTR)
+    if(modeId == MODE_CTR)
       decrypting = false;
     if(params != null)
     {
       if(!(params instanceof IvParameterSpec))
         throw new InvalidAlgorithmParameterException(strings[4]);
-      cipher.initWithIv(key, (IvParameterSpec)params);
+      cipherMode.initWithIv(key, (IvParameterSpec)params);
     }
     else if(random == null)
     {
-      cipher.init(key);
+      cipherMode.init(key);
     } else
     {
       byte iv[] = new byte[8];
       random.nextBytes(iv);
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
-      cipher.initWithIv(key, ivSpec);
+      cipherMode.initWithIv(key, ivSpec);
     }
   }
 
@@ -737,9 +737,9 @@ decode:
       try
       {
         if(decrypting)
-          cipher.decrypt(block, 0, processLen, output, outputOffset);
+          cipherMode.decrypt(block, 0, processLen, output, outputOffset);
         else
-          cipher.encrypt(block, 0, processLen, output, outputOffset);
+          cipherMode.encrypt(block, 0, processLen, output, outputOffset);
       }
       catch(IllegalBlockSizeException ex) { }
       if(unitSize != 8)
@@ -857,8 +857,8 @@ decode:
     }
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode != MODE_ECB)
-      ((FeedbackCipher)cipher).reset();
+    if(modeId != MODE_ECB)
+      ((FeedbackCipher)cipherMode).reset();
     return produced;
   }
   private int cipherBlocks(byte in[], int inOffset, byte out[], int outOffset, int len)
@@ -866,7 +866,7 @@ decode:
   {
     if(in == null || len == 0)
       return 0;
-    if(mode != MODE_CFB && mode != MODE_OFB && mode != MODE_CTR && mode != MODE_CTS && len % unitSize != 0)
+    if(modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_CTS && len % unitSize != 0)
     {
       if(padding != null)
         throw new IllegalBlockSizeException(strings[29] + unitSize + strings[28]);
@@ -874,9 +874,9 @@ decode:
         throw new IllegalBlockSizeException(strings[30] + unitSize + strings[28]);
     }
     if(decrypting)
-      cipher.decryptFinal(in, inOffset, len, out, outOffset);
+      cipherMode.decryptFinal(in, inOffset, len, out, outOffset);
     else
-      cipher.encryptFinal(in, inOffset, len, out, outOffset);
+      cipherMode.encryptFinal(in, inOffset, len, out, outOffset);
     return len;
   }
 
