@@ -54,8 +54,8 @@ public final class DESCipher extends CipherSpi implements CipherMarker
    protected final static int MODE_CFB  = 2;
    protected final static int MODE_OFB  = 3;
    protected final static int MODE_PCBC = 4;
-   protected final static int MODE_CTS  = 5;
-   private   static final int MODE_CTR  = 6;
+   protected final static int MODE_CTR  = 5;
+   private   static final int MODE_CTS  = 6;
 
 
    protected DesCore  engineCore;
@@ -144,7 +144,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
                   cbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = cbcTmp; }
 	  else if (upperModeName.equals(strings[17])) { 
-	  	  modeId     = MODE_CTR;
+	  	  modeId     = MODE_CTS;
 	  	  cipherMode = new CTSMode (engineCore); 
 	  	  holdback   = 9;           // keep back the last 2 blocks of data
 	  	  padding    = null; }      // ignore any set padding type
@@ -168,10 +168,10 @@ public final class DESCipher extends CipherSpi implements CipherMarker
                   pcbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = pcbcTmp; }
 	  else if (upperModeName.equals(strings[15])) {
-		  modeId = MODE_CTS;
-		  CTRMode ctsTmp = new CTRMode();
-		  ctsTmp.setEmbeddedCipher(engineCore);
-		  cipherMode = ctsTmp;
+		  modeId = MODE_CTR;
+		  CTRMode ctrTmp = new CTRMode();
+		  ctrTmp.setEmbeddedCipher(engineCore);
+		  cipherMode = ctrTmp;
 		  }
 	  else throw new NoSuchAlgorithmException(strings[12]
 		+ modeName + strings[16]);
@@ -232,7 +232,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  		((modeId == MODE_CTR) || (modeId == MODE_CTS))) {
 	  		padding = null; // ensure any old padding is gone
 	  		throw new NoSuchPaddingException(
-	  		    ((modeId == MODE_CTS) 
+	  		    ((modeId == MODE_CTR) 
 	  		    ? strings[15] : strings[17])
 	  		   + strings[32]);
 	  	
@@ -362,7 +362,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  	engineCore.setEncrypting(!decrypting);
 	  	return; }
 	  else // feedback modes
-	  if (modeId == MODE_CTS)    // decryption in this mode is really encryption
+	  if (modeId == MODE_CTR)    // decryption in this mode is really encryption
 	  	decrypting = false;
 
           if (random == null)
@@ -415,7 +415,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  	cipherMode.init(key);
 	  	engineCore.setEncrypting(!decrypting);
 	  	return; }
-	  else if (modeId == MODE_CTS)    // decryption in this mode is really encryption
+	  else if (modeId == MODE_CTR)    // decryption in this mode is really encryption
 	  	decrypting = false;
 
 	  if (params != null) {
