@@ -42,9 +42,9 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	private static final int MODE_CBC = 1;
 	private static final int MODE_CFB = 2;
 	private static final int MODE_OFB = 3;
-	private static final int MODE_CTR = 4;
-	private static final int MODE_CTS = 5;
-	private static final int MODE_KEYWRAP = 6;
+	private static final int MODE_CTR2 = 4;
+	private static final int MODE_CTR = 5;
+	private static final int MODE_CTS = 6;
 	
 	private AESKeyState keySizeChecker;
 	
@@ -104,7 +104,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		else
 			engineSetMode(mode);
 		
-		if (padding.equalsIgnoreCase(decodedStrings[9]) && modeId != MODE_CTS && modeId != MODE_KEYWRAP)
+		if (padding.equalsIgnoreCase(decodedStrings[9]) && modeId != MODE_CTR && modeId != MODE_CTS)
 			this.padding = new DefaultPadding(16);
 		else
 			engineSetPadding(padding);
@@ -136,7 +136,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			}
 			else if (upperMode.equals(decodedStrings[17]))
 			{
-				modeId = MODE_KEYWRAP; 
+				modeId = MODE_CTS; 
 				cipherMode = new CTSMode(keySizeChecker); 
 				reserveBytes = 17; //held back from update until doFinal
 				padding = null; //no padding
@@ -157,13 +157,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				cipherMode = ofb;
 			}
 			else if (upperMode.equals(decodedStrings[24])) {
-				modeId = MODE_CTR;
+				modeId = MODE_CTR2;
 				CTRMode ctr = new CTRMode();
 				ctr.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ctr;
 			}
 			else if(upperMode.equals(decodedStrings[19])) {
-				modeId = MODE_CTS;
+				modeId = MODE_CTR;
 				CTRMode ctr = new CTRMode();
 				ctr.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ctr;
@@ -220,11 +220,11 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			this.padding = new Iso10126Padding(16);
 		}
 		else if (padding.equalsIgnoreCase(decodedStrings[9])) {
-			if (cipherMode == null || (modeId != MODE_CTS && modeId != MODE_KEYWRAP))
+			if (cipherMode == null || (modeId != MODE_CTR && modeId != MODE_CTS))
 				return;
-			//padding can't be set in CTS or key-wrap mode, so an exception is thrown
+			//padding can't be set in counter (MODE_CTR) or CTS mode, so an exception is thrown
 			this.padding = null;
-			throw new NoSuchPaddingException((modeId==MODE_CTS ? decodedStrings[19] : decodedStrings[17]) + decodedStrings[30]);
+			throw new NoSuchPaddingException((modeId==MODE_CTR ? decodedStrings[19] : decodedStrings[17]) + decodedStrings[30]);
 		}
 		else
 			throw new NoSuchPaddingException(decodedStrings[32] + padding + decodedStrings[12]);
@@ -333,7 +333,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			keySizeChecker.markInitialized();
 		}
 		else {                        
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting=false;
 
 			// Get the bytes of our initVector
@@ -381,7 +381,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			keySizeChecker.markInitialized();
 		}
 		else {
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting = false;
 			
 			if (parSpec!=null) {
@@ -743,7 +743,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (input == null || inLength==0)
 			return 0;
 		
-		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTR || modeId==MODE_CTS || modeId==MODE_KEYWRAP || (inLength % blockSize == 0)) {
+		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTR2 || modeId==MODE_CTR || modeId==MODE_CTS || (inLength % blockSize == 0)) {
 			if (decrypting) {
 				cipherMode.decryptFinal(input, inOffset, inLength, output, outOffset);	
 			}
