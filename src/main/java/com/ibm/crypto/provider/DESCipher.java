@@ -564,19 +564,19 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 
    if (processSize != 0) {    
 	byte[]    blockArray = new byte[processSize];
-	int      fromBufLen = processSize - bufferedCount;
-	int    fromInputLen = bufferedCount;
+	int    fromInputLen = processSize - bufferedCount;
+	int      fromBufLen = bufferedCount;
 	
-	if (fromBufLen < 0) {
-		fromInputLen = processSize;
-		fromBufLen     = 0;
+	if (fromInputLen < 0) {
+		fromBufLen = processSize;
+		fromInputLen     = 0;
 		}
 	
 	if (bufferedCount != 0) 
-		System.arraycopy(buffer, 0, blockArray, 0, fromInputLen);
-	if (fromBufLen > 0)
+		System.arraycopy(buffer, 0, blockArray, 0, fromBufLen);
+	if (fromInputLen > 0)
 		System.arraycopy(input, inputOffset,
-				 blockArray, fromInputLen, fromBufLen);
+				 blockArray, fromBufLen, fromInputLen);
 	
 	try {
 	  if (decrypting)
@@ -594,12 +594,12 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 		    lastBlockFill = 8 - (
 		    	(processSize - lastBlockFill) % 8); }
 	
-	inputLen       -= fromBufLen; // keep track of how much we used
-	inputOffset    += fromBufLen;
-	bufferedCount  -= fromInputLen;
+	inputLen       -= fromInputLen; // keep track of how much we used
+	inputOffset    += fromInputLen;
+	bufferedCount  -= fromBufLen;
    
         if (bufferedCount > 0)	// slurp up what's left from buffer
-	    System.arraycopy(buffer, fromInputLen, buffer, 0, bufferedCount);
+	    System.arraycopy(buffer, fromBufLen, buffer, 0, bufferedCount);
 
 	retVal = processSize; }
    
