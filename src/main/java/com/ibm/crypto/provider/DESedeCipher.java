@@ -116,9 +116,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             } else {
             	if(modeUpper.equals(strings[19])){
             		modeId = MODE_CTR;
-            		final CTRMode ctsMode = new CTRMode();
-            		ctsMode.setEmbeddedCipher(core);
-            		this.mode = ctsMode;
+            		final CTRMode ctrMode = new CTRMode();
+            		ctrMode.setEmbeddedCipher(core);
+            		this.mode = ctrMode;
             	}
                 else{
                 	throw new NoSuchAlgorithmException(strings[21] + mode + strings[23]);
