@@ -143,7 +143,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			}
 			else if (upperMode.startsWith(decodedStrings[21])) {
 				modeId = MODE_CFB;
-				blockSize = parseKeySizeSuffix(mode, decodedStrings[21].length(), 16);
+				blockSize = parseFeedbackBits(mode, decodedStrings[21].length(), 16);
 				
 				CFBMode cfb = new CFBMode(blockSize);
 				cfb.setEmbeddedCipher(keySizeChecker);
@@ -151,7 +151,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			}
 			else if (upperMode.startsWith(decodedStrings[23])) {
 				modeId = MODE_OFB;
-				blockSize = parseKeySizeSuffix(mode, decodedStrings[23].length(), 16);
+				blockSize = parseFeedbackBits(mode, decodedStrings[23].length(), 16);
 				OFBMode ofb = new OFBMode(blockSize);
 				ofb.setEmbeddedCipher(keySizeChecker);
 				cipherMode = ofb;
@@ -181,28 +181,28 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	 * @param offset the offset in the mode name where to start parsing the size
 	 * @param defaultValue the value for this mode (in bytes) if no size is specified
 	 */
-	private static int parseKeySizeSuffix(String mode, int offset, int defaultValue) throws NoSuchAlgorithmException
+	private static int parseFeedbackBits(String mode, int offset, int defaultValue) throws NoSuchAlgorithmException
 	{
-		int keySize;
-		int keySizeBytes = defaultValue;
+		int bits;
+		int bytes = defaultValue;
 		
 		if (mode.length() > offset)
 		{
 			try
 			{
-				keySize = Integer.valueOf(mode.substring(offset)).intValue();
-				keySizeBytes = keySize >> 3;
+				bits = Integer.valueOf(mode.substring(offset)).intValue();
+				bytes = bits >> 3;
 			}
 			catch (NumberFormatException e)
 			{
 				throw new NoSuchAlgorithmException(decodedStrings[13] + mode + decodedStrings[12]);
 			}
 			
-			if (keySize % 8 != 0 || keySizeBytes > defaultValue || keySizeBytes <= 0)
+			if (bits % 8 != 0 || bytes > defaultValue || bytes <= 0)
 				throw new NoSuchAlgorithmException(decodedStrings[14] + mode);
 		}
 		
-		return keySizeBytes;
+		return bytes;
 	}
 	
 	

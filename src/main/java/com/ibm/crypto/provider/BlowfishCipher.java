@@ -430,7 +430,7 @@ decode:
     if(upper.startsWith(strings[17]))
     {
       modeId = MODE_CFB;
-      unitSize = parseKeySize(modeName, strings[17].length(), 8);
+      unitSize = parseFeedbackBits(modeName, strings[17].length(), 8);
       CFBMode cfb = new CFBMode(unitSize);
       cfb.setEmbeddedCipher(cipherCore);
       cipherMode = cfb;
@@ -438,7 +438,7 @@ decode:
     if(upper.startsWith(strings[15]))
     {
       modeId = MODE_OFB;
-      unitSize = parseKeySize(modeName, strings[15].length(), 8);
+      unitSize = parseFeedbackBits(modeName, strings[15].length(), 8);
       OFBMode ofb = new OFBMode(unitSize);
       ofb.setEmbeddedCipher(cipherCore);
       cipherMode = ofb;
@@ -462,7 +462,7 @@ decode:
     }
   }
 
-  private static int parseKeySize(String name, int offset, int max)
+  private static int parseFeedbackBits(String name, int offset, int max)
     throws NoSuchAlgorithmException
   {
     int size = max;

@@ -97,14 +97,14 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         	padding = null;
         } else if(modeUpper.startsWith(strings[16])) {
             modeId = MODE_CFB;
-            blockSize = parseKeySize(mode,strings[16].length(),8);
+            blockSize = parseFeedbackBits(mode,strings[16].length(),8);
             final CFBMode cfbMode = new CFBMode(blockSize);
             cfbMode.setEmbeddedCipher(core);
             this.mode = cfbMode;
             } else{
             if(modeUpper.startsWith(strings[20])) {
                 modeId = MODE_OFB;
-                blockSize = parseKeySize(mode,strings[20].length(),8); 
+                blockSize = parseFeedbackBits(mode,strings[20].length(),8); 
                 final OFBMode ofbMode = new OFBMode(blockSize);
                 ofbMode.setEmbeddedCipher(core);
                 this.mode = ofbMode;
@@ -126,7 +126,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             }
         }
     }    
-    private static int parseKeySize(final String mode, final int length, final int defaultSize)throws NoSuchAlgorithmException {
+    private static int parseFeedbackBits(final String mode, final int length, final int defaultSize)throws NoSuchAlgorithmException {
         int ret=defaultSize;
         if(mode.length()>length){  
             final String s1=mode.substring(length);  

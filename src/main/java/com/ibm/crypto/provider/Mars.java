@@ -87,14 +87,14 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
         }
 	else if (upperMode.startsWith(strings[13])) {
 	    modeId = MODE_CFB;
-	    blockSize = parseKeySize(mode, strings[13].length(), 16);
+	    blockSize = parseFeedbackBits(mode, strings[13].length(), 16);
 	    CFBMode mode2 = new CFBMode(blockSize);
 	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
         }
 	else if (upperMode.startsWith(strings[19])) {
 	    modeId = MODE_OFB;
-	    blockSize = parseKeySize(mode, strings[19].length(), 16);
+	    blockSize = parseFeedbackBits(mode, strings[19].length(), 16);
 	    OFBMode mode2 = new OFBMode(blockSize);
 	    mode2.setEmbeddedCipher(core);
 	    this.mode = mode2;
@@ -118,7 +118,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     }
 
     // Parses the bit count that follows the mode prefix and returns it in bytes.
-    private static int parseKeySize(String modeSpec, int prefixLength, int defaultSize)
+    private static int parseFeedbackBits(String modeSpec, int prefixLength, int defaultSize)
 	throws NoSuchAlgorithmException {
 	int size = defaultSize;
 	if (modeSpec.length() > prefixLength) {
