@@ -46,7 +46,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	private static final int MODE_CTR = 5;
 	private static final int MODE_CTS = 6;
 	
-	private AESKeyState keySizeChecker;
+	private AESKeyState core;
 	
 	/**
 	 * Constructs a new AESCipher in ECB mode with the default padding.
@@ -60,14 +60,14 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		try {
 			// State info instance
-			createKeySizeChecker();
+			createCore();
 			
 			blockSize = 16;
 			buffer = new byte[2*blockSize]; //extra space for holding one full block plus
 			                                // possibly up to a full block of extra data
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setEmbeddedCipher(keySizeChecker);
+			ecb.setEmbeddedCipher(core);
 			
 			cipherMode = ecb;
 			
@@ -89,7 +89,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		}
 		
 		// State info instance
-		createKeySizeChecker();
+		createCore();
 		
 		blockSize = 16;
 		buffer = new byte[2*blockSize]; //extra space for holding one full block plus
@@ -98,7 +98,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (mode.equalsIgnoreCase(decodedStrings[11])) {
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setEmbeddedCipher(keySizeChecker);
+			ecb.setEmbeddedCipher(core);
 			cipherMode = ecb;
 		}
 		else
@@ -110,8 +110,8 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			engineSetPadding(padding);
 	}
 	
-	private void createKeySizeChecker () {
-		keySizeChecker = new AESKeyState();
+	private void createCore () {
+		core = new AESKeyState();
 	}
 	
 	// protected CipherSpi ------------------------------------------------------
@@ -131,13 +131,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			if (upperMode.equals(decodedStrings[16])) {
 				modeId = MODE_CBC;
 				CBCMode cbc = new CBCMode();
-				cbc.setEmbeddedCipher(keySizeChecker);
+				cbc.setEmbeddedCipher(core);
 				cipherMode = cbc;
 			}
 			else if (upperMode.equals(decodedStrings[17]))
 			{
 				modeId = MODE_CTS; 
-				cipherMode = new CTSMode(keySizeChecker); 
+				cipherMode = new CTSMode(core); 
 				reserveBytes = 17; //held back from update until doFinal
 				padding = null; //no padding
 			}
@@ -146,26 +146,26 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				blockSize = parseFeedbackBits(mode, decodedStrings[21].length(), 16);
 				
 				CFBMode cfb = new CFBMode(blockSize);
-				cfb.setEmbeddedCipher(keySizeChecker);
+				cfb.setEmbeddedCipher(core);
 				cipherMode = cfb;
 			}
 			else if (upperMode.startsWith(decodedStrings[23])) {
 				modeId = MODE_OFB;
 				blockSize = parseFeedbackBits(mode, decodedStrings[23].length(), 16);
 				OFBMode ofb = new OFBMode(blockSize);
-				ofb.setEmbeddedCipher(keySizeChecker);
+				ofb.setEmbeddedCipher(core);
 				cipherMode = ofb;
 			}
 			else if (upperMode.equals(decodedStrings[24])) {
 				modeId = MODE_CTR2;
 				CTRMode ctr = new CTRMode();
-				ctr.setEmbeddedCipher(keySizeChecker);
+				ctr.setEmbeddedCipher(core);
 				cipherMode = ctr;
 			}
 			else if(upperMode.equals(decodedStrings[19])) {
 				modeId = MODE_CTR;
 				CTRMode ctr = new CTRMode();
-				ctr.setEmbeddedCipher(keySizeChecker);
+				ctr.setEmbeddedCipher(core);
 				cipherMode = ctr;
 			}
 			else
@@ -330,7 +330,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		if (modeId == MODE_ECB) {
 			cipherMode.init(key); 
-			keySizeChecker.markInitialized();
+			core.markInitialized();
 		}
 		else {                        
 			if (modeId == MODE_CTR)
@@ -347,7 +347,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			
 			try {
 				cipherMode.initWithIv(key, iv);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 			catch (InvalidAlgorithmParameterException e) {
 				// ignored
@@ -378,7 +378,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		if (modeId == MODE_ECB) {
 			cipherMode.init(key); 
-			keySizeChecker.markInitialized();
+			core.markInitialized();
 		}
 		else {
 			if (modeId == MODE_CTR)
@@ -389,13 +389,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 					throw new InvalidAlgorithmParameterException(decodedStrings[15]);
 				
 				cipherMode.initWithIv(key, (IvParameterSpec)parSpec);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 
 			//If params==null and sRand==null, initialise without an IV.
 			else if (sRand==null) {
 				cipherMode.init(key);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 			else {
 				// Generate the IV from the given SecureRandom.
@@ -405,7 +405,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				
 				IvParameterSpec iv = new IvParameterSpec(initVector);
 				cipherMode.initWithIv(key, iv);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 		}
 		
