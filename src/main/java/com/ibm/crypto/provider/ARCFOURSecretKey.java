@@ -34,7 +34,7 @@ final class ARCFOURSecretKey implements SecretKey
 
   public byte [] getEncoded()
   {
-    return (byte [])this.key.clone();
+    return this.key.clone();
   }
 
   public String getFormat()

@@ -21,7 +21,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
             if (ivBytes.length != 8) {
                 throw new InvalidParameterSpecException(strings[0]);
             }
-            this.iv = (byte[]) ivBytes.clone();
+            this.iv = ivBytes.clone();
             return;
         }
         throw new InvalidParameterSpecException(strings[2]);

@@ -41,13 +41,13 @@ public class ByteAdder {
             for (byte[] x : xs) {
                 if (x != null && x.length > i) {
                     long v = u;
-                    u += (long) (x[(x.length - 1) - i] & 255);
+                    u += x[(x.length - 1) - i] & 255;
                     if (v > u) {
                         throw new IllegalStateException(overflowMessage);
                     }
                 }
             }
-            z[(xl - 1) - i] = (byte) ((int) u);
+            z[(xl - 1) - i] = (byte) u;
             u >>= 8;
         }
         return z;

@@ -468,7 +468,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  {
 		try
 		{
-		  spec = (AlgorithmParameterSpec)params.getParameterSpec(IvParameterSpec.class); //param spec for class
+		  spec = params.getParameterSpec(IvParameterSpec.class); //param spec for class
 		}
 		catch (InvalidParameterSpecException e)
 		{

@@ -272,7 +272,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	javax.crypto.spec.IvParameterSpec param = null;
         if (algorithmParameters != null) {
             try {
-                param = (javax.crypto.spec.IvParameterSpec) 
+                param =
                     algorithmParameters.getParameterSpec
                     (javax.crypto.spec.IvParameterSpec.class);
             } catch (java.security.spec.InvalidParameterSpecException e) {

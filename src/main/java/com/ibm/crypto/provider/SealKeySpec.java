@@ -35,7 +35,7 @@ public class SealKeySpec implements KeySpec {
   }
       
   public byte[] getKey () {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 
   private final static String[] messages;
