@@ -38,7 +38,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     private int pendingPadLength = 16;
     private boolean decrypting = false;
 
-    private KeyContext keyContext = null;
+    private AESKeyState core = null;
 
     public AESCipherInHardware() {
         if (!IBMJCE.isVerified(getClass())) {
@@ -46,17 +46,17 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         }
 
         try {
-            this.createKeyContext();
+            this.createCore();
 
             this.feedbackSize = 16;
             this.buffer = new byte[2 * this.feedbackSize];
 
             this.modeId = MODE_NONE;
-            EcbMode newmode = new EcbMode();
-            newmode.setKeyContext(this.keyContext);
+            ECBMode newmode = new ECBMode();
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
 
-            this.padding = new NoPadding(16);
+            this.padding = new DefaultPadding(16);
         } catch (NoSuchAlgorithmException e) {
         }
     }
@@ -67,29 +67,29 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             throw new SecurityException(strings[6]);
         }
 
-        this.createKeyContext();
+        this.createCore();
 
         this.feedbackSize = 16;
         this.buffer = new byte[2 * this.feedbackSize];
 
         if (paramString1.equalsIgnoreCase(strings[7])) {
             this.modeId = MODE_NONE;
-            EcbMode newmode = new EcbMode();
-            newmode.setKeyContext(this.keyContext);
+            ECBMode newmode = new ECBMode();
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else {
             engineSetMode(paramString1);
         }
 
         if (paramString2.equalsIgnoreCase(strings[8]) && this.modeId != MODE_PCBC && this.modeId != MODE_CTS) {
-            this.padding = new NoPadding(16);
+            this.padding = new DefaultPadding(16);
         } else {
             engineSetPadding(paramString2);
         }
     }
 
-    private void createKeyContext() {
-        this.keyContext = new KeyContext();
+    private void createCore() {
+        this.core = new AESKeyState();
     }
 
     @Override
@@ -102,37 +102,37 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             return;
         } else if (upperMode.equals(strings[17])) {
             this.modeId = MODE_CBC;
-            CBCMode2 newmode = new CBCMode2();
-            newmode.setKeyContext(this.keyContext);
+            CBCMode newmode = new CBCMode();
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.equals(strings[15])) {
             this.modeId = MODE_CTS;
-            this.mode = new CtrMode(this.keyContext);
+            this.mode = new CTSMode(this.core);
             this.holdBack = 17;
             this.padding = null;
         } else if (upperMode.startsWith(strings[14])) {
             this.modeId = MODE_CFB;
             this.feedbackSize = parseFeedbackBits(paramString,
                     strings[14].length(), 16);
-            CFBMode2 newmode = new CFBMode2(this.feedbackSize);
-            newmode.setKeyContext(this.keyContext);
+            CFBMode newmode = new CFBMode(this.feedbackSize);
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.startsWith(strings[11])) {
             this.modeId = MODE_OFB;
             this.feedbackSize = parseFeedbackBits(paramString,
                     strings[11].length(), 16);
-            OFBMode2 newmode = new OFBMode2(this.feedbackSize);
-            newmode.setKeyContext(this.keyContext);
+            OFBMode newmode = new OFBMode(this.feedbackSize);
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.equals(strings[12])) {
             this.modeId = MODE_CTR;
-            CTRMode2 newmode = new CTRMode2();
-            newmode.setKeyContext(this.keyContext);
+            CTRMode newmode = new CTRMode();
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.equals(strings[9])) {
             this.modeId = MODE_PCBC;
-            CtsMode newmode = new CtsMode();
-            newmode.setKeyContext(this.keyContext);
+            CTRMode newmode = new CTRMode();
+            newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else {
             throw new NoSuchAlgorithmException(strings[16]
@@ -169,7 +169,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         if (paramString.equalsIgnoreCase(strings[36])) {
             this.padding = null;
         } else if (paramString.equalsIgnoreCase(strings[37])) {
-            this.padding = new PkcsPadding(16);
+            this.padding = new Iso10126Padding(16);
         } else if (paramString.equalsIgnoreCase(strings[8])) {
             if ((this.mode != null)
                     && (this.modeId == MODE_PCBC || this.modeId == MODE_CTS)) {
@@ -261,7 +261,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
 
         if (this.modeId == MODE_NONE) {
             this.mode.init(paramKey);
-            this.keyContext.initialize();
+            this.core.markInitialized();
         } else {
             if (this.modeId == MODE_PCBC)
                 this.decrypting = false;
@@ -273,8 +273,8 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             IvParameterSpec spec = new IvParameterSpec(iv);
 
             try {
-                this.mode.init(paramKey, spec);
-                this.keyContext.initialize();
+                this.mode.initWithIv(paramKey, spec);
+                this.core.markInitialized();
             } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
             }
         }
@@ -303,7 +303,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
 
         if (this.modeId == MODE_NONE) {
             this.mode.init(paramKey);
-            this.keyContext.initialize();
+            this.core.markInitialized();
         } else {
             if (this.modeId == MODE_PCBC)
                 this.decrypting = false;
@@ -313,20 +313,20 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
                             strings[0]);
                 }
 
-                this.mode.init(paramKey,
+                this.mode.initWithIv(paramKey,
                         (IvParameterSpec) paramAlgorithmParameterSpec);
-                this.keyContext.initialize();
+                this.core.markInitialized();
             } else {
                 if (paramSecureRandom == null) {
                     this.mode.init(paramKey);
-                    this.keyContext.initialize();
+                    this.core.markInitialized();
                 } else {
                     byte[] arrayOfByte = new byte[16];
                     paramSecureRandom.nextBytes(arrayOfByte);
                     IvParameterSpec localIvParameterSpec = new IvParameterSpec(
                             arrayOfByte);
-                    this.mode.init(paramKey, localIvParameterSpec);
-                    this.keyContext.initialize();
+                    this.mode.initWithIv(paramKey, localIvParameterSpec);
+                    this.core.markInitialized();
                 }
             }
         }
@@ -642,7 +642,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     protected int engineGetKeySize(Key paramKey)
             throws InvalidKeyException {
         byte[] arrayOfByte = paramKey.getEncoded();
-        if (!KeyContext.isValidKeySize(arrayOfByte.length)) {
+        if (!AESKeyState.isValidKeyLength(arrayOfByte.length)) {
             throw new InvalidKeyException(strings[5]
                     + arrayOfByte.length + strings[4]);
         }
