@@ -311,7 +311,7 @@ public class AESGCMCipher extends CipherSpi
   {
     byte[] keyBytes = key.getEncoded();
 
-    if (!AESKeyState.isValidLength(keyBytes.length)) {
+    if (!AESKeyState.isValidKeyLength(keyBytes.length)) {
       throw new InvalidKeyException(encodedStrings[9] + keyBytes.length + encodedStrings[8]);
     }
 
