@@ -27,8 +27,8 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     private static final int MODE_CBC = 1;
     private static final int MODE_CFB = 2;
     private static final int MODE_OFB = 3;
-    private static final int MODE_CTR = 4;
-    private static final int MODE_PCBC = 5;
+    private static final int MODE_CTR2 = 4;
+    private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
 
     private byte[] buffer = null;
@@ -81,7 +81,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             engineSetMode(paramString1);
         }
 
-        if (paramString2.equalsIgnoreCase(strings[8]) && this.modeId != MODE_PCBC && this.modeId != MODE_CTS) {
+        if (paramString2.equalsIgnoreCase(strings[8]) && this.modeId != MODE_CTR && this.modeId != MODE_CTS) {
             this.padding = new DefaultPadding(16);
         } else {
             engineSetPadding(paramString2);
@@ -125,12 +125,12 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.equals(strings[12])) {
-            this.modeId = MODE_CTR;
+            this.modeId = MODE_CTR2;
             CTRMode newmode = new CTRMode();
             newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.equals(strings[9])) {
-            this.modeId = MODE_PCBC;
+            this.modeId = MODE_CTR;
             CTRMode newmode = new CTRMode();
             newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
@@ -172,9 +172,9 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.padding = new Iso10126Padding(16);
         } else if (paramString.equalsIgnoreCase(strings[8])) {
             if ((this.mode != null)
-                    && (this.modeId == MODE_PCBC || this.modeId == MODE_CTS)) {
+                    && (this.modeId == MODE_CTR || this.modeId == MODE_CTS)) {
                 this.padding = null;
-                throw new NoSuchPaddingException((this.modeId == 5 ? strings[9]
+                throw new NoSuchPaddingException((this.modeId == MODE_CTR ? strings[9]
                         : strings[15])
                         + strings[35]);
             }
@@ -263,7 +263,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.mode.init(paramKey);
             this.core.markInitialized();
         } else {
-            if (this.modeId == MODE_PCBC)
+            if (this.modeId == MODE_CTR)
                 this.decrypting = false;
             byte[] iv = new byte[16];
             if (paramSecureRandom == null)
@@ -305,7 +305,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.mode.init(paramKey);
             this.core.markInitialized();
         } else {
-            if (this.modeId == MODE_PCBC)
+            if (this.modeId == MODE_CTR)
                 this.decrypting = false;
             if (paramAlgorithmParameterSpec != null) {
                 if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
@@ -573,9 +573,9 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         }
         if ((this.modeId != MODE_CFB)
                 && (this.modeId != MODE_OFB)
-                && (this.modeId != MODE_PCBC)
-                && (this.modeId != MODE_CTS)
                 && (this.modeId != MODE_CTR)
+                && (this.modeId != MODE_CTS)
+                && (this.modeId != MODE_CTR2)
                 && (paramInt3 % this.feedbackSize != 0)) {
             if (this.padding != null) {
                 throw new IllegalBlockSizeException(strings[25] + this.feedbackSize + strings[4]);
