@@ -374,12 +374,12 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         } catch(ShortBufferException io) {}
         return out;
     }    
-    protected int engineDoFinal (byte[] in, final int in1, int nTransform, byte[] out2, final int out21)
+    protected int engineDoFinal (byte[] in, final int offsetIn, int nTransform, byte[] out, final int offsetOut)
         throws IllegalBlockSizeException, ShortBufferException, BadPaddingException { 
         // work on a copy when the input overlaps the output
-        if (in == out2 && (in1 == out21
-                || ((in1 < out21) && (out21 < (in1 + nTransform)))
-                || ((in1 > out21) && (in1 < (out21 + engineGetOutputSize(nTransform)))))) {
+        if (in == out && (offsetIn == offsetOut
+                || ((offsetIn < offsetOut) && (offsetOut < (offsetIn + nTransform)))
+                || ((offsetIn > offsetOut) && (offsetIn < (offsetOut + engineGetOutputSize(nTransform)))))) {
             final byte[] inCopy = new byte[in.length];
             System.arraycopy(in, 0, inCopy, 0, in.length);
             in = inCopy;
@@ -405,8 +405,8 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 olen += bytesToPad;
             }
         } 
-        if(out2 == null || ((out2.length - out21) < olen && (!decrypting || padding == null))) {
-            throw new ShortBufferException(strings[26]+(out2.length-out21)+strings[28]+olen+strings[25]);
+        if(out == null || ((out.length - offsetOut) < olen && (!decrypting || padding == null))) {
+            throw new ShortBufferException(strings[26]+(out.length-offsetOut)+strings[28]+olen+strings[25]);
         }
         int fout = 0;
         int protoutlen = 0;
@@ -419,22 +419,22 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 wrap1off += bufferedBytes;
             } 
             if(nTransform != 0) {// Some to copy
-                System.arraycopy(in, in1, wrap1, wrap1off, nTransform);
+                System.arraycopy(in, offsetIn, wrap1, wrap1off, nTransform);
                 wrap1off += nTransform;
             } 
             padding.padWithLen(wrap1, olen-bytesToPad, bytesToPad);
-            fout = cryptBlocks(wrap1, 0, out2, out21, olen);
+            fout = cryptBlocks(wrap1, 0, out, offsetOut, olen);
         } else {
             byte[] inptr = in;
-            int offptr = in1;
+            int offptr = offsetIn;
             byte[] pout = null;
             if (padding != null) {
                 prout = (decrypting && padding != null ? new byte[olen] : new byte[olen-bytesToPad]); 
                 pout = prout;
                 protoutlen = 0;
             } else {
-                pout = out2;
-                protoutlen = out21;
+                pout = out;
+                protoutlen = offsetOut;
             }
             if(bufferedBytes == 0) {
                 fout = cryptBlocks(inptr, offptr, pout, protoutlen, nTransform);
@@ -444,7 +444,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 System.arraycopy(inputBuffer, 0, wrap1, wrap1off, bufferedBytes);
                 wrap1off += bufferedBytes;
                 if(nTransform != 0) {
-                    System.arraycopy(in, in1, wrap1, wrap1off, nTransform);
+                    System.arraycopy(in, offsetIn, wrap1, wrap1off, nTransform);
                     wrap1off += nTransform;
                 } 
                 fout = cryptBlocks(wrap1, 0, pout, protoutlen, olen);
@@ -456,12 +456,12 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 throw new BadPaddingException(strings[27]);
             }
             fout = olen;
-            if (out2.length - out21 < fout) {
-                throw new ShortBufferException(strings[26]+(out2.length-out21)+strings[28]+fout+strings[25]);
+            if (out.length - offsetOut < fout) {
+                throw new ShortBufferException(strings[26]+(out.length-offsetOut)+strings[28]+fout+strings[25]);
             }
             olen = 0; 
             for(int i=0;i<fout;i++) {
-                out2[out21+olen++] = prout[i];
+                out[offsetOut+olen++] = prout[i];
             }
         }
         bufferedBytes = 0;
@@ -471,7 +471,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         }
         return fout;
     }    
-    private int cryptBlocks(byte[] in, int off, byte[] out, final int off1, final int length) throws IllegalBlockSizeException  { 
+    private int cryptBlocks(byte[] in, int inOff, byte[] out, final int outOff, final int length) throws IllegalBlockSizeException  { 
         if(in == null || length == 0 ) {
             return 0;
         }
@@ -485,9 +485,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             }
         }
         if(decrypting) {
-            mode.decryptFinal(in, off, length, out, off1);
+            mode.decryptFinal(in, inOff, length, out, outOff);
         } else {
-            mode.encryptFinal(in, off, length, out, off1);
+            mode.encryptFinal(in, inOff, length, out, outOff);
         }
         return length;
     }
