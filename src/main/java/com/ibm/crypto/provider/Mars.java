@@ -43,9 +43,9 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	    blockSize = 16;
 	    buffer = new byte[32];
 	    modeId = MODE_ECB; 
-	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(core);
-	    mode = mode2;
+	    ECBMode ecb = new ECBMode();
+	    ecb.setEmbeddedCipher(core);
+	    mode = ecb;
         }
 	catch (NoSuchAlgorithmException noSuchAlgorithmException) {}
     }
@@ -59,9 +59,9 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	buffer = new byte[32];
 	if (modeName.equalsIgnoreCase(strings[11])) {
 	    modeId = MODE_ECB;
-	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(core);
-	    mode = mode2;
+	    ECBMode ecb = new ECBMode();
+	    ecb.setEmbeddedCipher(core);
+	    mode = ecb;
         }
 	else
 	    engineSetMode(modeName);
@@ -81,36 +81,36 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	    return;
 	if (upperMode.equals(strings[14])) {
 	    modeId = MODE_CBC;
-	    CBCMode mode2 = new CBCMode();
-            mode2.setEmbeddedCipher(core);
-	    this.mode = mode2;
+	    CBCMode cbc = new CBCMode();
+            cbc.setEmbeddedCipher(core);
+	    this.mode = cbc;
         }
 	else if (upperMode.startsWith(strings[13])) {
 	    modeId = MODE_CFB;
 	    blockSize = parseFeedbackBits(mode, strings[13].length(), 16);
-	    CFBMode mode2 = new CFBMode(blockSize);
-	    mode2.setEmbeddedCipher(core);
-	    this.mode = mode2;
+	    CFBMode cfb = new CFBMode(blockSize);
+	    cfb.setEmbeddedCipher(core);
+	    this.mode = cfb;
         }
 	else if (upperMode.startsWith(strings[19])) {
 	    modeId = MODE_OFB;
 	    blockSize = parseFeedbackBits(mode, strings[19].length(), 16);
-	    OFBMode mode2 = new OFBMode(blockSize);
-	    mode2.setEmbeddedCipher(core);
-	    this.mode = mode2;
+	    OFBMode ofb = new OFBMode(blockSize);
+	    ofb.setEmbeddedCipher(core);
+	    this.mode = ofb;
         }
 	else if (upperMode.equals(strings[16])) {
 	    modeId = MODE_CTR2;
-	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(core);
-	    this.mode = mode2;
+	    CTRMode ctr = new CTRMode();
+            ctr.setEmbeddedCipher(core);
+	    this.mode = ctr;
         }
 	else if (upperMode.equals(strings[17])) {
    	    modeId = MODE_CTR;
 
-	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(core);
-	    this.mode = mode2;
+	    CTRMode ctr = new CTRMode();
+            ctr.setEmbeddedCipher(core);
+	    this.mode = ctr;
         }
 	else
 	    throw (new NoSuchAlgorithmException(strings[15] + mode
@@ -138,9 +138,9 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	return size;
     }
 
-    public void engineSetPadding(String string)
+    public void engineSetPadding(String paddingName)
 	throws NoSuchPaddingException {
-	if (!string.equalsIgnoreCase(strings[6]))
+	if (!paddingName.equalsIgnoreCase(strings[6]))
 	    throw new NoSuchPaddingException(strings[5]);
     }
 
@@ -148,8 +148,8 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	return 16;
     }
     
-    protected int engineGetOutputSize(int i) {
-	return bufferedLength + i;
+    protected int engineGetOutputSize(int inputLen) {
+	return bufferedLength + inputLen;
     }
     
     protected byte[] engineGetIV() {
