@@ -306,57 +306,57 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             System.arraycopy(in, 0, inCopy, 0, in.length);
             in = inCopy;
         }
-        int loutput = bufferedBytes + nTransform - holdback;
+        int processLen = bufferedBytes + nTransform - holdback;
         if(padding != null && decrypting) {
-            loutput -= 8; 
+            processLen -= 8; 
         }
-        loutput = loutput > 0 ? loutput - (loutput % blockSize) : 0;
-        if(out == null|| ((out.length - offsetOut) < loutput)) {
-            throw new ShortBufferException(strings[9]+loutput+strings[10]);
+        processLen = processLen > 0 ? processLen - (processLen % blockSize) : 0;
+        if(out == null|| ((out.length - offsetOut) < processLen)) {
+            throw new ShortBufferException(strings[9]+processLen+strings[10]);
         }
         int inoff = offsetIn;
         int inlen = nTransform;
-        if(loutput != 0) {
-            byte[] wrap1 = new byte[loutput];
-            int wrap1off = 0;
+        if(processLen != 0) {
+            byte[] block = new byte[processLen];
+            int blockOff = 0;
             int outoff = offsetOut;
-            int olen = loutput - bufferedBytes;
-            int wrap11len = bufferedBytes;
-            if(olen < 0) {
-                olen = 0;
-                wrap11len = loutput;
+            int fromInput = processLen - bufferedBytes;
+            int fromBuffer = bufferedBytes;
+            if(fromInput < 0) {
+                fromInput = 0;
+                fromBuffer = processLen;
             }
             if(bufferedBytes != 0) {
-                System.arraycopy(inputBuffer, 0, wrap1, wrap1off, wrap11len);
+                System.arraycopy(inputBuffer, 0, block, blockOff, fromBuffer);
             }
-            if(olen > 0) {
-                System.arraycopy(in, inoff, wrap1, wrap1off + wrap11len, olen);
+            if(fromInput > 0) {
+                System.arraycopy(in, inoff, block, blockOff + fromBuffer, fromInput);
             }
-            inlen -= olen;
-            inoff += olen;
+            inlen -= fromInput;
+            inoff += fromInput;
             try {
                 if (decrypting) {
-                    mode.decrypt(wrap1, 0, loutput, out, outoff);
+                    mode.decrypt(block, 0, processLen, out, outoff);
                 } else {
-                    mode.encrypt(wrap1, 0, loutput, out, outoff);
+                    mode.encrypt(block, 0, processLen, out, outoff);
                 }
             } catch (IllegalBlockSizeException ibse) {}
             if (blockSize != 8) {
-				if (loutput < feedbackRemaining)
-                    feedbackRemaining -= loutput;
-                else feedbackRemaining = 8 - (loutput - feedbackRemaining) % 8;
+				if (processLen < feedbackRemaining)
+                    feedbackRemaining -= processLen;
+                else feedbackRemaining = 8 - (processLen - feedbackRemaining) % 8;
             }
-            outoff += loutput; 
-            bufferedBytes -= wrap11len;
+            outoff += processLen; 
+            bufferedBytes -= fromBuffer;
             if(bufferedBytes > 0) {
-                System.arraycopy(inputBuffer, wrap11len, inputBuffer, 0, bufferedBytes);
+                System.arraycopy(inputBuffer, fromBuffer, inputBuffer, 0, bufferedBytes);
             }
         }
         if(inlen > 0) {
             System.arraycopy(in, inoff, inputBuffer, bufferedBytes, inlen);
         }
         bufferedBytes += inlen;
-        return loutput < 0 ? 0 : loutput;
+        return processLen < 0 ? 0 : processLen;
     }    
     protected byte[] engineDoFinal(final byte[] in, final int offsetIn, final int nTransform) throws IllegalBlockSizeException, BadPaddingException {
         byte[] out = null;
@@ -408,9 +408,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         if(out == null || ((out.length - offsetOut) < olen && (!decrypting || padding == null))) {
             throw new ShortBufferException(strings[26]+(out.length-offsetOut)+strings[28]+olen+strings[25]);
         }
-        int fout = 0;
-        int protoutlen = 0;
-        byte[] prout = null;
+        int produced = 0;
+        int targetOffset = 0;
+        byte[] decrypted = null;
         if (padding != null && !decrypting) {
             byte[] wrap1 = new byte[olen];
             int wrap1off = 0;
@@ -423,21 +423,21 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 wrap1off += nTransform;
             } 
             padding.padWithLen(wrap1, olen-bytesToPad, bytesToPad);
-            fout = cryptBlocks(wrap1, 0, out, offsetOut, olen);
+            produced = cryptBlocks(wrap1, 0, out, offsetOut, olen);
         } else {
             byte[] inptr = in;
             int offptr = offsetIn;
-            byte[] pout = null;
+            byte[] target = null;
             if (padding != null) {
-                prout = (decrypting && padding != null ? new byte[olen] : new byte[olen-bytesToPad]); 
-                pout = prout;
-                protoutlen = 0;
+                decrypted = (decrypting && padding != null ? new byte[olen] : new byte[olen-bytesToPad]); 
+                target = decrypted;
+                targetOffset = 0;
             } else {
-                pout = out;
-                protoutlen = offsetOut;
+                target = out;
+                targetOffset = offsetOut;
             }
             if(bufferedBytes == 0) {
-                fout = cryptBlocks(inptr, offptr, pout, protoutlen, nTransform);
+                produced = cryptBlocks(inptr, offptr, target, targetOffset, nTransform);
             } else {
                 byte[] wrap1 = new byte[olen];
                 int wrap1off = 0;
@@ -447,21 +447,21 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                     System.arraycopy(in, offsetIn, wrap1, wrap1off, nTransform);
                     wrap1off += nTransform;
                 } 
-                fout = cryptBlocks(wrap1, 0, pout, protoutlen, olen);
+                produced = cryptBlocks(wrap1, 0, target, targetOffset, olen);
             } 
         }
         if(decrypting && padding != null) {
-            olen = padding.unpad(prout,0,fout);
+            olen = padding.unpad(decrypted,0,produced);
             if(olen < 0) {
                 throw new BadPaddingException(strings[27]);
             }
-            fout = olen;
-            if (out.length - offsetOut < fout) {
-                throw new ShortBufferException(strings[26]+(out.length-offsetOut)+strings[28]+fout+strings[25]);
+            produced = olen;
+            if (out.length - offsetOut < produced) {
+                throw new ShortBufferException(strings[26]+(out.length-offsetOut)+strings[28]+produced+strings[25]);
             }
             olen = 0; 
-            for(int i=0;i<fout;i++) {
-                out[offsetOut+olen++] = prout[i];
+            for(int i=0;i<produced;i++) {
+                out[offsetOut+olen++] = decrypted[i];
             }
         }
         bufferedBytes = 0;
@@ -469,7 +469,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         if(modeId != MODE_ECB) {
             ((FeedbackCipher)mode).reset();
         }
-        return fout;
+        return produced;
     }    
     private int cryptBlocks(byte[] in, int inOff, byte[] out, final int outOff, final int length) throws IllegalBlockSizeException  { 
         if(in == null || length == 0 ) {
