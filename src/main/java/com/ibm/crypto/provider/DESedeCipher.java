@@ -425,8 +425,6 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
             padding.padWithLen(wrap1, olen-bytesToPad, bytesToPad);
             produced = cryptBlocks(wrap1, 0, out, offsetOut, olen);
         } else {
-            byte[] inptr = in;
-            int offptr = offsetIn;
             byte[] target = null;
             if (padding != null) {
                 decrypted = (decrypting && padding != null ? new byte[olen] : new byte[olen-bytesToPad]); 
@@ -437,7 +435,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
                 targetOffset = offsetOut;
             }
             if(bufferedBytes == 0) {
-                produced = cryptBlocks(inptr, offptr, target, targetOffset, nTransform);
+                produced = cryptBlocks(in, offsetIn, target, targetOffset, nTransform);
             } else {
                 byte[] wrap1 = new byte[olen];
                 int wrap1off = 0;
