@@ -61,7 +61,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         }
     }
 
-    public AESCipherInHardware(String paramString1, String paramString2)
+    public AESCipherInHardware(String mode, String padding)
             throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[6]);
@@ -72,19 +72,19 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         this.feedbackSize = 16;
         this.buffer = new byte[2 * this.feedbackSize];
 
-        if (paramString1.equalsIgnoreCase(strings[7])) {
+        if (mode.equalsIgnoreCase(strings[7])) {
             this.modeId = MODE_NONE;
             ECBMode newmode = new ECBMode();
             newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else {
-            engineSetMode(paramString1);
+            engineSetMode(mode);
         }
 
-        if (paramString2.equalsIgnoreCase(strings[8]) && this.modeId != MODE_CTR && this.modeId != MODE_CTS) {
+        if (padding.equalsIgnoreCase(strings[8]) && this.modeId != MODE_CTR && this.modeId != MODE_CTS) {
             this.padding = new DefaultPadding(16);
         } else {
-            engineSetPadding(paramString2);
+            engineSetPadding(padding);
         }
     }
 
@@ -93,11 +93,11 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     }
 
     @Override
-    protected void engineSetMode(String paramString)
+    protected void engineSetMode(String mode)
             throws NoSuchAlgorithmException {
-        if (paramString == null)
+        if (mode == null)
             throw new NoSuchAlgorithmException(strings[13]);
-        String upperMode = paramString.toUpperCase(Locale.ENGLISH);
+        String upperMode = mode.toUpperCase(Locale.ENGLISH);
         if (upperMode.equals(strings[7])) {
             return;
         } else if (upperMode.equals(strings[17])) {
@@ -112,14 +112,14 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.padding = null;
         } else if (upperMode.startsWith(strings[14])) {
             this.modeId = MODE_CFB;
-            this.feedbackSize = parseFeedbackBits(paramString,
+            this.feedbackSize = parseFeedbackBits(mode,
                     strings[14].length(), 16);
             CFBMode newmode = new CFBMode(this.feedbackSize);
             newmode.setEmbeddedCipher(this.core);
             this.mode = newmode;
         } else if (upperMode.startsWith(strings[11])) {
             this.modeId = MODE_OFB;
-            this.feedbackSize = parseFeedbackBits(paramString,
+            this.feedbackSize = parseFeedbackBits(mode,
                     strings[11].length(), 16);
             OFBMode newmode = new OFBMode(this.feedbackSize);
             newmode.setEmbeddedCipher(this.core);
@@ -136,41 +136,41 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.mode = newmode;
         } else {
             throw new NoSuchAlgorithmException(strings[16]
-                    + paramString + strings[10]);
+                    + mode + strings[10]);
         }
     }
 
     // parses the bit count after the mode name and returns it in bytes
-    private static int parseFeedbackBits(String paramString,
-            int paramInt1, int paramInt2)
+    private static int parseFeedbackBits(String mode,
+            int offset, int defaultValue)
             throws NoSuchAlgorithmException {
-        int i = paramInt2;
-        if (paramString.length() <= paramInt1)
-            return i;
+        int bytes = defaultValue;
+        if (mode.length() <= offset)
+            return bytes;
         try {
-            int j = Integer.valueOf(paramString.substring(paramInt1)).intValue();
-            i = j >> 3;
+            int bits = Integer.valueOf(mode.substring(offset)).intValue();
+            bytes = bits >> 3;
 
-            if ((j % 8 != 0) || (i > paramInt2) || (i <= 0)) {
+            if ((bits % 8 != 0) || (bytes > defaultValue) || (bytes <= 0)) {
                 throw new NoSuchAlgorithmException(strings[3]
-                        + paramString);
+                        + mode);
             }
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
             throw new NoSuchAlgorithmException(strings[1]
-                    + paramString + strings[2]);
+                    + mode + strings[2]);
         }
-        return i;
+        return bytes;
     }
 
     @Override
-    protected void engineSetPadding(String paramString) throws NoSuchPaddingException {
-        if (paramString == null)
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+        if (padding == null)
             throw new NoSuchPaddingException(strings[33]);
-        if (paramString.equalsIgnoreCase(strings[36])) {
+        if (padding.equalsIgnoreCase(strings[36])) {
             this.padding = null;
-        } else if (paramString.equalsIgnoreCase(strings[37])) {
+        } else if (padding.equalsIgnoreCase(strings[37])) {
             this.padding = new Iso10126Padding(16);
-        } else if (paramString.equalsIgnoreCase(strings[8])) {
+        } else if (padding.equalsIgnoreCase(strings[8])) {
             if ((this.mode != null)
                     && (this.modeId == MODE_CTR || this.modeId == MODE_CTS)) {
                 this.padding = null;
@@ -180,7 +180,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             }
         } else {
             throw new NoSuchPaddingException(strings[34]
-                    + paramString + strings[2]);
+                    + padding + strings[2]);
         }
     }
 
@@ -190,19 +190,19 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     }
 
     @Override
-    protected int engineGetOutputSize(int paramInt) {
-        int i = this.bufferedLength + paramInt;
+    protected int engineGetOutputSize(int inputLength) {
+        int totalBuffered = this.bufferedLength + inputLength;
         if (this.padding == null)
-            return i;
+            return totalBuffered;
         if (this.decrypting) {
-            return i;
+            return totalBuffered;
         }
         if (this.feedbackSize != 16) {
-            if (i < this.pendingPadLength)
+            if (totalBuffered < this.pendingPadLength)
                 return this.pendingPadLength;
-            return i + 16 - (i - this.pendingPadLength) % 16;
+            return totalBuffered + 16 - (totalBuffered - this.pendingPadLength) % 16;
         }
-        return i + this.padding.padLength(i);
+        return totalBuffered + this.padding.padLength(totalBuffered);
     }
 
     @Override
@@ -215,35 +215,35 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
 
     @Override
     protected AlgorithmParameters engineGetParameters() {
-        AlgorithmParameters localAlgorithmParameters = null;
+        AlgorithmParameters params = null;
         if (this.modeId == MODE_NONE) {
             return null;
         }
-        byte[] arrayOfByte = engineGetIV();
-        if (arrayOfByte == null)
+        byte[] iv = engineGetIV();
+        if (iv == null)
             return null;
-        IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
+        IvParameterSpec spec = new IvParameterSpec(iv);
         try {
-            localAlgorithmParameters = AlgorithmParameters.getInstance(strings[20], strings[21]);
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+            params = AlgorithmParameters.getInstance(strings[20], strings[21]);
+        } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(strings[19]);
-        } catch (NoSuchProviderException localNoSuchProviderException) {
+        } catch (NoSuchProviderException e) {
             throw new RuntimeException(strings[19]);
         }
 
         try {
-            localAlgorithmParameters.init(localIvParameterSpec);
-        } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+            params.init(spec);
+        } catch (InvalidParameterSpecException e) {
             throw new RuntimeException(strings[18]);
         }
 
-        return localAlgorithmParameters;
+        return params;
     }
 
     @Override
-    protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+    protected void engineInit(int opMode, Key key, SecureRandom sRand)
             throws InvalidKeyException {
-        if ((paramInt == 2) || (paramInt == 4)) {
+        if ((opMode == 2) || (opMode == 4)) {
             if (this.modeId != MODE_NONE) {
                 throw new InvalidKeyException(strings[23]);
             }
@@ -252,7 +252,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.decrypting = false;
         }
 
-        if (paramKey == null) {
+        if (key == null) {
             throw new InvalidKeyException(strings[22]);
         }
 
@@ -260,33 +260,33 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         this.pendingPadLength = 16;
 
         if (this.modeId == MODE_NONE) {
-            this.mode.init(paramKey);
+            this.mode.init(key);
             this.core.markInitialized();
         } else {
             if (this.modeId == MODE_CTR)
                 this.decrypting = false;
             byte[] iv = new byte[16];
-            if (paramSecureRandom == null)
-                paramSecureRandom = new SecureRandom();
-            paramSecureRandom.nextBytes(iv);
+            if (sRand == null)
+                sRand = new SecureRandom();
+            sRand.nextBytes(iv);
 
             IvParameterSpec spec = new IvParameterSpec(iv);
 
             try {
-                this.mode.initWithIv(paramKey, spec);
+                this.mode.initWithIv(key, spec);
                 this.core.markInitialized();
-            } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+            } catch (InvalidAlgorithmParameterException e) {
             }
         }
     }
 
     @Override
-    protected void engineInit(int paramInt, Key paramKey,
-            AlgorithmParameterSpec paramAlgorithmParameterSpec,
-            SecureRandom paramSecureRandom)
+    protected void engineInit(int opMode, Key key,
+            AlgorithmParameterSpec parSpec,
+            SecureRandom sRand)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((paramInt == 2) || (paramInt == 4)) {
-            if ((this.modeId != MODE_NONE) && (paramAlgorithmParameterSpec == null)) {
+        if ((opMode == 2) || (opMode == 4)) {
+            if ((this.modeId != MODE_NONE) && (parSpec == null)) {
                 throw new InvalidAlgorithmParameterException(strings[23]);
             }
             this.decrypting = true;
@@ -294,7 +294,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             this.decrypting = false;
         }
 
-        if (paramKey == null) {
+        if (key == null) {
             throw new InvalidKeyException(strings[22]);
         }
 
@@ -302,30 +302,30 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
         this.pendingPadLength = 16;
 
         if (this.modeId == MODE_NONE) {
-            this.mode.init(paramKey);
+            this.mode.init(key);
             this.core.markInitialized();
         } else {
             if (this.modeId == MODE_CTR)
                 this.decrypting = false;
-            if (paramAlgorithmParameterSpec != null) {
-                if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
+            if (parSpec != null) {
+                if (!(parSpec instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(
                             strings[0]);
                 }
 
-                this.mode.initWithIv(paramKey,
-                        (IvParameterSpec) paramAlgorithmParameterSpec);
+                this.mode.initWithIv(key,
+                        (IvParameterSpec) parSpec);
                 this.core.markInitialized();
             } else {
-                if (paramSecureRandom == null) {
-                    this.mode.init(paramKey);
+                if (sRand == null) {
+                    this.mode.init(key);
                     this.core.markInitialized();
                 } else {
-                    byte[] arrayOfByte = new byte[16];
-                    paramSecureRandom.nextBytes(arrayOfByte);
-                    IvParameterSpec localIvParameterSpec = new IvParameterSpec(
-                            arrayOfByte);
-                    this.mode.initWithIv(paramKey, localIvParameterSpec);
+                    byte[] initVector = new byte[16];
+                    sRand.nextBytes(initVector);
+                    IvParameterSpec iv = new IvParameterSpec(
+                            initVector);
+                    this.mode.initWithIv(key, iv);
                     this.core.markInitialized();
                 }
             }
@@ -333,18 +333,18 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     }
 
     @Override
-    protected void engineInit(int paramInt, Key paramKey,
-            AlgorithmParameters paramAlgorithmParameters,
-            SecureRandom paramSecureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        IvParameterSpec localObject = null;
-        if (paramAlgorithmParameters != null) {
+    protected void engineInit(int opMode, Key key,
+            AlgorithmParameters params,
+            SecureRandom sRand) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        IvParameterSpec iv = null;
+        if (params != null) {
             try {
-                localObject = paramAlgorithmParameters.getParameterSpec(IvParameterSpec.class);
-            } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+                iv = params.getParameterSpec(IvParameterSpec.class);
+            } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[0]);
             }
         }
-        engineInit(paramInt, paramKey, localObject, paramSecureRandom);
+        engineInit(opMode, key, iv, sRand);
     }
 
     @Override
@@ -595,58 +595,58 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     }
 
     @Override
-    protected byte[] engineWrap(Key paramKey)
+    protected byte[] engineWrap(Key key)
             throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] arrayOfByte = null;
+        byte[] wrappedKey = null;
         try {
-            byte[] encoded = paramKey.getEncoded();
+            byte[] encoded = key.getEncoded();
             if ((encoded == null) || (encoded.length == 0)) {
                 throw new InvalidKeyException(strings[38]);
             }
-            arrayOfByte = engineDoFinal(encoded, 0, encoded.length);
-        } catch (BadPaddingException localBadPaddingException) {
+            wrappedKey = engineDoFinal(encoded, 0, encoded.length);
+        } catch (BadPaddingException e) {
         }
-        return arrayOfByte;
+        return wrappedKey;
     }
 
     @Override
-    protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+    protected Key engineUnwrap(byte[] keyBytes, String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
-        Key localObject = null;
+        Key key = null;
         try {
-            paramArrayOfByte = engineDoFinal(paramArrayOfByte, 0,
-                    paramArrayOfByte.length);
-        } catch (BadPaddingException localBadPaddingException) {
+            keyBytes = engineDoFinal(keyBytes, 0,
+                    keyBytes.length);
+        } catch (BadPaddingException e) {
             throw new InvalidKeyException();
-        } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+        } catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
-        switch (paramInt) {
+        switch (wrappedKeyType) {
             case 1:
-                localObject = ConstructKeys.makePublicKey(paramArrayOfByte,
-                        paramString);
+                key = ConstructKeys.makePublicKey(keyBytes,
+                        wrappedKeyAlgorithm);
                 break;
             case 2:
-                localObject = ConstructKeys.makePrivateKey(paramArrayOfByte,
-                        paramString);
+                key = ConstructKeys.makePrivateKey(keyBytes,
+                        wrappedKeyAlgorithm);
                 break;
             case 3:
-                localObject = ConstructKeys.makeSecretKey(paramArrayOfByte,
-                        paramString);
+                key = ConstructKeys.makeSecretKey(keyBytes,
+                        wrappedKeyAlgorithm);
         }
 
-        return localObject;
+        return key;
     }
 
     @Override
-    protected int engineGetKeySize(Key paramKey)
+    protected int engineGetKeySize(Key key)
             throws InvalidKeyException {
-        byte[] arrayOfByte = paramKey.getEncoded();
-        if (!AESKeyState.isValidKeyLength(arrayOfByte.length)) {
+        byte[] keyEncoding = key.getEncoded();
+        if (!AESKeyState.isValidKeyLength(keyEncoding.length)) {
             throw new InvalidKeyException(strings[5]
-                    + arrayOfByte.length + strings[4]);
+                    + keyEncoding.length + strings[4]);
         }
-        return arrayOfByte.length * 8;
+        return keyEncoding.length * 8;
     }
 
     private final static String[] strings;
