@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -243,7 +244,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
     @Override
     protected void engineInit(int opMode, Key key, SecureRandom sRand)
             throws InvalidKeyException {
-        if ((opMode == 2) || (opMode == 4)) {
+        if ((opMode == Cipher.DECRYPT_MODE) || (opMode == Cipher.UNWRAP_MODE)) {
             if (this.modeId != MODE_NONE) {
                 throw new InvalidKeyException(strings[23]);
             }
@@ -285,7 +286,7 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             AlgorithmParameterSpec parSpec,
             SecureRandom sRand)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((opMode == 2) || (opMode == 4)) {
+        if ((opMode == Cipher.DECRYPT_MODE) || (opMode == Cipher.UNWRAP_MODE)) {
             if ((this.modeId != MODE_NONE) && (parSpec == null)) {
                 throw new InvalidAlgorithmParameterException(strings[23]);
             }
@@ -622,15 +623,15 @@ public final class AESCipherInHardware extends CipherSpi implements CipherMarker
             throw new InvalidKeyException();
         }
         switch (wrappedKeyType) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.makePublicKey(keyBytes,
                         wrappedKeyAlgorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.makePrivateKey(keyBytes,
                         wrappedKeyAlgorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.makeSecretKey(keyBytes,
                         wrappedKeyAlgorithm);
         }
