@@ -42,11 +42,11 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	private static final int MODE_CBC = 1;
 	private static final int MODE_CFB = 2;
 	private static final int MODE_OFB = 3;
-	private static final int MODE_CTR = 4;
-	private static final int MODE_CTS = 5;
-	private static final int MODE_KEYWRAP = 6;
+	private static final int MODE_CTR2 = 4;
+	private static final int MODE_CTR = 5;
+	private static final int MODE_CTS = 6;
 	
-	private AESKeyState keySizeChecker;
+	private AESKeyState core;
 	
 	/**
 	 * Constructs a new AESCipher in ECB mode with the default padding.
@@ -60,14 +60,14 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		try {
 			// State info instance
-			createKeySizeChecker();
+			createCore();
 			
 			blockSize = 16;
 			buffer = new byte[2*blockSize]; //extra space for holding one full block plus
 			                                // possibly up to a full block of extra data
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setEmbeddedCipher(keySizeChecker);
+			ecb.setEmbeddedCipher(core);
 			
 			cipherMode = ecb;
 			
@@ -89,7 +89,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		}
 		
 		// State info instance
-		createKeySizeChecker();
+		createCore();
 		
 		blockSize = 16;
 		buffer = new byte[2*blockSize]; //extra space for holding one full block plus
@@ -98,20 +98,20 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (mode.equalsIgnoreCase(decodedStrings[11])) {
 			modeId = MODE_ECB;
 			ECBMode ecb = new ECBMode();
-			ecb.setEmbeddedCipher(keySizeChecker);
+			ecb.setEmbeddedCipher(core);
 			cipherMode = ecb;
 		}
 		else
 			engineSetMode(mode);
 		
-		if (padding.equalsIgnoreCase(decodedStrings[9]) && modeId != MODE_CTS && modeId != MODE_KEYWRAP)
+		if (padding.equalsIgnoreCase(decodedStrings[9]) && modeId != MODE_CTR && modeId != MODE_CTS)
 			this.padding = new DefaultPadding(16);
 		else
 			engineSetPadding(padding);
 	}
 	
-	private void createKeySizeChecker () {
-		keySizeChecker = new AESKeyState();
+	private void createCore () {
+		core = new AESKeyState();
 	}
 	
 	// protected CipherSpi ------------------------------------------------------
@@ -131,41 +131,41 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			if (upperMode.equals(decodedStrings[16])) {
 				modeId = MODE_CBC;
 				CBCMode cbc = new CBCMode();
-				cbc.setEmbeddedCipher(keySizeChecker);
+				cbc.setEmbeddedCipher(core);
 				cipherMode = cbc;
 			}
 			else if (upperMode.equals(decodedStrings[17]))
 			{
-				modeId = MODE_KEYWRAP; 
-				cipherMode = new CTSMode(keySizeChecker); 
+				modeId = MODE_CTS; 
+				cipherMode = new CTSMode(core); 
 				reserveBytes = 17; //held back from update until doFinal
 				padding = null; //no padding
 			}
 			else if (upperMode.startsWith(decodedStrings[21])) {
 				modeId = MODE_CFB;
-				blockSize = parseKeySizeSuffix(mode, decodedStrings[21].length(), 16);
+				blockSize = parseFeedbackBits(mode, decodedStrings[21].length(), 16);
 				
 				CFBMode cfb = new CFBMode(blockSize);
-				cfb.setEmbeddedCipher(keySizeChecker);
+				cfb.setEmbeddedCipher(core);
 				cipherMode = cfb;
 			}
 			else if (upperMode.startsWith(decodedStrings[23])) {
 				modeId = MODE_OFB;
-				blockSize = parseKeySizeSuffix(mode, decodedStrings[23].length(), 16);
+				blockSize = parseFeedbackBits(mode, decodedStrings[23].length(), 16);
 				OFBMode ofb = new OFBMode(blockSize);
-				ofb.setEmbeddedCipher(keySizeChecker);
+				ofb.setEmbeddedCipher(core);
 				cipherMode = ofb;
 			}
 			else if (upperMode.equals(decodedStrings[24])) {
-				modeId = MODE_CTR;
+				modeId = MODE_CTR2;
 				CTRMode ctr = new CTRMode();
-				ctr.setEmbeddedCipher(keySizeChecker);
+				ctr.setEmbeddedCipher(core);
 				cipherMode = ctr;
 			}
 			else if(upperMode.equals(decodedStrings[19])) {
-				modeId = MODE_CTS;
+				modeId = MODE_CTR;
 				CTRMode ctr = new CTRMode();
-				ctr.setEmbeddedCipher(keySizeChecker);
+				ctr.setEmbeddedCipher(core);
 				cipherMode = ctr;
 			}
 			else
@@ -181,28 +181,28 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 	 * @param offset the offset in the mode name where to start parsing the size
 	 * @param defaultValue the value for this mode (in bytes) if no size is specified
 	 */
-	private static int parseKeySizeSuffix(String mode, int offset, int defaultValue) throws NoSuchAlgorithmException
+	private static int parseFeedbackBits(String mode, int offset, int defaultValue) throws NoSuchAlgorithmException
 	{
-		int keySize;
-		int keySizeBytes = defaultValue;
+		int bits;
+		int bytes = defaultValue;
 		
 		if (mode.length() > offset)
 		{
 			try
 			{
-				keySize = Integer.valueOf(mode.substring(offset)).intValue();
-				keySizeBytes = keySize >> 3;
+				bits = Integer.valueOf(mode.substring(offset)).intValue();
+				bytes = bits >> 3;
 			}
 			catch (NumberFormatException e)
 			{
 				throw new NoSuchAlgorithmException(decodedStrings[13] + mode + decodedStrings[12]);
 			}
 			
-			if (keySize % 8 != 0 || keySizeBytes > defaultValue || keySizeBytes <= 0)
+			if (bits % 8 != 0 || bytes > defaultValue || bytes <= 0)
 				throw new NoSuchAlgorithmException(decodedStrings[14] + mode);
 		}
 		
-		return keySizeBytes;
+		return bytes;
 	}
 	
 	
@@ -220,11 +220,11 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			this.padding = new Iso10126Padding(16);
 		}
 		else if (padding.equalsIgnoreCase(decodedStrings[9])) {
-			if (cipherMode == null || (modeId != MODE_CTS && modeId != MODE_KEYWRAP))
+			if (cipherMode == null || (modeId != MODE_CTR && modeId != MODE_CTS))
 				return;
-			//padding can't be set in CTS or key-wrap mode, so an exception is thrown
+			//padding can't be set in counter (MODE_CTR) or CTS mode, so an exception is thrown
 			this.padding = null;
-			throw new NoSuchPaddingException((modeId==MODE_CTS ? decodedStrings[19] : decodedStrings[17]) + decodedStrings[30]);
+			throw new NoSuchPaddingException((modeId==MODE_CTR ? decodedStrings[19] : decodedStrings[17]) + decodedStrings[30]);
 		}
 		else
 			throw new NoSuchPaddingException(decodedStrings[32] + padding + decodedStrings[12]);
@@ -330,10 +330,10 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		if (modeId == MODE_ECB) {
 			cipherMode.init(key); 
-			keySizeChecker.markInitialized();
+			core.markInitialized();
 		}
 		else {                        
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting=false;
 
 			// Get the bytes of our initVector
@@ -347,7 +347,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 			
 			try {
 				cipherMode.initWithIv(key, iv);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 			catch (InvalidAlgorithmParameterException e) {
 				// ignored
@@ -378,10 +378,10 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		
 		if (modeId == MODE_ECB) {
 			cipherMode.init(key); 
-			keySizeChecker.markInitialized();
+			core.markInitialized();
 		}
 		else {
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting = false;
 			
 			if (parSpec!=null) {
@@ -389,13 +389,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 					throw new InvalidAlgorithmParameterException(decodedStrings[15]);
 				
 				cipherMode.initWithIv(key, (IvParameterSpec)parSpec);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 
 			//If params==null and sRand==null, initialise without an IV.
 			else if (sRand==null) {
 				cipherMode.init(key);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 			else {
 				// Generate the IV from the given SecureRandom.
@@ -405,7 +405,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 				
 				IvParameterSpec iv = new IvParameterSpec(initVector);
 				cipherMode.initWithIv(key, iv);
-				keySizeChecker.markInitialized();
+				core.markInitialized();
 			}
 		}
 		
@@ -743,7 +743,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 		if (input == null || inLength==0)
 			return 0;
 		
-		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTR || modeId==MODE_CTS || modeId==MODE_KEYWRAP || (inLength % blockSize == 0)) {
+		if (modeId == MODE_CFB || modeId==MODE_OFB || modeId==MODE_CTR2 || modeId==MODE_CTR || modeId==MODE_CTS || (inLength % blockSize == 0)) {
 			if (decrypting) {
 				cipherMode.decryptFinal(input, inOffset, inLength, output, outOffset);	
 			}

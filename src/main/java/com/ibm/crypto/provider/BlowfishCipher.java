@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -25,8 +26,8 @@ public final class BlowfishCipher extends CipherSpi implements CipherMarker {
   private int reservedBytes; // bytes held back from update until doFinal
   private int blockRemainder; 
   private Padding padding; 
-  private CipherMode cipher; 
-  private int mode; 
+  private CipherMode cipherMode; 
+  private int modeId; 
   private boolean decrypting = false; 
   private static final int MODE_ECB = 0;
   private static final int MODE_CBC = 1;
@@ -350,8 +351,8 @@ decode:
     reservedBytes = 0;
     blockRemainder = 8;
     padding = null;
-    cipher = null;
-    mode = 0;
+    cipherMode = null;
+    modeId = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -360,10 +361,10 @@ decode:
       createCore();
       unitSize = 8;
       buffer = new byte[16];
-      mode = 0;
+      modeId = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
-      cipher = ecb;
+      cipherMode = ecb;
       padding = new DefaultPadding();
     }
     catch(NoSuchAlgorithmException ex) { }
@@ -376,8 +377,8 @@ decode:
     reservedBytes = 0;
     blockRemainder = 8;
     padding = null;
-    cipher = null;
-    mode = 0;
+    cipherMode = null;
+    modeId = MODE_ECB;
     decrypting = false;
     if(!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
@@ -386,10 +387,10 @@ decode:
     buffer = new byte[16];
     if(modeName.equalsIgnoreCase(strings[0]))
     {
-      mode = 0;
+      modeId = MODE_ECB;
       ECBMode ecb = new ECBMode();
       ecb.setEmbeddedCipher(cipherCore);
-      cipher = ecb;
+      cipherMode = ecb;
     } else
     {
       engineSetMode(modeName);
@@ -414,54 +415,54 @@ decode:
       return;
     if(upper.equals(strings[20]))
     {
-      mode = 1;
+      modeId = MODE_CBC;
       CBCMode cbc = new CBCMode();
       cbc.setEmbeddedCipher(cipherCore);
-      cipher = cbc;
+      cipherMode = cbc;
     } else
     if(upper.equals(strings[6]))
     {
-      mode = 6;
-      cipher = new CTSMode(cipherCore);
+      modeId = MODE_CTS;
+      cipherMode = new CTSMode(cipherCore);
       reservedBytes = 9;
       padding = null;
     } else
     if(upper.startsWith(strings[17]))
     {
-      mode = 2;
-      unitSize = parseKeySize(modeName, strings[17].length(), 8);
+      modeId = MODE_CFB;
+      unitSize = parseFeedbackBits(modeName, strings[17].length(), 8);
       CFBMode cfb = new CFBMode(unitSize);
       cfb.setEmbeddedCipher(cipherCore);
-      cipher = cfb;
+      cipherMode = cfb;
     } else
     if(upper.startsWith(strings[15]))
     {
-      mode = 3;
-      unitSize = parseKeySize(modeName, strings[15].length(), 8);
+      modeId = MODE_OFB;
+      unitSize = parseFeedbackBits(modeName, strings[15].length(), 8);
       OFBMode ofb = new OFBMode(unitSize);
       ofb.setEmbeddedCipher(cipherCore);
-      cipher = ofb;
+      cipherMode = ofb;
     } else
     if(upper.equals(strings[19]))
     {
-      mode = 4;
+      modeId = MODE_PCBC;
       PCBCMode pcbc = new PCBCMode();
       pcbc.setEmbeddedCipher(cipherCore);
-      cipher = pcbc;
+      cipherMode = pcbc;
     } else
     if(upper.equals(strings[7]))
     {
-      mode = 5;
+      modeId = MODE_CTR;
       CTRMode ctr = new CTRMode();
       ctr.setEmbeddedCipher(cipherCore);
-      cipher = ctr;
+      cipherMode = ctr;
     } else
     {
       throw new NoSuchAlgorithmException(strings[14] + modeName + strings[18]);
     }
   }
 
-  private static int parseKeySize(String name, int offset, int max)
+  private static int parseFeedbackBits(String name, int offset, int max)
     throws NoSuchAlgorithmException
   {
     int size = max;
@@ -500,10 +501,10 @@ decode:
     }
     if(paddingName.equalsIgnoreCase(strings[1]))
     {
-      if(cipher != null && (mode == 5 || mode == 6))
+      if(cipherMode != null && (modeId == MODE_CTR || modeId == MODE_CTS))
       {
         padding = null;
-        String modeLabel = mode != 5 ? strings[6] : strings[7];
+        String modeLabel = modeId != MODE_CTR ? strings[6] : strings[7];
         throw new NoSuchPaddingException(modeLabel + strings[9]);
       }
     } else
@@ -543,16 +544,16 @@ decode:
 
   protected byte[] engineGetIV()
   {
-    if(mode == 0)
+    if(modeId == MODE_ECB)
       return null;
     else
-      return ((FeedbackCipher)cipher).getIV();
+      return ((FeedbackCipher)cipherMode).getIV();
   }
 
   protected AlgorithmParameters engineGetParameters()
   {
     byte iv[] = null;
-    if(mode == 0)
+    if(modeId == MODE_ECB)
       return null;
     iv = engineGetIV();
     if(iv == null)
@@ -585,9 +586,9 @@ decode:
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if(opmode == 2 || opmode == 4)
+    if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != 0)
+      if(modeId != MODE_ECB)
         throw new InvalidKeyException(strings[3]);
       decrypting = true;
     } else
@@ -598,12 +599,12 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == 0)
+    if(modeId == MODE_ECB)
     {
-      cipher.init(key);
+      cipherMode.init(key);
       return;
     }
-    if(mode == 5)
+    if(modeId == MODE_CTR)
       decrypting = false;
     byte iv[] = new byte[8];
     if(random == null)
@@ -612,7 +613,7 @@ decode:
     IvParameterSpec ivSpec = new IvParameterSpec(iv);
     try
     {
-      cipher.initWithIv(key, ivSpec);
+      cipherMode.initWithIv(key, ivSpec);
     }
     catch(InvalidAlgorithmParameterException ex) { }
   }
@@ -620,9 +621,9 @@ decode:
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if(opmode == 2 || opmode == 4)
+    if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
     {
-      if(mode != 0 && params == null)
+      if(modeId != MODE_ECB && params == null)
         throw new InvalidAlgorithmParameterException(strings[3]);
       decrypting = true;
     } else
@@ -633,28 +634,28 @@ decode:
       throw new InvalidKeyException(strings[5]);
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode == 0)
+    if(modeId == MODE_ECB)
     {
-      cipher.init(key);
+      cipherMode.init(key);
       return;
     }
-    if(mode == 5)
+    if(modeId == MODE_CTR)
       decrypting = false;
     if(params != null)
     {
       if(!(params instanceof IvParameterSpec))
         throw new InvalidAlgorithmParameterException(strings[4]);
-      cipher.initWithIv(key, (IvParameterSpec)params);
+      cipherMode.initWithIv(key, (IvParameterSpec)params);
     }
     else if(random == null)
     {
-      cipher.init(key);
+      cipherMode.init(key);
     } else
     {
       byte iv[] = new byte[8];
       random.nextBytes(iv);
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
-      cipher.initWithIv(key, ivSpec);
+      cipherMode.initWithIv(key, ivSpec);
     }
   }
 
@@ -736,9 +737,9 @@ decode:
       try
       {
         if(decrypting)
-          cipher.decrypt(block, 0, processLen, output, outputOffset);
+          cipherMode.decrypt(block, 0, processLen, output, outputOffset);
         else
-          cipher.encrypt(block, 0, processLen, output, outputOffset);
+          cipherMode.encrypt(block, 0, processLen, output, outputOffset);
       }
       catch(IllegalBlockSizeException ex) { }
       if(unitSize != 8)
@@ -856,8 +857,8 @@ decode:
     }
     bufferedCount = 0;
     blockRemainder = 8;
-    if(mode != 0)
-      ((FeedbackCipher)cipher).reset();
+    if(modeId != MODE_ECB)
+      ((FeedbackCipher)cipherMode).reset();
     return produced;
   }
   private int cipherBlocks(byte in[], int inOffset, byte out[], int outOffset, int len)
@@ -865,7 +866,7 @@ decode:
   {
     if(in == null || len == 0)
       return 0;
-    if(mode != 2 && mode != 3 && mode != 5 && mode != 6 && len % unitSize != 0)
+    if(modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_CTS && len % unitSize != 0)
     {
       if(padding != null)
         throw new IllegalBlockSizeException(strings[29] + unitSize + strings[28]);
@@ -873,9 +874,9 @@ decode:
         throw new IllegalBlockSizeException(strings[30] + unitSize + strings[28]);
     }
     if(decrypting)
-      cipher.decryptFinal(in, inOffset, len, out, outOffset);
+      cipherMode.decryptFinal(in, inOffset, len, out, outOffset);
     else
-      cipher.encryptFinal(in, inOffset, len, out, outOffset);
+      cipherMode.encryptFinal(in, inOffset, len, out, outOffset);
     return len;
   }
 
@@ -920,15 +921,15 @@ decode:
     key = null;
     switch(keyType)
     {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.makePublicKey(encoded, algorithm);
       break;
 
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.makePrivateKey(encoded, algorithm);
       break;
 
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.makeSecretKey(encoded, algorithm);
       break;
     }

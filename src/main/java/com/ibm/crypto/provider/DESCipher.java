@@ -54,8 +54,8 @@ public final class DESCipher extends CipherSpi implements CipherMarker
    protected final static int MODE_CFB  = 2;
    protected final static int MODE_OFB  = 3;
    protected final static int MODE_PCBC = 4;
-   protected final static int MODE_CTS  = 5;
-   private   static final int MODE_CTR  = 6;
+   protected final static int MODE_CTR  = 5;
+   private   static final int MODE_CTS  = 6;
 
 
    protected DesCore  engineCore;
@@ -144,7 +144,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
                   cbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = cbcTmp; }
 	  else if (upperModeName.equals(strings[17])) { 
-	  	  modeId     = MODE_CTR;
+	  	  modeId     = MODE_CTS;
 	  	  cipherMode = new CTSMode (engineCore); 
 	  	  holdback   = 9;           // keep back the last 2 blocks of data
 	  	  padding    = null; }      // ignore any set padding type
@@ -168,10 +168,10 @@ public final class DESCipher extends CipherSpi implements CipherMarker
                   pcbcTmp.setEmbeddedCipher(engineCore);
 	          cipherMode = pcbcTmp; }
 	  else if (upperModeName.equals(strings[15])) {
-		  modeId = MODE_CTS;
-		  CTRMode ctsTmp = new CTRMode();
-		  ctsTmp.setEmbeddedCipher(engineCore);
-		  cipherMode = ctsTmp;
+		  modeId = MODE_CTR;
+		  CTRMode ctrTmp = new CTRMode();
+		  ctrTmp.setEmbeddedCipher(engineCore);
+		  cipherMode = ctrTmp;
 		  }
 	  else throw new NoSuchAlgorithmException(strings[12]
 		+ modeName + strings[16]);
@@ -232,7 +232,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  		((modeId == MODE_CTR) || (modeId == MODE_CTS))) {
 	  		padding = null; // ensure any old padding is gone
 	  		throw new NoSuchPaddingException(
-	  		    ((modeId == MODE_CTS) 
+	  		    ((modeId == MODE_CTR) 
 	  		    ? strings[15] : strings[17])
 	  		   + strings[32]);
 	  	
@@ -362,7 +362,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  	engineCore.setEncrypting(!decrypting);
 	  	return; }
 	  else // feedback modes
-	  if (modeId == MODE_CTS)    // decryption in this mode is really encryption
+	  if (modeId == MODE_CTR)    // decryption in this mode is really encryption
 	  	decrypting = false;
 
           if (random == null)
@@ -415,7 +415,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  	cipherMode.init(key);
 	  	engineCore.setEncrypting(!decrypting);
 	  	return; }
-	  else if (modeId == MODE_CTS)    // decryption in this mode is really encryption
+	  else if (modeId == MODE_CTR)    // decryption in this mode is really encryption
 	  	decrypting = false;
 
 	  if (params != null) {
@@ -468,7 +468,7 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 	  {
 		try
 		{
-		  spec = (AlgorithmParameterSpec)params.getParameterSpec(IvParameterSpec.class); //param spec for class
+		  spec = params.getParameterSpec(IvParameterSpec.class); //param spec for class
 		}
 		catch (InvalidParameterSpecException e)
 		{
@@ -564,19 +564,19 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 
    if (processSize != 0) {    
 	byte[]    blockArray = new byte[processSize];
-	int      fromBufLen = processSize - bufferedCount;
-	int    fromInputLen = bufferedCount;
+	int    fromInputLen = processSize - bufferedCount;
+	int      fromBufLen = bufferedCount;
 	
-	if (fromBufLen < 0) {
-		fromInputLen = processSize;
-		fromBufLen     = 0;
+	if (fromInputLen < 0) {
+		fromBufLen = processSize;
+		fromInputLen     = 0;
 		}
 	
 	if (bufferedCount != 0) 
-		System.arraycopy(buffer, 0, blockArray, 0, fromInputLen);
-	if (fromBufLen > 0)
+		System.arraycopy(buffer, 0, blockArray, 0, fromBufLen);
+	if (fromInputLen > 0)
 		System.arraycopy(input, inputOffset,
-				 blockArray, fromInputLen, fromBufLen);
+				 blockArray, fromBufLen, fromInputLen);
 	
 	try {
 	  if (decrypting)
@@ -594,12 +594,12 @@ public final class DESCipher extends CipherSpi implements CipherMarker
 		    lastBlockFill = 8 - (
 		    	(processSize - lastBlockFill) % 8); }
 	
-	inputLen       -= fromBufLen; // keep track of how much we used
-	inputOffset    += fromBufLen;
-	bufferedCount  -= fromInputLen;
+	inputLen       -= fromInputLen; // keep track of how much we used
+	inputOffset    += fromInputLen;
+	bufferedCount  -= fromBufLen;
    
         if (bufferedCount > 0)	// slurp up what's left from buffer
-	    System.arraycopy(buffer, fromInputLen, buffer, 0, bufferedCount);
+	    System.arraycopy(buffer, fromBufLen, buffer, 0, bufferedCount);
 
 	retVal = processSize; }
    

@@ -28,7 +28,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     private static final int MODE_CTR2 = 4;
     private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    private CipherMode modeFactory;
+    private CipherMode core;
 
     /**
      * Mars constructor
@@ -39,13 +39,13 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
 	try {
-	    initModeFactory();
+	    createCore();
 	    blockSize = 16;
 	    buffer = new byte[32];
-	    modeId = 0; 
-	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(modeFactory);
-	    mode = mode2;
+	    modeId = MODE_ECB; 
+	    ECBMode ecb = new ECBMode();
+	    ecb.setEmbeddedCipher(core);
+	    mode = ecb;
         }
 	catch (NoSuchAlgorithmException noSuchAlgorithmException) {}
     }
@@ -54,22 +54,22 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
 	if (!IBMJCE.isVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
-	initModeFactory();
+	createCore();
 	blockSize = 16;
 	buffer = new byte[32];
 	if (modeName.equalsIgnoreCase(strings[11])) {
-	    modeId = 0;
-	    ECBMode mode2 = new ECBMode();
-	    mode2.setEmbeddedCipher(modeFactory);
-	    mode = mode2;
+	    modeId = MODE_ECB;
+	    ECBMode ecb = new ECBMode();
+	    ecb.setEmbeddedCipher(core);
+	    mode = ecb;
         }
 	else
 	    engineSetMode(modeName);
 	engineSetPadding(paddingName);
     }
 
-    private void initModeFactory() throws NoSuchAlgorithmException {	
-	modeFactory = new DefaultCipherMode();
+    private void createCore() throws NoSuchAlgorithmException {	
+	core = new MarsCore();
     }
 
     public void engineSetMode(String mode)
@@ -80,37 +80,37 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	if (upperMode.equals(strings[11]))
 	    return;
 	if (upperMode.equals(strings[14])) {
-	    modeId = 1;
-	    CBCMode mode2 = new CBCMode();
-            mode2.setEmbeddedCipher(modeFactory);
-	    this.mode = mode2;
+	    modeId = MODE_CBC;
+	    CBCMode cbc = new CBCMode();
+            cbc.setEmbeddedCipher(core);
+	    this.mode = cbc;
         }
 	else if (upperMode.startsWith(strings[13])) {
-	    modeId = 2;
-	    blockSize = parseKeySize(mode, strings[13].length(), 16);
-	    CFBMode mode2 = new CFBMode(blockSize);
-	    mode2.setEmbeddedCipher(modeFactory);
-	    this.mode = mode2;
+	    modeId = MODE_CFB;
+	    blockSize = parseFeedbackBits(mode, strings[13].length(), 16);
+	    CFBMode cfb = new CFBMode(blockSize);
+	    cfb.setEmbeddedCipher(core);
+	    this.mode = cfb;
         }
 	else if (upperMode.startsWith(strings[19])) {
-	    modeId = 3;
-	    blockSize = parseKeySize(mode, strings[19].length(), 16);
-	    OFBMode mode2 = new OFBMode(blockSize);
-	    mode2.setEmbeddedCipher(modeFactory);
-	    this.mode = mode2;
+	    modeId = MODE_OFB;
+	    blockSize = parseFeedbackBits(mode, strings[19].length(), 16);
+	    OFBMode ofb = new OFBMode(blockSize);
+	    ofb.setEmbeddedCipher(core);
+	    this.mode = ofb;
         }
 	else if (upperMode.equals(strings[16])) {
-	    modeId = 4;
-	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(modeFactory);
-	    this.mode = mode2;
+	    modeId = MODE_CTR2;
+	    CTRMode ctr = new CTRMode();
+            ctr.setEmbeddedCipher(core);
+	    this.mode = ctr;
         }
 	else if (upperMode.equals(strings[17])) {
-   	    modeId = 5;
+   	    modeId = MODE_CTR;
 
-	    CTRMode mode2 = new CTRMode();
-            mode2.setEmbeddedCipher(modeFactory);
-	    this.mode = mode2;
+	    CTRMode ctr = new CTRMode();
+            ctr.setEmbeddedCipher(core);
+	    this.mode = ctr;
         }
 	else
 	    throw (new NoSuchAlgorithmException(strings[15] + mode
@@ -118,7 +118,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     }
 
     // Parses the bit count that follows the mode prefix and returns it in bytes.
-    private static int parseKeySize(String modeSpec, int prefixLength, int defaultSize)
+    private static int parseFeedbackBits(String modeSpec, int prefixLength, int defaultSize)
 	throws NoSuchAlgorithmException {
 	int size = defaultSize;
 	if (modeSpec.length() > prefixLength) {
@@ -138,9 +138,9 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	return size;
     }
 
-    public void engineSetPadding(String string)
+    public void engineSetPadding(String paddingName)
 	throws NoSuchPaddingException {
-	if (!string.equalsIgnoreCase(strings[6]))
+	if (!paddingName.equalsIgnoreCase(strings[6]))
 	    throw new NoSuchPaddingException(strings[5]);
     }
 
@@ -148,12 +148,12 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	return 16;
     }
     
-    protected int engineGetOutputSize(int i) {
-	return bufferedLength + i;
+    protected int engineGetOutputSize(int inputLen) {
+	return bufferedLength + inputLen;
     }
     
     protected byte[] engineGetIV() {
-	if (modeId == 0)
+	if (modeId == MODE_ECB)
 	    return null;
 	return ((FeedbackCipher)mode).getIV();
     }
@@ -161,7 +161,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     protected java.security.AlgorithmParameters engineGetParameters() {
         java.security.AlgorithmParameters result = null;
 
-	if (modeId == 0)
+	if (modeId == MODE_ECB)
 	    return null;
 	byte[] iv = engineGetIV();
 	if (iv == null)
@@ -272,7 +272,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
 	javax.crypto.spec.IvParameterSpec param = null;
         if (algorithmParameters != null) {
             try {
-                param = (javax.crypto.spec.IvParameterSpec) 
+                param =
                     algorithmParameters.getParameterSpec
                     (javax.crypto.spec.IvParameterSpec.class);
             } catch (java.security.spec.InvalidParameterSpecException e) {
@@ -448,7 +448,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
         }
 
         bufferedLength = 0;
-        if ( modeId != 0 ) 
+        if ( modeId != MODE_ECB ) 
 	    ((FeedbackCipher)mode).reset();
         return outLen;
     }
