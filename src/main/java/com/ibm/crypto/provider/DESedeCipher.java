@@ -36,7 +36,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
     protected static final int MODE_PCBC = 4;
     protected static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    protected DESedeCore core;
+    protected DESCore core;
     private static final String[] strings;
     public DESedeCipher() {
         if (!IBMJCE.isVerified(getClass())) {
@@ -77,7 +77,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker{
         }
     }
     protected void createCore() {
-    	core = new DESedeCore();
+    	core = new DESCore();
     } 
     protected void engineSetMode(final String mode) throws NoSuchAlgorithmException {
         if(mode == null) {

@@ -69,7 +69,7 @@ public final class Mars extends javax.crypto.CipherSpi implements com.ibm.crypto
     }
 
     private void createCore() throws NoSuchAlgorithmException {	
-	core = new MarsCore();
+	core = new DefaultCipherMode();
     }
 
     public void engineSetMode(String mode)

@@ -9,7 +9,7 @@ import java.security.MessageDigest;
  * after the algorithm's AES submission: forward mixing, a keyed core of
  * sixteen E-function rounds, backward mixing. Words are little-endian.
  */
-public final class MarsCore extends CipherMode {
+public final class DefaultCipherMode extends CipherMode {
 
     // The 512-word S-box (S0 is S[0..255], S1 is S[256..511]) and the four
     // words that the key fixing rotates into place (they are S[265..268]).

@@ -3,9 +3,9 @@ package com.ibm.crypto.provider;
 /**
  * The triple-DES (EDE) core (24-byte key, 8-byte blocks).
  */
-public final class DESedeCore extends JceBlockCore {
+public final class DESCore extends JceBlockCore {
 
-    public DESedeCore() {
+    public DESCore() {
         super("DESede", 8);
     }
 
